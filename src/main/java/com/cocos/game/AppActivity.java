@@ -107,6 +107,7 @@ public class AppActivity extends CocosActivity {
 
         // Must be set before getChannelName below, which reads the static field app.
         app = this;
+        initVersionCode();
 
         setLaunchBgVisible(true);
 

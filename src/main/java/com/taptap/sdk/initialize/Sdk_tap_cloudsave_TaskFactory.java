@@ -3,7 +3,7 @@ package com.taptap.sdk.initialize;
 import com.taptap.sdk.cloudsave.internal.TapCloudSaveInitTask;
 import com.taptap.sdk.startup.task.Task;
 
-import d2.q0_2;
+import kotlin.collections.SetsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,7 +13,7 @@ public final class Sdk_tap_cloudsave_TaskFactory {
         ArrayList<Task> arrayList = new ArrayList<>();
         // The login task is named only by a string, so renaming that class means updating this
         // string by hand.
-        arrayList.add(new Task("TapCloudSaveInitTask", TapCloudSaveInitTask.class, false, 0, q0_2.a("com.taptap.sdk.login.LoginInitializeTask"), null, null, 96, null));
+        arrayList.add(new Task("TapCloudSaveInitTask", TapCloudSaveInitTask.class, false, 0, SetsKt.setOf("com.taptap.sdk.login.LoginInitializeTask"), null, null, 96, null));
         return arrayList;
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.drawable.StateListDrawable;
 import com.taptap.sdk.components.androidx.kdrawable.annotation.DrawableDslMarker;
 import com.taptap.sdk.components.androidx.kdrawable.error.NoGetterError;
 
-import m2.a_2;
+import kotlin.jvm.functions.Function0;
 
 @DrawableDslMarker
 public interface KStateListDrawable {
@@ -17,25 +17,25 @@ public interface KStateListDrawable {
 
     public void setExitFadeDuration(long duration);
 
-    public void addState(int[] states, a_2 block);
+    public void addState(int[] states, Function0<?> block);
 
-    public void enableState(a_2 block);
+    public void enableState(Function0<?> block);
 
-    public void disabledState(a_2 block);
+    public void disabledState(Function0<?> block);
 
-    public void pressedState(a_2 block);
+    public void pressedState(Function0<?> block);
 
-    public void unpressedState(a_2 block);
+    public void unpressedState(Function0<?> block);
 
-    public void checkedState(a_2 block);
+    public void checkedState(Function0<?> block);
 
-    public void uncheckedState(a_2 block);
+    public void uncheckedState(Function0<?> block);
 
-    public void selectedState(a_2 block);
+    public void selectedState(Function0<?> block);
 
-    public void unselectedState(a_2 block);
+    public void unselectedState(Function0<?> block);
 
-    public void defaultState(a_2 block);
+    public void defaultState(Function0<?> block);
 
     /**
      * The StateListDrawable these calls configure.

@@ -5,7 +5,7 @@ import android.graphics.drawable.GradientDrawable;
 import com.taptap.sdk.components.androidx.kdrawable.KGradientDrawable;
 import com.taptap.sdk.components.androidx.kdrawable.annotation.DrawableDslMarker;
 
-import m2.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Settings for a GradientDrawable: colors, orientation, gradient type and center; getTarget
@@ -25,7 +25,7 @@ public interface KGradient {
 
     public void setGradientType(KGradientDrawable.Type type);
 
-    public KGradientCenter gradientCenter(l_2 block);
+    public KGradientCenter gradientCenter(Function1<?, ?> block);
 
     public GradientDrawable getTarget();
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.taptap.sdk.components.androidx.webview.jsbridge.data.request.JS2NativeRequest;
 import com.taptap.sdk.components.androidx.webview.jsbridge.data.response.JS2NativeResponse;
 
-import f2.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Handler for one bridge action; handle takes a JS2NativeRequest together with a continuation
@@ -16,7 +16,7 @@ public interface JSHandler {
 
     Object handle(
             JS2NativeRequest request,
-            d_2<? super JS2NativeResponse> continuation
+            Continuation<? super JS2NativeResponse> continuation
     );
 
     Context getContext();

@@ -1,0 +1,8 @@
+package com.taptap.sdk.cloudsave
+
+class ArchiveData(
+    val uuid: String,
+    val fileId: String,
+    val modifiedTime: Long,
+    val extra: String
+)

@@ -1,0 +1,7 @@
+package com.taptap.sdk.moment
+
+object TapTapMoment {
+    @JvmStatic
+    fun open() {
+    }
+}

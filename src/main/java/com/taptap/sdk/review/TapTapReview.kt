@@ -1,0 +1,7 @@
+package com.taptap.sdk.review
+
+object TapTapReview {
+    @JvmStatic
+    fun openReview() {
+    }
+}

@@ -1,0 +1,274 @@
+/*
+ * Stand-in for the device and the engine's start-up: under Robolectric it builds the game's
+ * AppActivity from the project's manifest and resources and brings it to resumed, as Android does
+ * at launch. It then plays the part of the system for the screens the game opens: activities the
+ * code starts are built and shown on top, finished ones are taken down, and it lets the main
+ * looper, the game thread and background work settle (a bounded wait). The console (GameConsole)
+ * and the tests drive the game through it.
+ */
+package com.cocos.lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cocos.game.AppActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public class GameHost {
+    private static final long SETTLE_LIMIT_MS = 15000;
+    private static final long QUIET_MS = 300;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> outsideIntents = new ArrayList<>();
+
+    /** Launches AppActivity as the launcher would and lets it settle. */
+    public static GameHost launch() {
+        GameHost host = new GameHost();
+        host.stack.add(Robolectric.buildActivity(AppActivity.class).setup());
+        host.settle();
+        return host;
+    }
+
+    public AppActivity game() {
+        return (AppActivity) stack.get(0).get();
+    }
+
+    public Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Intents the game started that no activity of this app answers (a browser, another app). */
+    public List<Intent> outsideIntents() {
+        return outsideIntents;
+    }
+
+    /** Runs the main looper, the game thread and background work until all stay quiet a while. */
+    public void settle() {
+        long deadline = System.currentTimeMillis() + SETTLE_LIMIT_MS;
+        long quietSince = System.currentTimeMillis();
+        int evaluated = CocosJavascriptJavaBridge.evaluated().size();
+        while (System.currentTimeMillis() < deadline) {
+            boolean busy = false;
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            if (!main.isIdle()) {
+                main.idle();
+                busy = true;
+            }
+            drainGameThread();
+            busy |= takeStartedActivities();
+            busy |= dropFinishedActivities();
+            int now = CocosJavascriptJavaBridge.evaluated().size();
+            if (now != evaluated) {
+                evaluated = now;
+                busy = true;
+            }
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince >= QUIET_MS) {
+                return;
+            }
+            sleep(20);
+        }
+    }
+
+    /** Clicks the visible view on top (dialog first, then the top activity) showing this text. */
+    public boolean click(String text) {
+        View view = findText(topRoot(), text);
+        if (view == null) {
+            return false;
+        }
+        view.performClick();
+        settle();
+        return true;
+    }
+
+    /** Presses back on the dialog or activity on top. */
+    public void back() {
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+        settle();
+    }
+
+    /** The dialog now showing over the top activity, if any. */
+    public Dialog topDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** A description of the activity or dialog now on top and the texts of its visible views. */
+    public String describeTop() {
+        StringBuilder out = new StringBuilder();
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            out.append("dialog ").append(dialog.getClass().getName())
+                    .append(" over ").append(top().getClass().getName()).append('\n');
+        } else {
+            out.append("activity ").append(top().getClass().getName()).append('\n');
+        }
+        describe(topRoot(), out, "  ");
+        return out.toString();
+    }
+
+    /** The texts of the visible views on top, in layout order. */
+    public List<String> topTexts() {
+        List<String> texts = new ArrayList<>();
+        collectTexts(topRoot(), texts);
+        return texts;
+    }
+
+    private View topRoot() {
+        Dialog dialog = topDialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    private static void drainGameThread() {
+        CountDownLatch latch = new CountDownLatch(1);
+        CocosHelper.runOnGameThread(latch::countDown);
+        try {
+            latch.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private boolean takeStartedActivities() {
+        boolean changed = false;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            changed = true;
+            Class<? extends Activity> target = ownActivity(intent);
+            if (target == null) {
+                outsideIntents.add(intent);
+                System.out.println("[started] " + intent);
+                continue;
+            }
+            ActivityController<? extends Activity> previous = stack.get(stack.size() - 1);
+            previous.pause();
+            stack.add(Robolectric.buildActivity(target, intent).setup());
+            previous.stop();
+        }
+        return changed;
+    }
+
+    private boolean dropFinishedActivities() {
+        boolean changed = false;
+        while (stack.size() > 1 && top().isFinishing()) {
+            ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+            finished.pause();
+            ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+            below.restart().start().resume();
+            finished.stop().destroy();
+            changed = true;
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> ownActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ActivityInfo info = intent.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0);
+            if (info == null || !RuntimeEnvironment.getApplication().getPackageName().equals(info.packageName)) {
+                return null;
+            }
+            component = new ComponentName(info.packageName, info.name);
+        }
+        try {
+            RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0);
+            return (Class<? extends Activity>) Class.forName(component.getClassName());
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void describe(View view, StringBuilder out, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(indent).append(view.getClass().getSimpleName()).append(": ")
+                    .append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ImageView) {
+            out.append(indent).append(view.getClass().getSimpleName()).append('\n');
+        } else if (view instanceof WebView) {
+            out.append(indent).append("WebView: ").append(((WebView) view).getUrl()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), out, indent);
+            }
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
