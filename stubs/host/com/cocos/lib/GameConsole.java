@@ -4,7 +4,8 @@
  * method of AppActivity with its arguments (quoted strings, numbers, true/false), which it calls
  * by reflection as the engine's bridge does; a Context parameter gets the game's activity. Two
  * more lines play the player: `click "text"` clicks the visible view with that text on top, and
- * `back` presses back. After each line it lets the game settle and prints the return value, every
+ * `back` presses back. A line `server METHOD args` calls a public method of the stand-in server
+ * (e.g. `server player "Kid" 8` makes a player under 18 the one signed in to the sign-in service). After each line it lets the game settle and prints the return value, every
  * string handed to evalString since, and the activity or dialog now on top with its texts.
  * `./start` runs it.
  */
@@ -52,8 +53,11 @@ public class GameConsole {
                     result = host.click(words.get(0));
                 } else if (name.equals("back")) {
                     host.back();
+                } else if (name.equals("server")) {
+                    result = call(host, host.server(), words.remove(0), words);
+                    host.settle();
                 } else {
-                    result = call(host, name, words);
+                    result = call(host, null, name, words);
                     host.settle();
                 }
             } catch (Throwable e) {
@@ -78,9 +82,10 @@ public class GameConsole {
         return evaluated.size();
     }
 
-    private static Object call(GameHost host, String name, List<String> args) throws Exception {
-        for (Method method : AppActivity.class.getMethods()) {
-            if (!method.getName().equals(name) || !Modifier.isStatic(method.getModifiers())) {
+    /** Calls AppActivity's static method [name], or [target]'s public method if it is given. */
+    private static Object call(GameHost host, Object target, String name, List<String> args) throws Exception {
+        for (Method method : (target == null ? AppActivity.class : target.getClass()).getMethods()) {
+            if (!method.getName().equals(name) || (target == null) != Modifier.isStatic(method.getModifiers())) {
                 continue;
             }
             Class<?>[] types = method.getParameterTypes();
@@ -94,10 +99,10 @@ public class GameConsole {
                 }
             }
             if (values.size() == types.length && next == args.size()) {
-                return method.invoke(null, values.toArray());
+                return method.invoke(target, values.toArray());
             }
         }
-        throw new NoSuchMethodException("AppActivity." + name + " with " + args.size() + " arguments");
+        throw new NoSuchMethodException((target == null ? "AppActivity." : "server ") + name + " with " + args.size() + " arguments");
     }
 
     private static Object convert(String word, Class<?> type) {

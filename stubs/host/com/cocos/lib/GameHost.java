@@ -3,8 +3,10 @@
  * AppActivity from the project's manifest and resources and brings it to resumed, as Android does
  * at launch. It then plays the part of the system for the screens the game opens: activities the
  * code starts are built and shown on top, finished ones are taken down, and it lets the main
- * looper, the game thread and background work settle (a bounded wait). The console (GameConsole)
- * and the tests drive the game through it.
+ * looper, the game thread and background work settle (a bounded wait); an activity started for a
+ * result hands its result to the one below when it finishes. Each launch starts a new stand-in
+ * server (standin.StandInServer) and points the SDK at it with the manifest meta-data
+ * SDK_API_BASE_URL. The console (GameConsole) and the tests drive the game through it.
  */
 package com.cocos.lib;
 
@@ -15,7 +17,9 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandInServer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -41,14 +47,45 @@ public class GameHost {
     private static final long QUIET_MS = 300;
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Intent> startedIntents = new ArrayList<>();
     private final List<Intent> outsideIntents = new ArrayList<>();
+    private static StandInServer server;
 
-    /** Launches AppActivity as the launcher would and lets it settle. */
+    /** Starts a new stand-in server, then launches AppActivity as the launcher would and lets it settle. */
     public static GameHost launch() {
+        if (server != null) {
+            server.stop();
+        }
+        server = StandInServer.start();
+        ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
+        if (info.metaData == null) {
+            info.metaData = new Bundle();
+        }
+        info.metaData.putString("SDK_API_BASE_URL", server.baseUrl());
         GameHost host = new GameHost();
-        host.stack.add(Robolectric.buildActivity(AppActivity.class).setup());
-        host.settle();
+        host.start();
         return host;
+    }
+
+    /** Takes every activity down and launches AppActivity anew, as after the app was closed. */
+    public void restart() {
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+        }
+        start();
+    }
+
+    private void start() {
+        startedIntents.clear();
+        startedIntents.add(null);
+        stack.add(Robolectric.buildActivity(AppActivity.class).setup());
+        settle();
+    }
+
+    /** The stand-in server the SDK talks to. */
+    public StandInServer server() {
+        return server;
     }
 
     public AppActivity game() {
@@ -69,6 +106,7 @@ public class GameHost {
         long deadline = System.currentTimeMillis() + SETTLE_LIMIT_MS;
         long quietSince = System.currentTimeMillis();
         int evaluated = CocosJavascriptJavaBridge.evaluated().size();
+        int served = server.activity();
         while (System.currentTimeMillis() < deadline) {
             boolean busy = false;
             ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -82,6 +120,11 @@ public class GameHost {
             int now = CocosJavascriptJavaBridge.evaluated().size();
             if (now != evaluated) {
                 evaluated = now;
+                busy = true;
+            }
+            int serving = server.activity();
+            if (serving != served || serving < 0) {
+                served = serving;
                 busy = true;
             }
             if (busy) {
@@ -173,7 +216,8 @@ public class GameHost {
             }
             ActivityController<? extends Activity> previous = stack.get(stack.size() - 1);
             previous.pause();
-            stack.add(Robolectric.buildActivity(target, intent).setup());
+            startedIntents.add(intent);
+            stack.add(Robolectric.buildActivity(target, new Intent(intent)).setup());
             previous.stop();
         }
         return changed;
@@ -183,9 +227,17 @@ public class GameHost {
         boolean changed = false;
         while (stack.size() > 1 && top().isFinishing()) {
             ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+            Intent started = startedIntents.remove(startedIntents.size() - 1);
             finished.pause();
             ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-            below.restart().start().resume();
+            below.restart().start();
+            try {
+                shadowOf(below.get()).receiveResult(started, shadowOf(finished.get()).getResultCode(),
+                        shadowOf(finished.get()).getResultIntent());
+            } catch (NullPointerException notStartedForResult) {
+                // started with startActivity: no result to hand on
+            }
+            below.resume();
             finished.stop().destroy();
             changed = true;
         }

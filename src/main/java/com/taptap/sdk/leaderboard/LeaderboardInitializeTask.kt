@@ -2,7 +2,7 @@ package com.taptap.sdk.leaderboard
 
 import android.content.Context
 import android.util.Log
-import com.taptap.sdk.initializer.api.option.TapTapSdkOptions
+import com.taptap.sdk.core.TapTapSdkOptions
 import com.taptap.sdk.leaderboard.event.DefaultTrackEvent
 import com.taptap.sdk.leaderboard.ui.LeaderboardFactoryProvider
 import com.taptap.sdk.startup.annotation.Initialize

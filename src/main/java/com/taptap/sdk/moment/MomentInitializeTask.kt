@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import com.taptap.sdk.base.utils.lifecycle.TapActivityLifecycleCallbacks
 import com.taptap.sdk.base.utils.lifecycle.TapActivityLifecycleTracker
-import com.taptap.sdk.initializer.api.option.TapTapSdkOptions
+import com.taptap.sdk.core.TapTapSdkOptions
 import com.taptap.sdk.moment.legacy.utils.SimpleLocalBroadcastManager
 import com.taptap.sdk.moment.legacy.utils.TapTapMomentPlatform
 import com.taptap.sdk.startup.annotation.Initialize

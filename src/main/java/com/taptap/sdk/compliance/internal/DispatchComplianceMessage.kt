@@ -8,7 +8,7 @@ package com.taptap.sdk.compliance.internal
  */
 internal fun deliverComplianceResult(
     code: Int,
-    extra: Map<String, Any>?
+    extra: Map<String, String>?
 ) {
     // Iterates a snapshot, so changes to the callback list during dispatch don't affect this loop.
     val callbacks = TapComplianceInternal.complianceCallbacks.toTypedArray()

@@ -2,7 +2,7 @@ package com.taptap.sdk.leaderboard.androidx
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import com.taptap.sdk.initializer.api.option.TapTapSdkOptions
+import com.taptap.sdk.core.TapTapSdkOptions
 import com.taptap.sdk.initializer.api.service.InitializerService
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.leaderboard.androidx.utils.NetworkUtils

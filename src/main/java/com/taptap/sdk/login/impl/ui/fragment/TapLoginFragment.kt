@@ -1,0 +1,51 @@
+package com.taptap.sdk.login.impl.ui.fragment
+
+import android.app.Activity
+import android.app.Fragment
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.os.Bundle
+import com.taptap.sdk.login.impl.data.model.Actions
+import com.taptap.sdk.login.impl.data.model.LoginRequest
+
+/**
+ * A fragment without a view that opens the sign-in app's screen (the intent action for the
+ * request's region) and hands back the authorization code it answers with (null if cancelled).
+ */
+class TapLoginFragment : Fragment() {
+    internal var onCode: ((code: String?, error: String?) -> Unit)? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) return
+        try {
+            startActivityForResult(Intent(arguments.getString(KEY_ACTION)).putExtras(arguments), REQUEST_CODE)
+        } catch (e: ActivityNotFoundException) {
+            finish(null, "no sign-in app answers ${arguments.getString(KEY_ACTION)}")
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode != REQUEST_CODE) return
+        val code = data?.getStringExtra("code")
+        finish(code.takeIf { resultCode == Activity.RESULT_OK }, data?.getStringExtra("error"))
+    }
+
+    private fun finish(code: String?, error: String?) {
+        fragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
+        onCode?.invoke(code, error)
+    }
+
+    companion object : TapLoginFragmentProvider {
+        private const val REQUEST_CODE = 0x7a9
+        private const val KEY_ACTION = "action"
+
+        override fun provide(request: LoginRequest): Fragment = TapLoginFragment().apply {
+            arguments = Bundle().apply {
+                putString(KEY_ACTION, Actions.from(request.regionType).action)
+                putString("request_id", request.request_id)
+                putString("data", request.data)
+            }
+        }
+    }
+}

@@ -1,0 +1,232 @@
+/*
+ * Stand-in for the servers the SDK talks to (not part of this project): one plain HTTP server on
+ * 127.0.0.1 (a free port), which GameHost starts for each launch and points the SDK at through the
+ * manifest meta-data SDK_API_BASE_URL. It keeps the accounts of the players signed in to the
+ * sign-in service, and what the SDK tells it about them, and answers from that. Each server's
+ * endpoints are registered by its own class in ROUTES (SignInRoutes, ComplianceRoutes); the SDK's
+ * log server (/openlog/v1/business) is kept here.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+
+public class StandInServer {
+    /** The servers' endpoints; a later server adds its registering class here. */
+    private static final List<Consumer<StandInServer>> ROUTES = List.of(SignInRoutes::register, ComplianceRoutes::register);
+
+    /** Answers one request with its JSON (a JSONObject or JSONArray), or throws Failure. */
+    public interface Handler {
+        Object handle(Request request) throws Exception;
+    }
+
+    public static final class Request {
+        public final String method;
+        public final String path;
+        public final Map<String, String> query = new HashMap<>();
+        public final JSONObject body;
+        private final HttpExchange exchange;
+
+        Request(HttpExchange exchange) throws Exception {
+            this.exchange = exchange;
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            String raw = exchange.getRequestURI().getRawQuery();
+            for (String pair : raw == null ? new String[0] : raw.split("&")) {
+                String[] kv = pair.split("=", 2);
+                query.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
+            }
+            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            body = text.isEmpty() ? new JSONObject() : new JSONObject(text);
+        }
+
+        public String header(String name) {
+            return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        private static String decode(String value) {
+            return URLDecoder.decode(value, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** An error answer: HTTP [status] with the error word and message. */
+    public static final class Failure extends RuntimeException {
+        final int status;
+        final String error;
+
+        public Failure(int status, String error, String message) {
+            super(message);
+            this.status = status;
+            this.error = error;
+        }
+    }
+
+    /** A player of the sign-in service, and what the servers keep about them. */
+    public static final class Account {
+        public final String openId;
+        public final String unionId;
+        public final String name;
+        public final String kid = UUID.randomUUID().toString();
+        public final String macKey = UUID.randomUUID().toString();
+        /** The lower bound of the player's age range. */
+        public int ageLimit;
+        /** For the game's anti-addiction server: unverified, reviewing or verified. */
+        public String identity = "unverified";
+        public String complianceToken;
+        public int playedSeconds;
+
+        Account(int number, String name, int ageLimit) {
+            openId = "open-" + number;
+            unionId = "union-" + number;
+            this.name = name;
+            this.ageLimit = ageLimit;
+        }
+
+        JSONObject json() throws JSONException {
+            return new JSONObject().put("open_id", openId).put("union_id", unionId).put("name", name)
+                    .put("avatar", "https://avatar.example/" + openId + ".png")
+                    .put("access_token", new JSONObject().put("kid", kid).put("mac_key", macKey));
+        }
+    }
+
+    public final List<Account> accounts = new CopyOnWriteArrayList<>();
+    /** The game's anti-addiction settings (ComplianceRoutes): the youngest age it allows, the
+     * seconds a day players under 18 may play, and whether manual verification is on. */
+    public int minAge;
+    public int minorSecondsPerDay;
+    public boolean manualVerify;
+    /** What the log server was sent: one JSON object per business event. */
+    public final List<JSONObject> logs = new CopyOnWriteArrayList<>();
+    private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    private final AtomicInteger started = new AtomicInteger();
+    private final AtomicInteger finished = new AtomicInteger();
+    private final HttpServer http;
+    private Account player;
+
+    private StandInServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.setExecutor(Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "stand-in-server");
+            thread.setDaemon(true);
+            return thread;
+        }));
+        http.createContext("/", this::serve);
+        route("POST", "/openlog/v1/business", true, request -> {
+            logs.add(request.body);
+            return new JSONObject();
+        });
+        ROUTES.forEach(routes -> routes.accept(this));
+        http.start();
+    }
+
+    public static StandInServer start() {
+        try {
+            return new StandInServer();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public String baseUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** Requests taken so far, negative while one is being answered (GameHost waits for them). */
+    public int activity() {
+        int done = finished.get();
+        return started.get() == done ? done : -1;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    /**
+     * Registers [handler] for [method] [path]. A Failure is answered with its status and {"code",
+     * "error", "msg"}; with [envelope] (the SDK kit's TapHttp clients) every answer is wrapped in
+     * {"success": status is 200, "data": answer}.
+     */
+    public void route(String method, String path, boolean envelope, Handler handler) {
+        routes.put(method + " " + path, new Route(envelope, handler));
+    }
+
+    /**
+     * Makes a new player, aged from [ageLimit] up, the one signed in to the sign-in service: the
+     * next Allow signs the game in as them.
+     */
+    public Account player(String name, int ageLimit) {
+        player = new Account(accounts.size() + 1, name, ageLimit);
+        accounts.add(player);
+        return player;
+    }
+
+    /** The player signed in to the sign-in service; an adult "Player 1" until one is made. */
+    public Account player() {
+        return player != null ? player : player("Player " + (accounts.size() + 1), 18);
+    }
+
+    public Account accountWhere(java.util.function.Predicate<Account> test, String what) {
+        return accounts.stream().filter(test).findFirst()
+                .orElseThrow(() -> new Failure(404, "not_found", "no account with this " + what));
+    }
+
+    private record Route(boolean envelope, Handler handler) {
+    }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        started.incrementAndGet();
+        try {
+            answer(exchange);
+        } finally {
+            finished.incrementAndGet();
+        }
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        Route route = routes.get(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+        int status = 200;
+        Object answer;
+        try {
+            try {
+                if (route == null) {
+                    throw new Failure(404, "not_found", "no such endpoint");
+                }
+                answer = route.handler.handle(new Request(exchange));
+            } catch (Exception e) {
+                Failure failure = e instanceof Failure ? (Failure) e : new Failure(500, "server_error", e.toString());
+                status = failure.status;
+                answer = new JSONObject().put("code", status).put("error", failure.error).put("msg", failure.getMessage());
+            }
+            if (route != null && route.envelope) {
+                answer = new JSONObject().put("success", status == 200).put("data", answer);
+            }
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
