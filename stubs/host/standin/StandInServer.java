@@ -101,6 +101,11 @@ public class StandInServer {
             this.ageLimit = ageLimit;
         }
 
+        @Override
+        public String toString() {
+            return name + " (" + openId + ", " + unionId + ", from age " + ageLimit + ", " + identity + ")";
+        }
+
         JSONObject json() throws JSONException {
             return new JSONObject().put("open_id", openId).put("union_id", unionId).put("name", name)
                     .put("avatar", "https://avatar.example/" + openId + ".png")

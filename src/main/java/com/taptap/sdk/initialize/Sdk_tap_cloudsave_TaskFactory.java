@@ -13,7 +13,7 @@ public final class Sdk_tap_cloudsave_TaskFactory {
         ArrayList<Task> arrayList = new ArrayList<>();
         // The login task is named only by a string, so renaming that class means updating this
         // string by hand.
-        arrayList.add(new Task("TapCloudSaveInitTask", TapCloudSaveInitTask.class, false, 0, SetsKt.setOf("com.taptap.sdk.login.LoginInitializeTask"), null, null, 96, null));
+        arrayList.add(new Task("TapCloudSaveInitTask", TapCloudSaveInitTask.class, false, 0, SetsKt.setOf("com.taptap.sdk.login.LoginInitializeTask")));
         return arrayList;
     }
 }

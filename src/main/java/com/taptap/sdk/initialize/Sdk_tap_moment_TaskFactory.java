@@ -13,7 +13,7 @@ public final class Sdk_tap_moment_TaskFactory {
         ArrayList<Task> arrayList = new ArrayList<>();
         // The gid, DB and login tasks are named only by strings, so renaming any of those classes
         // means editing these by hand.
-        arrayList.add(new Task("MomentInitializeTask", MomentInitializeTask.class, false, 0, SetsKt.setOf("com.taptap.sdk.gid.GidInitializeTask", "com.taptap.sdk.db.DBInitializeTask", "com.taptap.sdk.login.LoginInitializeTask"), null, null, 96, null));
+        arrayList.add(new Task("MomentInitializeTask", MomentInitializeTask.class, false, 0, SetsKt.setOf("com.taptap.sdk.gid.GidInitializeTask", "com.taptap.sdk.db.DBInitializeTask", "com.taptap.sdk.login.LoginInitializeTask")));
         return arrayList;
     }
 }

@@ -1,6 +1,6 @@
 package com.taptap.sdk.startup.task
 
-import android.util.Log
+import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.startup.annotation.Initialize
 
 /** An InitializeTask class with the full class names of the tasks it depends on. */
@@ -45,7 +45,7 @@ data class Task @JvmOverloads constructor(
             val clazz = Class.forName(className) as Class<out InitializeTask>
             Task(clazz.simpleName, clazz, dependsOn = clazz.getAnnotation(Initialize::class.java)?.dependsOn?.toSet() ?: emptySet())
         } catch (e: ClassNotFoundException) {
-            Log.i("TapSDK", "init task $className is not in this build")
+            TapLogger.logi("TapSDK", "init task $className is not in this build")
             null
         }
     }
