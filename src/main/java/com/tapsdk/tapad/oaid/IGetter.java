@@ -1,0 +1,7 @@
+package com.tapsdk.tapad.oaid;
+
+public interface IGetter {
+    void onOAIDGetComplete(String oaid);
+
+    void onOAIDGetError(Exception exception);
+}
