@@ -183,10 +183,10 @@ public final class IoniaIdentityManager {
         return INSTANCE;
     }
 
-    public void onGlobalConfigReady(Context context, long serverTimestamp) {
+    public void onGlobalConfigReady(Context context, long mediaId) {
         // Set before the refresh, so a start it launches already sees the global config as ready.
         globalConfigReady = true;
-        refreshFromPlatformState(context, serverTimestamp);
+        refreshFromPlatformState(context, mediaId);
     }
 
     /** Records an ordinary ad-load attempt as an identity trigger. */
@@ -568,14 +568,14 @@ public final class IoniaIdentityManager {
         }
     }
 
-    private void refreshFromPlatformState(Context context, long serverTimestamp) {
+    private void refreshFromPlatformState(Context context, long mediaId) {
         Context appContext = context != null ? context.getApplicationContext() : null;
         if (appContext == null) {
             return;
         }
         AdnPlatformStateStore store = AdnPlatformStateStore.get();
         store.init(appContext);
-        IoniaIdentityConfig config = IoniaIdentityConfig.fromPlatformState(serverTimestamp, store.ioniaState());
+        IoniaIdentityConfig config = IoniaIdentityConfig.fromPlatformState(mediaId, store.ioniaState());
         // The updater runs on every refresh, including disabled configs and refreshes that are
         // deferred by a running start.
         IoniaSecurityUpdater.get(appContext)
@@ -630,7 +630,7 @@ public final class IoniaIdentityManager {
         finishStartupAttempt(false);
         enrichTriggerExecutor.schedule(() -> {
             if (!started && !starting) {
-                refreshFromPlatformState(appContext, serverTimestamp);
+                refreshFromPlatformState(appContext, mediaId);
             }
         }, IO_EXECUTOR_RETRY_MS, TimeUnit.MILLISECONDS);
     }
