@@ -6,11 +6,13 @@ import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.Callback;
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.UserAction;
+import com.tapsdk.tapad.internal.oaid.OaidHelper;
 import com.tapsdk.tapad.internal.runtime.WasmRuntimeController;
 
 /**
- * The own network's TapAdNative for one Context: each load starts the shared core (a failure there
- * leaves the presenter to its built-in fallback) and hands the request to a new presenter.
+ * The own network's TapAdNative for one Context: each load refreshes the OAID facts, starts the
+ * shared core (a failure there leaves the presenter to its built-in fallback) and hands the request
+ * to a new presenter.
  */
 public final class TapAdNativeImpl implements TapAdNative {
     private final Context context;
@@ -20,6 +22,7 @@ public final class TapAdNativeImpl implements TapAdNative {
     }
 
     private void startCore() {
+        OaidHelper.getInstance().refreshForAdRequest(context, null);
         try {
             WasmRuntimeController.getInstance().ensureAdCoreInitialized(context);
         } catch (Throwable ignored) {
