@@ -1,8 +1,18 @@
 package com.tapsdk.tapad.internal.oaid.sources;
 
-/** The OAID of the device maker's identity service (a vendor class of the system image). */
-public final class ManufacturerOaidSource extends ReflectedOaidSource {
+import android.content.Context;
+
+/**
+ * The OAID of the device maker's identity service, a vendor class of the system image reached only
+ * by reflection; where it is absent the source stays empty.
+ */
+public final class ManufacturerOaidSource extends CachedOaidSource {
     public ManufacturerOaidSource() {
-        super("Manufacturer", "com.android.id.impl.IdProviderImpl");
+        super("Manufacturer");
+    }
+
+    @Override
+    String read(Context context) {
+        return OaidSourceHelper.readByReflection(context, "com.android.id.impl.IdProviderImpl", "getOAID");
     }
 }

@@ -2,29 +2,17 @@ package com.tapsdk.tapad.internal.oaid.sources;
 
 import android.content.Context;
 
-import com.tapsdk.tapad.internal.oaid.OaidSource;
-
 /**
  * The OAID the host's analytics SDK collected. That SDK is outside code and not part of this
- * build, so nothing fills this source: a fetch reports the (empty) cache and the chain goes on.
+ * build, so the source has nothing to read and the chain goes on.
  */
-public final class TapDbOaidSource implements OaidSource {
-    private volatile String cachedValue = "";
-
-    @Override
-    public String getName() {
-        return "TapDb";
+public final class TapDbOaidSource extends CachedOaidSource {
+    public TapDbOaidSource() {
+        super("TapDb");
     }
 
     @Override
-    public void fetchAsync(Context context, OaidFetchCallback callback) {
-        if (callback != null) {
-            callback.onComplete(cachedValue);
-        }
-    }
-
-    @Override
-    public String getCached() {
-        return cachedValue;
+    String read(Context context) {
+        return "";
     }
 }

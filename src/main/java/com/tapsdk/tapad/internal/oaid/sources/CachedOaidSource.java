@@ -5,19 +5,17 @@ import android.content.Context;
 import com.tapsdk.tapad.internal.oaid.OaidSource;
 import com.tapsdk.tapad.internal.oaid.OaidValidator;
 
-/**
- * An OAID from a device identity service reached only by reflection, through an instance method
- * getOAID(Context) of the service's class. Where the class is absent the source stays empty.
- */
-abstract class ReflectedOaidSource implements OaidSource {
+/** A source whose fetch reads its provider once and keeps the last valid OAID it got. */
+abstract class CachedOaidSource implements OaidSource {
     private final String name;
-    private final String className;
     private volatile String cachedValue = "";
 
-    ReflectedOaidSource(String name, String className) {
+    CachedOaidSource(String name) {
         this.name = name;
-        this.className = className;
     }
+
+    /** The provider's OAID, or "" when it has none. */
+    abstract String read(Context context);
 
     @Override
     public String getName() {
@@ -26,8 +24,7 @@ abstract class ReflectedOaidSource implements OaidSource {
 
     @Override
     public void fetchAsync(Context context, OaidFetchCallback callback) {
-        String oaid = OaidValidator.sanitize(
-                OaidSourceHelper.readByReflection(context, className, "getOAID"));
+        String oaid = OaidValidator.sanitize(read(context));
         if (!oaid.isEmpty()) {
             cachedValue = oaid;
         }
