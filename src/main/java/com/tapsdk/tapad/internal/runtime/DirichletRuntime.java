@@ -123,6 +123,34 @@ public class DirichletRuntime {
         return mInitialized && mSecurityHostInitialized;
     }
 
+    /**
+     * Full start: runtime, asset runtime, security host, the eager "core" bundle, the auction
+     * core's module and stores, then the style bundle.
+     */
+    public synchronized void init(Context context) {
+        initInternal(context, true, null);
+    }
+
+    /**
+     * Re-runs the security host setup with the given dex config, or with the bundled one when null
+     * or empty. False before init or when the config cannot be read or is refused.
+     */
+    public synchronized boolean reinitializeSecurityHost(byte[] securityDexConfig) {
+        if (!mInitialized || mNativePtr == 0) {
+            return false;
+        }
+        byte[] config = securityDexConfig;
+        if (config == null || config.length == 0) {
+            try {
+                config = readAsset(IONIA_DEX_ASSET);
+            } catch (IOException e) {
+                return false;
+            }
+        }
+        mSecurityHostInitialized = config.length > 0 && nativeInitSecurityHost(mNativePtr, mContext, config);
+        return mSecurityHostInitialized;
+    }
+
     private void initInternal(Context context, boolean installEagerBundles, byte[] securityDexConfig) {
         if (mInitialized) {
             if (installEagerBundles) {

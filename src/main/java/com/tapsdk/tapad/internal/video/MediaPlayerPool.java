@@ -4,7 +4,10 @@ import android.media.MediaPlayer;
 
 import java.util.ArrayDeque;
 
-/** Keeps a few idle MediaPlayers so a video can start without creating one. */
+/**
+ * A few idle, reset MediaPlayers kept ready, since creating one is slow on many devices. A player
+ * handed back is reset and kept while there is room, else released.
+ */
 public final class MediaPlayerPool {
     private static final int MAX_IDLE = 2;
     private static final MediaPlayerPool INSTANCE = new MediaPlayerPool();
@@ -12,6 +15,7 @@ public final class MediaPlayerPool {
     private final ArrayDeque<MediaPlayer> idle = new ArrayDeque<>();
     private int created;
     private int reused;
+    private int released;
 
     private MediaPlayerPool() {
     }
@@ -20,11 +24,25 @@ public final class MediaPlayerPool {
         return INSTANCE;
     }
 
-    /** Fills the pool up to count idle players (at most MAX_IDLE). */
-    public synchronized void warmUp(int count) {
-        while (idle.size() < Math.min(count, MAX_IDLE)) {
-            idle.add(new MediaPlayer());
-            created++;
+    /** Fills the pool up to count (at most MAX_IDLE) players. */
+    public void warmUp(int count) {
+        int wanted = Math.min(count, MAX_IDLE);
+        while (true) {
+            synchronized (this) {
+                if (idle.size() >= wanted) {
+                    return;
+                }
+            }
+            MediaPlayer player;
+            try {
+                player = new MediaPlayer();
+            } catch (RuntimeException e) {
+                return;
+            }
+            synchronized (this) {
+                created++;
+                idle.push(player);
+            }
         }
     }
 
@@ -37,28 +55,35 @@ public final class MediaPlayerPool {
         return player;
     }
 
-    /** Resets the player and keeps it when there is room, else releases it. */
     public void release(MediaPlayer player) {
         if (player == null) {
             return;
         }
         player.reset();
         synchronized (this) {
-            if (idle.size() < MAX_IDLE) {
-                idle.add(player);
+            if (idle.size() < MAX_IDLE && !idle.contains(player)) {
+                idle.push(player);
                 return;
             }
         }
-        player.release();
+        forceRelease(player);
     }
 
     public void forceRelease(MediaPlayer player) {
-        if (player != null) {
+        if (player == null) {
+            return;
+        }
+        synchronized (this) {
+            idle.remove(player);
+            released++;
+        }
+        try {
             player.release();
+        } catch (RuntimeException ignored) {
         }
     }
 
     public synchronized String getStats() {
-        return "idle=" + idle.size() + " created=" + created + " reused=" + reused;
+        return "idle=" + idle.size() + " created=" + created + " reused=" + reused + " released=" + released;
     }
 }
