@@ -30,27 +30,27 @@ public abstract class BaseViewManager<V extends View, P extends BaseViewProps> {
 
     public abstract void updateProps(V view, P props);
 
-    /** Props from the node JSON; keys match a field's name or its snake_case form. */
-    public P parseProps(JSONObject json) {
+    /** Props of the given type from the node JSON; keys match a field's name or its snake_case form. */
+    public static <T extends BaseViewProps> T parseProps(Class<T> type, JSONObject json) {
         try {
-            P props = getPropsClass().newInstance();
+            T props = type.newInstance();
             if (json == null) {
                 return props;
             }
-            for (Field field : getPropsClass().getFields()) {
+            for (Field field : type.getFields()) {
                 String key = json.has(field.getName()) ? field.getName() : snakeCase(field.getName());
                 Object value = json.opt(key);
                 if (value == null || value == JSONObject.NULL) {
                     continue;
                 }
-                Class<?> type = field.getType();
-                if (type == String.class) {
+                Class<?> fieldType = field.getType();
+                if (fieldType == String.class) {
                     field.set(props, String.valueOf(value));
-                } else if (type == Float.class && value instanceof Number) {
+                } else if (fieldType == Float.class && value instanceof Number) {
                     field.set(props, ((Number) value).floatValue());
-                } else if (type == Integer.class && value instanceof Number) {
+                } else if (fieldType == Integer.class && value instanceof Number) {
                     field.set(props, ((Number) value).intValue());
-                } else if (type == Boolean.class && value instanceof Boolean) {
+                } else if (fieldType == Boolean.class && value instanceof Boolean) {
                     field.set(props, value);
                 }
             }
