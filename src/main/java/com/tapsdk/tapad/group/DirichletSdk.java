@@ -2,10 +2,15 @@ package com.tapsdk.tapad.group;
 
 import android.content.Context;
 
+import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.group.ads.RewardCapsuleProcessBridge;
 import com.tapsdk.tapad.group.config.MediationCompositionRoot;
 import com.tapsdk.tapad.internal.AppContextHolder;
 import com.tapsdk.tapad.internal.annotation.KeepForSdk;
+import com.tapsdk.tapad.internal.ionia.IoniaIdentityManager;
+import com.tapsdk.tapad.internal.observability.AdnTelemetryHost;
+import com.tapsdk.tapad.internal.observability.MediationTelemetryHost;
+import com.tapsdk.tapad.internal.platform.AndroidLifecycleHost;
 import com.tapsdk.tapad.internal.utils.AsyncExecutor;
 import com.tapsdk.tapad.internal.utils.GUIDHelper;
 
@@ -66,6 +71,13 @@ public final class DirichletSdk {
                 GUIDHelper.INSTANCE.init(appContext);
                 MediationCompositionRoot.getInstance().init(appContext, config, safeInitListener);
                 long mediaId = config.mMediaId;
+                AndroidLifecycleHost.getInstance().init(appContext);
+                MediationTelemetryHost.initialize(appContext, mediaId);
+                TapAdConfig adnConfig = new TapAdConfig();
+                adnConfig.mMediaId = mediaId;
+                adnConfig.mIsDebug = config.mIsDebug;
+                AdnTelemetryHost.initialize(appContext, adnConfig);
+                IoniaIdentityManager.getInstance().onGlobalConfigReady(appContext, mediaId);
             } catch (Throwable e) {
                 if (safeInitListener != null) {
                     safeInitListener.onInitFail(-1, "SDK 初始化失败");

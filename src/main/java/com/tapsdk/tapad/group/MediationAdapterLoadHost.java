@@ -74,6 +74,11 @@ final class MediationAdapterLoadHost {
     private MediationAdapterLoadHost() {
     }
 
+    static void load(Context context, AdType adType, DirichletAdRequest request,
+                     Callback<List<DirichletAd>> callback) {
+        new RequestHost(context, adType, request, callback).prepare();
+    }
+
     public interface ProviderLoad<S extends AdapterAdSession> {
         void load(
                 Context context,
@@ -293,13 +298,15 @@ final class MediationAdapterLoadHost {
                     || !state.compareAndSet(IDLE, ACTIVE)) {
                 throw new IllegalStateException("invalid scheduler load identity");
             }
-            this.deadlineMs = deadlineMs;
+            // The scheduler's deadline is on the elapsedRealtime clock; only the remaining gap is
+            // carried over to the uptime clock that run() and the timeout wake use.
+            this.deadlineMs = SystemClock.uptimeMillis() + Math.max(0L, deadlineMs - SystemClock.elapsedRealtime());
             // This is called for every attempt, but RequestHost records only the first start for
             // each bidding type.
             requestHost.startLegacySchedulerPhase(route.biddingType);
-            // deadlineMs is on the uptime clock, unlike the wall-clock startedAtMs used for cost.
+            // this.deadlineMs is on the uptime clock, unlike the wall-clock startedAtMs used for cost.
             // A deadline that has already passed reports a timeout without touching the executor.
-            if (deadlineMs <= SystemClock.uptimeMillis()) {
+            if (this.deadlineMs <= SystemClock.uptimeMillis()) {
                 timeout();
                 return;
             }

@@ -145,8 +145,9 @@ final class SchedulerMechanicalAdapterExecutor {
                         if (candidate == null) {
                             throw new IllegalStateException("missing transfer candidate");
                         }
+                        // A transfer's i64 at offset 16 is the lease expiry on the wall clock.
                         long leaseHandle = MediationShowAdmissionBridge.stageTransfer(
-                                requestId, trace, frame.getSequenceNo(), frame.getAdFormat());
+                                requestId, trace, command.deadlineMs, frame.getAdFormat());
                         if (leaseHandle == 0L) {
                             throw new IllegalStateException("show lease stage failed");
                         }

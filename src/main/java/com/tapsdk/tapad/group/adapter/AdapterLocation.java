@@ -1,0 +1,7 @@
+package com.tapsdk.tapad.group.adapter;
+
+public interface AdapterLocation {
+    double getLatitude();
+
+    double getLongitude();
+}
