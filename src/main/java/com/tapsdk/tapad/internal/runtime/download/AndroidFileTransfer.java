@@ -1,7 +1,5 @@
 package com.tapsdk.tapad.internal.runtime.download;
 
-import android.os.SystemClock;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -241,9 +239,9 @@ public final class AndroidFileTransfer implements Runnable {
     }
 
     private boolean copy(InputStream body, boolean append) throws IOException {
-        long startedAt = SystemClock.elapsedRealtime();
+        long startedAt = nowMs();
         long startBytes = downloadedBytes;
-        long lastReport = 0L;
+        long lastReport = startedAt - PROGRESS_INTERVAL_MS;
         byte[] buffer = new byte[16 * 1024];
         try (InputStream input = body; FileOutputStream output = new FileOutputStream(partial, append)) {
             int read;
@@ -254,7 +252,7 @@ public final class AndroidFileTransfer implements Runnable {
                     output.getFD().sync();
                     break;
                 }
-                long now = SystemClock.elapsedRealtime();
+                long now = nowMs();
                 if (now - lastReport >= PROGRESS_INTERVAL_MS) {
                     lastReport = now;
                     long elapsed = Math.max(1L, now - startedAt);
@@ -341,8 +339,8 @@ public final class AndroidFileTransfer implements Runnable {
     }
 
     private boolean sleepBeforeRetry(int attempt) {
-        long until = SystemClock.elapsedRealtime() + RETRY_DELAY_MS * (attempt + 1);
-        while (SystemClock.elapsedRealtime() < until) {
+        long until = nowMs() + RETRY_DELAY_MS * (attempt + 1);
+        while (nowMs() < until) {
             if (stopRequested()) {
                 finishStop();
                 return false;
@@ -355,6 +353,11 @@ public final class AndroidFileTransfer implements Runnable {
             }
         }
         return true;
+    }
+
+    /** A monotonic clock that also runs on worker threads under a test's paused main clock. */
+    private static long nowMs() {
+        return System.nanoTime() / 1_000_000L;
     }
 
     private void reportProgress(long speedBps) {
