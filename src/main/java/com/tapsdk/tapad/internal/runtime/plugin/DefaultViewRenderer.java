@@ -262,13 +262,13 @@ public final class DefaultViewRenderer implements ViewRenderer {
         }
         List<Integer> subtree = new ArrayList<>();
         for (int i = 0; i < nodes.size(); i++) {
-            if (nodes.keyAt(i) != ROOT_ID && isSelfOrDescendant(nodes.valueAt(i).view, node.view)) {
+            if (nodes.keyAt(i) != ROOT_ID && ProviderActionSlots.isDescendantOrSame(nodes.valueAt(i).view, node.view)) {
                 subtree.add(nodes.keyAt(i));
             }
         }
         for (int i = videos.size() - 1; i >= 0; i--) {
             VideoMount mount = videos.valueAt(i);
-            if (isSelfOrDescendant(mount.videoView, node.view)) {
+            if (ProviderActionSlots.isDescendantOrSame(mount.videoView, node.view)) {
                 videos.removeAt(i);
                 mount.onViewDestroyed.run();
             }
@@ -682,18 +682,6 @@ public final class DefaultViewRenderer implements ViewRenderer {
         if (parent instanceof ViewGroup) {
             ((ViewGroup) parent).removeView(view);
         }
-    }
-
-    private static boolean isSelfOrDescendant(View view, View ancestor) {
-        View current = view;
-        while (current != null) {
-            if (current == ancestor) {
-                return true;
-            }
-            ViewParent parent = current.getParent();
-            current = parent instanceof View ? (View) parent : null;
-        }
-        return false;
     }
 
     private int px(float dp) {

@@ -22,7 +22,7 @@ public final class ProviderActionSlots {
     private final List<View> slots = new ArrayList<>();
     private final List<Listener> listeners = new ArrayList<>();
 
-    private static boolean isDescendantOrSame(View child, View ancestor) {
+    static boolean isDescendantOrSame(View child, View ancestor) {
         View current = child;
         while (current != null) {
             if (current == ancestor) {
