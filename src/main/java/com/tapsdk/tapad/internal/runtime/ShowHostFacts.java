@@ -8,14 +8,14 @@ import android.view.View;
  * reads, and the one result code by which the core refuses a show.
  */
 public final class ShowHostFacts {
-    public static final int HOST_PRESENT = 1;
-    public static final int HOST_ATTACHED = 1 << 1;
-    public static final int HOST_VISIBLE = 1 << 2;
-    public static final int HOST_FOCUSED = 1 << 3;
-    public static final int FULLSCREEN = 1 << 4;
-    public static final int PREPARATION = 1 << 5;
-    public static final int PROVIDER = 1 << 6;
-    public static final int CALLER_BOUND = 1 << 7;
+    private static final int HOST_PRESENT = 1;
+    private static final int HOST_ATTACHED = 1 << 1;
+    private static final int HOST_VISIBLE = 1 << 2;
+    private static final int HOST_FOCUSED = 1 << 3;
+    private static final int FULLSCREEN = 1 << 4;
+    private static final int PREPARATION = 1 << 5;
+    private static final int PROVIDER = 1 << 6;
+    private static final int CALLER_BOUND = 1 << 7;
     /** The core's answer when admission refuses the show; any other non-positive code is a failure. */
     public static final int ADMISSION_REJECTED = -1001;
 

@@ -180,7 +180,11 @@ public final class AndroidFileTransfer implements Runnable {
                 errorCode = DownloadUtils.ErrorCode.ERROR_IO_EXCEPTION;
                 errorMessage = String.valueOf(e.getMessage());
             }
-            if (stopRequested() || !sleepBeforeRetry(attempt)) {
+            if (stopRequested()) {
+                finishStop();
+                return;
+            }
+            if (attempt < request.maxRetries && !sleepBeforeRetry(attempt)) {
                 return;
             }
         }
@@ -207,7 +211,11 @@ public final class AndroidFileTransfer implements Runnable {
             throw new IOException("cannot create download directory");
         }
         long offset = request.resumable && partial.isFile() ? partial.length() : 0L;
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        URL location = new URL(url);
+        if (!"https".equals(location.getProtocol()) && !"http".equals(location.getProtocol())) {
+            throw new IOException("not an HTTP URL");
+        }
+        HttpURLConnection connection = (HttpURLConnection) location.openConnection();
         try {
             connection.setConnectTimeout(request.connectTimeoutMs);
             connection.setReadTimeout(request.readTimeoutMs);
@@ -338,6 +346,7 @@ public final class AndroidFileTransfer implements Runnable {
         }
     }
 
+    /** False when a pause or cancel (now reported) or an interrupt (a failure) ends the wait. */
     private boolean sleepBeforeRetry(int attempt) {
         long until = nowMs() + RETRY_DELAY_MS * (attempt + 1);
         while (nowMs() < until) {
@@ -349,6 +358,7 @@ public final class AndroidFileTransfer implements Runnable {
                 Thread.sleep(50L);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+                fail(DownloadUtils.ErrorCode.ERROR_UNKNOWN, "download interrupted");
                 return false;
             }
         }
