@@ -1887,9 +1887,20 @@ public class HostAPIImpl {
                 mCallbackRegistry.unregisterAll(videoHandle);
                 return;
             }
-            mVideoPlayer.createForHandle(videoHandle, json, loop);
+            // {"url", "view_id"} mounts the player's view into that video node; a bare URL plays unmounted.
+            org.json.JSONObject config = parseVideoConfig(json);
+            mVideoPlayer.createForHandle(videoHandle, config == null ? json : config.optString("url"), loop);
+            if (config != null && config.has("view_id")) attachVideo(videoHandle, config.optInt("view_id"), owner);
         });
         return videoHandle;
+    }
+
+    private static org.json.JSONObject parseVideoConfig(String json) {
+        try {
+            return json != null && json.startsWith("{") ? new org.json.JSONObject(json) : null;
+        } catch (org.json.JSONException e) {
+            return null;
+        }
     }
 
     public float videoQuery(int surfaceId, int handle, int queryType) {

@@ -307,9 +307,13 @@ public class RuntimeRulesTest {
         int panel = host.viewCreate(surface.id, DefaultViewRenderer.TYPE_CONTAINER, "{\"role\":\"media\"}");
         int button = host.viewCreate(surface.id, DefaultViewRenderer.TYPE_TEXT,
                 "{\"key\":\"cta\",\"role\":\"action\",\"action_role\":\"direct_download\"}");
+        int video = host.viewCreate(surface.id, DefaultViewRenderer.TYPE_VIDEO, "{}");
         host.viewAddChild(surface.id, 0, panel);
         host.viewAddChild(surface.id, panel, button);
+        host.viewAddChild(surface.id, panel, video);
+        host.videoCreate(surface.id, "{\"url\":\"https://127.0.0.1/v.mp4\",\"view_id\":" + video + "}", 0);
         surface.settle();
+        assertEquals(1, ((ViewGroup) surface.renderer.getView(video)).getChildCount());
         assertEquals(1, surface.renderer.getProviderActionSlots().snapshot(surface.root).getDirectDownloadViews().size());
         assertEquals(1, surface.renderer.getProviderMediaSlots().snapshot().size());
 
