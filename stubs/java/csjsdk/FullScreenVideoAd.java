@@ -22,42 +22,7 @@ public class FullScreenVideoAd extends n1.b0_2 {
     }
 
     public void showFullScreenVideoAd(Activity activity) {
-        openScreen(activity, "", new ScreenEvents() {
-            @Override
-            public void shown() {
-                if (listener != null) {
-                    listener.onAdShow();
-                }
-            }
-
-            @Override
-            public void clicked() {
-                if (listener != null) {
-                    listener.onAdVideoBarClick();
-                }
-            }
-
-            @Override
-            public void videoFinished() {
-                if (listener != null) {
-                    listener.onVideoComplete();
-                }
-            }
-
-            @Override
-            public void skipped() {
-                if (listener != null) {
-                    listener.onSkippedVideo();
-                }
-            }
-
-            @Override
-            public void closed() {
-                if (listener != null) {
-                    listener.onAdClose();
-                }
-            }
-        });
+        openScreen(activity, "", listener, null);
     }
 
     public interface FullScreenVideoAdInteractionListener {

@@ -13,22 +13,26 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import csjsdk.FullScreenVideoAd;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class AdScreenActivity extends Activity {
-    private static final Map<Integer, b0_2.ScreenEvents> PENDING = new ConcurrentHashMap<>();
+    private static final Map<Integer, Screen> PENDING = new ConcurrentHashMap<>();
     private static final AtomicInteger IDS = new AtomicInteger();
 
-    private b0_2.ScreenEvents events;
+    private FullScreenVideoAd.FullScreenVideoAdInteractionListener events;
+    private Runnable reward;
     private boolean shown;
     private boolean videoDone;
     private boolean closed;
 
-    static void open(Activity from, String title, String rewardText, b0_2.ScreenEvents events) {
+    static void open(Activity from, String title, String rewardText,
+                     FullScreenVideoAd.FullScreenVideoAdInteractionListener listener, Runnable reward) {
         int id = IDS.incrementAndGet();
-        PENDING.put(id, events);
+        PENDING.put(id, new Screen(listener, reward));
         from.startActivity(new Intent(from, AdScreenActivity.class)
                 .putExtra("ad", id).putExtra("title", title).putExtra("reward", rewardText));
     }
@@ -36,11 +40,13 @@ public class AdScreenActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        events = PENDING.remove(getIntent().getIntExtra("ad", 0));
-        if (events == null) {
+        Screen screen = PENDING.remove(getIntent().getIntExtra("ad", 0));
+        if (screen == null) {
             finish();
             return;
         }
+        events = screen.listener;
+        reward = screen.reward;
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setGravity(Gravity.CENTER);
@@ -50,10 +56,10 @@ public class AdScreenActivity extends Activity {
         title.setTextColor(Color.WHITE);
         title.setTextSize(22);
         layout.addView(title);
-        TextView reward = new TextView(this);
-        reward.setText(getIntent().getStringExtra("reward"));
-        reward.setTextColor(Color.rgb(255, 214, 90));
-        layout.addView(reward);
+        TextView rewardLabel = new TextView(this);
+        rewardLabel.setText(getIntent().getStringExtra("reward"));
+        rewardLabel.setTextColor(Color.rgb(255, 214, 90));
+        layout.addView(rewardLabel);
         Button finishVideo = button(layout, "看完视频");
         Button skip = button(layout, "跳过");
         finishVideo.setOnClickListener(v -> {
@@ -61,7 +67,10 @@ public class AdScreenActivity extends Activity {
                 videoDone = true;
                 finishVideo.setEnabled(false);
                 skip.setEnabled(false);
-                events.videoFinished();
+                events.onVideoComplete();
+                if (reward != null) {
+                    reward.run();
+                }
             }
         });
         skip.setOnClickListener(v -> {
@@ -69,10 +78,10 @@ public class AdScreenActivity extends Activity {
                 videoDone = true;
                 finishVideo.setEnabled(false);
                 skip.setEnabled(false);
-                events.skipped();
+                events.onSkippedVideo();
             }
         });
-        button(layout, "了解详情").setOnClickListener(v -> events.clicked());
+        button(layout, "了解详情").setOnClickListener(v -> events.onAdVideoBarClick());
         button(layout, "关闭").setOnClickListener(v -> close());
         setContentView(layout);
     }
@@ -89,7 +98,38 @@ public class AdScreenActivity extends Activity {
         super.onResume();
         if (events != null && !shown) {
             shown = true;
-            events.shown();
+            events.onAdShow();
+        }
+    }
+
+    /** An ad shown without a listener still works its screen. */
+    private static final class Screen {
+        final FullScreenVideoAd.FullScreenVideoAdInteractionListener listener;
+        final Runnable reward;
+
+        Screen(FullScreenVideoAd.FullScreenVideoAdInteractionListener listener, Runnable reward) {
+            this.listener = listener != null ? listener : new FullScreenVideoAd.FullScreenVideoAdInteractionListener() {
+                @Override
+                public void onAdShow() {
+                }
+
+                @Override
+                public void onAdVideoBarClick() {
+                }
+
+                @Override
+                public void onAdClose() {
+                }
+
+                @Override
+                public void onVideoComplete() {
+                }
+
+                @Override
+                public void onSkippedVideo() {
+                }
+            };
+            this.reward = reward;
         }
     }
 
@@ -101,7 +141,7 @@ public class AdScreenActivity extends Activity {
     private void close() {
         if (events != null && !closed) {
             closed = true;
-            events.closed();
+            events.onAdClose();
         }
         finish();
     }

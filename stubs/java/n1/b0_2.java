@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import csjsdk.AdSlot;
 import csjsdk.BiddingAd;
+import csjsdk.FullScreenVideoAd;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -59,23 +60,14 @@ public abstract class b0_2 implements BiddingAd {
         destroyed = true;
     }
 
-    /** Opens the ad screen on top of activity; its buttons drive events. Nothing opens after destroy. */
-    protected void openScreen(Activity activity, String rewardText, ScreenEvents events) {
+    /**
+     * Opens the ad screen on top of activity; its buttons report to listener, and reward runs when
+     * the video is watched to the end. Nothing opens after destroy.
+     */
+    protected void openScreen(Activity activity, String rewardText,
+                              FullScreenVideoAd.FullScreenVideoAdInteractionListener listener, Runnable reward) {
         if (!destroyed && activity != null) {
-            AdScreenActivity.open(activity, title(), rewardText, events);
+            AdScreenActivity.open(activity, title(), rewardText, listener, reward);
         }
-    }
-
-    /** What happens on the ad screen. */
-    public interface ScreenEvents {
-        void shown();
-
-        void clicked();
-
-        void videoFinished();
-
-        void skipped();
-
-        void closed();
     }
 }

@@ -72,11 +72,9 @@ public final class l0_2 extends b0_2 {
             public void onViewDetachedFromWindow(View v) {
             }
         });
-        MAIN.post(() -> {
-            if (interactionListener != null) {
-                interactionListener.onRenderSuccess(rendered, slotWidthDp(), slotHeightDp());
-            }
-        });
+        if (interactionListener != null) {
+            interactionListener.onRenderSuccess(rendered, slotWidthDp(), slotHeightDp());
+        }
     }
 
     private float slotWidthDp() {

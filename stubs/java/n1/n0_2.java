@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import csjsdk.FullScreenVideoAd;
+
 public final class n0_2 extends b0_2 {
     private a_2 listener;
 
@@ -22,63 +24,23 @@ public final class n0_2 extends b0_2 {
         return expiresAt;
     }
 
+    /** Watching the video to the end grants the slot's reward. */
     public void showRewardVideoAd(Activity activity) {
         b_2 reward = (b_2) slot;
-        openScreen(activity, "奖励：" + reward.rewardAmount + " " + reward.rewardName, new ScreenEvents() {
-            @Override
-            public void shown() {
-                if (listener != null) {
-                    listener.onAdShow();
-                }
-            }
-
-            @Override
-            public void clicked() {
-                if (listener != null) {
-                    listener.onAdVideoBarClick();
-                }
-            }
-
-            @Override
-            public void videoFinished() {
-                if (listener != null) {
-                    listener.onVideoComplete();
-                    listener.onRewardVerify(true, reward.rewardAmount, reward.rewardName, 0, "");
-                    listener.onRewardArrived(true, 0, new Bundle());
-                }
-            }
-
-            @Override
-            public void skipped() {
-                if (listener != null) {
-                    listener.onSkippedVideo();
-                }
-            }
-
-            @Override
-            public void closed() {
-                if (listener != null) {
-                    listener.onAdClose();
-                }
-            }
-        });
+        a_2 current = listener;
+        Runnable grant = current == null ? null : () -> {
+            current.onRewardVerify(true, reward.rewardAmount, reward.rewardName, 0, "");
+            current.onRewardArrived(true, 0, new Bundle());
+        };
+        openScreen(activity, "奖励：" + reward.rewardAmount + " " + reward.rewardName, current, grant);
     }
 
-    public interface a_2 {
-        void onAdShow();
-
-        void onAdVideoBarClick();
-
-        void onAdClose();
-
-        void onVideoComplete();
-
+    /** The fullscreen listener plus the video error and the reward. */
+    public interface a_2 extends FullScreenVideoAd.FullScreenVideoAdInteractionListener {
         void onVideoError();
 
         void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int errorCode, String errorMsg);
 
         void onRewardArrived(boolean rewardValid, int rewardType, Bundle extraInfo);
-
-        void onSkippedVideo();
     }
 }

@@ -2,6 +2,7 @@ package com.tapsdk.tapad.group.adapter;
 
 import com.tapsdk.tapad.group.DirichletAdConfig;
 import com.tapsdk.tapad.group.DirichletAdCustomController;
+import com.tapsdk.tapad.internal.platform.AndroidEnvironmentHost;
 import com.tapsdk.tapad.internal.runtime.MediationRuntimeCoreBridge;
 
 import org.json.JSONObject;
@@ -17,8 +18,10 @@ public final class AdapterInitConfigFactory {
     private AdapterInitConfigFactory() {
     }
 
+    /** The publisher's choices also configure what the platform layer may collect. */
     public static void bindPrivacyController(DirichletAdCustomController controller) {
         privacyController = controller;
+        AndroidEnvironmentHost.bindAdnController(controller);
     }
 
     /** command: {app_id, app_name, theme, allow_show_notify, direct_download_network_type, support_multi_process, personalized_ad}. */

@@ -5,9 +5,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
+import com.tapsdk.tapad.internal.runtime.plugin.ProviderInteractionViews;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -17,8 +17,7 @@ import java.util.List;
  */
 public final class AdapterNativeFeedBinding {
     private final DirichletAdNativeContainer container;
-    private final List<View> clickViews;
-    private final List<View> creativeViews;
+    private final ProviderInteractionViews views;
     private final FrameLayout.LayoutParams logoLayoutParams;
     private final boolean doubleWindow;
 
@@ -27,14 +26,9 @@ public final class AdapterNativeFeedBinding {
                                     List<View> creativeViews, FrameLayout.LayoutParams logoLayoutParams,
                                     boolean dialog, boolean selfDoubleWindow) {
         this.container = container;
-        this.clickViews = copy(clickViews);
-        this.creativeViews = copy(creativeViews);
+        this.views = new ProviderInteractionViews(clickViews, creativeViews, null);
         this.logoLayoutParams = logoLayoutParams;
         this.doubleWindow = dialog && !selfDoubleWindow;
-    }
-
-    static List<View> copy(List<View> views) {
-        return views == null ? Collections.<View>emptyList() : Collections.unmodifiableList(new ArrayList<>(views));
     }
 
     public FrameLayout getContainer() {
@@ -42,11 +36,11 @@ public final class AdapterNativeFeedBinding {
     }
 
     public List<View> getClickViews() {
-        return clickViews;
+        return views.getClickViews();
     }
 
     public List<View> getCreativeViews() {
-        return creativeViews;
+        return views.getCreativeViews();
     }
 
     public boolean isDoubleWindow() {

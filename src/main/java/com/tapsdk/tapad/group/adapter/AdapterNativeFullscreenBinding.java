@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderAttributionMirror;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderAttributionSlots;
+import com.tapsdk.tapad.internal.runtime.plugin.ProviderInteractionViews;
 
 import java.util.List;
 
@@ -18,9 +19,7 @@ import java.util.List;
 public final class AdapterNativeFullscreenBinding {
     private final FrameLayout hostRoot;
     private final ViewGroup mediaSlot;
-    private final List<View> clickViews;
-    private final List<View> creativeViews;
-    private final List<View> directDownloadViews;
+    private final ProviderInteractionViews views;
     private final ProviderAttributionMirror attribution;
 
     private AdapterNativeFullscreenBinding(FrameLayout hostRoot, ViewGroup mediaSlot, List<View> clickViews,
@@ -28,9 +27,7 @@ public final class AdapterNativeFullscreenBinding {
                                            ProviderAttributionSlots slots) {
         this.hostRoot = hostRoot;
         this.mediaSlot = mediaSlot;
-        this.clickViews = AdapterNativeFeedBinding.copy(clickViews);
-        this.creativeViews = AdapterNativeFeedBinding.copy(creativeViews);
-        this.directDownloadViews = AdapterNativeFeedBinding.copy(directDownloadViews);
+        this.views = new ProviderInteractionViews(clickViews, creativeViews, directDownloadViews);
         this.attribution = new ProviderAttributionMirror(hostRoot, slots);
     }
 
@@ -55,15 +52,15 @@ public final class AdapterNativeFullscreenBinding {
     }
 
     public List<View> getClickViews() {
-        return clickViews;
+        return views.getClickViews();
     }
 
     public List<View> getCreativeViews() {
-        return creativeViews;
+        return views.getCreativeViews();
     }
 
     public List<View> getDirectDownloadViews() {
-        return directDownloadViews;
+        return views.getDirectDownloadViews();
     }
 
     /** False when the bitmap shows nothing; the caller keeps the bitmap. */

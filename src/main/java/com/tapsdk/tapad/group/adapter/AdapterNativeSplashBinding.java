@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderAttributionMirror;
 import com.tapsdk.tapad.internal.runtime.plugin.ProviderAttributionSlots;
+import com.tapsdk.tapad.internal.runtime.plugin.ProviderInteractionViews;
 
 import java.util.List;
 
@@ -16,8 +17,7 @@ import java.util.List;
  */
 public final class AdapterNativeSplashBinding {
     private final DirichletAdNativeContainer container;
-    private final List<View> clickViews;
-    private final List<View> creativeViews;
+    private final ProviderInteractionViews views;
     private final FrameLayout.LayoutParams adLogoLayoutParams;
     private final ProviderAttributionSlots slots;
     private final ProviderAttributionMirror attribution;
@@ -26,8 +26,7 @@ public final class AdapterNativeSplashBinding {
                                        List<View> creativeViews, FrameLayout.LayoutParams adLogoLayoutParams,
                                        ProviderAttributionSlots slots) {
         this.container = container;
-        this.clickViews = AdapterNativeFeedBinding.copy(clickViews);
-        this.creativeViews = AdapterNativeFeedBinding.copy(creativeViews);
+        this.views = new ProviderInteractionViews(clickViews, creativeViews, null);
         this.adLogoLayoutParams = adLogoLayoutParams;
         this.slots = slots;
         this.attribution = new ProviderAttributionMirror(container, slots);
@@ -48,11 +47,11 @@ public final class AdapterNativeSplashBinding {
     }
 
     public List<View> getClickViews() {
-        return clickViews;
+        return views.getClickViews();
     }
 
     public List<View> getCreativeViews() {
-        return creativeViews;
+        return views.getCreativeViews();
     }
 
     public FrameLayout.LayoutParams getAdLogoLayoutParams() {

@@ -1,10 +1,6 @@
 package com.tapsdk.tapad.group.adapter;
 
-public final class AdapterRewardLoadRequest {
-    private final AdapterLoadRequest common;
-    private final int acceptedImageWidthPx;
-    private final int acceptedImageHeightPx;
-    private final boolean selfRendered;
+public final class AdapterRewardLoadRequest extends AdapterImageLoadRequest {
     private final int rewardAmount;
     private final String rewardName;
     private final String userId;
@@ -13,30 +9,11 @@ public final class AdapterRewardLoadRequest {
     public AdapterRewardLoadRequest(AdapterLoadRequest common, int acceptedImageWidthPx, int acceptedImageHeightPx,
                                     int screenType, boolean selfRendered, int rewardAmount, String rewardName,
                                     String userId, String rewardExtra) {
-        this.common = common;
-        this.acceptedImageWidthPx = acceptedImageWidthPx;
-        this.acceptedImageHeightPx = acceptedImageHeightPx;
-        this.selfRendered = selfRendered;
+        super(common, acceptedImageWidthPx, acceptedImageHeightPx, selfRendered);
         this.rewardAmount = rewardAmount;
         this.rewardName = rewardName;
         this.userId = userId;
         this.rewardExtra = rewardExtra;
-    }
-
-    public AdapterLoadRequest getCommon() {
-        return common;
-    }
-
-    public int getAcceptedImageWidthPx() {
-        return acceptedImageWidthPx;
-    }
-
-    public int getAcceptedImageHeightPx() {
-        return acceptedImageHeightPx;
-    }
-
-    public boolean isSelfRendered() {
-        return selfRendered;
     }
 
     public int getRewardAmount() {

@@ -1,11 +1,7 @@
 package com.tapsdk.tapad.group.adapter;
 
-public final class AdapterSplashLoadRequest {
-    private final AdapterLoadRequest common;
-    private final int acceptedImageWidthPx;
-    private final int acceptedImageHeightPx;
+public final class AdapterSplashLoadRequest extends AdapterImageLoadRequest {
     private final int screenOrientation;
-    private final boolean selfRendered;
     private final boolean providerPreload;
     private final boolean doubleWindow;
     private final long timeoutMillis;
@@ -14,34 +10,15 @@ public final class AdapterSplashLoadRequest {
     public AdapterSplashLoadRequest(AdapterLoadRequest common, int acceptedImageWidthPx, int acceptedImageHeightPx,
                                     int screenOrientation, boolean selfRendered, boolean providerPreload,
                                     boolean doubleWindow, long timeoutMillis) {
-        this.common = common;
-        this.acceptedImageWidthPx = acceptedImageWidthPx;
-        this.acceptedImageHeightPx = acceptedImageHeightPx;
+        super(common, acceptedImageWidthPx, acceptedImageHeightPx, selfRendered);
         this.screenOrientation = screenOrientation;
-        this.selfRendered = selfRendered;
         this.providerPreload = providerPreload;
         this.doubleWindow = doubleWindow;
         this.timeoutMillis = timeoutMillis;
     }
 
-    public AdapterLoadRequest getCommon() {
-        return common;
-    }
-
-    public int getAcceptedImageWidthPx() {
-        return acceptedImageWidthPx;
-    }
-
-    public int getAcceptedImageHeightPx() {
-        return acceptedImageHeightPx;
-    }
-
     public int getScreenOrientation() {
         return screenOrientation;
-    }
-
-    public boolean isSelfRendered() {
-        return selfRendered;
     }
 
     public boolean isProviderPreload() {
