@@ -32,7 +32,7 @@ import java.util.function.Consumer;
 
 public class StandInServer {
     /** The servers' endpoints; a later server adds its registering class here. */
-    private static final List<Consumer<StandInServer>> ROUTES = List.of(SignInRoutes::register, ComplianceRoutes::register);
+    private static final List<Consumer<StandInServer>> ROUTES = List.of(SignInRoutes::register, ComplianceRoutes::register, CloudSaveRoutes::register);
 
     /** Answers one request with its JSON (a JSONObject or JSONArray), or throws Failure. */
     public interface Handler {
