@@ -32,7 +32,7 @@ import java.util.function.Consumer;
 
 public class StandInServer {
     /** The servers' endpoints; a later server adds its registering class here. */
-    private static final List<Consumer<StandInServer>> ROUTES = List.of(SignInRoutes::register, ComplianceRoutes::register);
+    private static final List<Consumer<StandInServer>> ROUTES = List.of(SignInRoutes::register, ComplianceRoutes::register, LeaderboardRoutes::register);
 
     /** Answers one request with its JSON (a JSONObject or JSONArray), or throws Failure. */
     public interface Handler {
@@ -119,6 +119,8 @@ public class StandInServer {
     public int minAge;
     public int minorSecondsPerDay;
     public boolean manualVerify;
+    /** The game's leaderboards (LeaderboardRoutes), id to name, as its maker set them up. */
+    public final Map<String, String> leaderboards = new ConcurrentHashMap<>();
     /** What the log server was sent: one JSON object per business event. */
     public final List<JSONObject> logs = new CopyOnWriteArrayList<>();
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
@@ -187,6 +189,11 @@ public class StandInServer {
     /** The player signed in to the sign-in service; an adult "Player 1" until one is made. */
     public Account player() {
         return player != null ? player : player("Player " + (accounts.size() + 1), 18);
+    }
+
+    /** Sets up the game's leaderboard [id], named [name], with no scores yet. */
+    public void leaderboard(String id, String name) {
+        leaderboards.put(id, name);
     }
 
     public Account accountWhere(java.util.function.Predicate<Account> test, String what) {

@@ -550,7 +550,7 @@ public class AppActivity extends CocosActivity {
     }
 
     // 转义后再放进 JS 单引号字符串
-    private static String escapeJs(String value) {
+    static String escapeJs(String value) {
         // For null input this returns null, and String.format then writes the text null.
         if (value == null) return null;
         // Backslashes must be replaced first. Otherwise the backslash added for a quote would be

@@ -6,9 +6,11 @@ import com.taptap.sdk.base.utils.lifecycle.TapActivityLifecycleTracker
 import com.taptap.sdk.common.services.OpenLogService
 import com.taptap.sdk.compliance.internal.TapComplianceInternal
 import com.taptap.sdk.compliance.option.TapTapComplianceOptions
+import com.taptap.sdk.initializer.api.service.InitializerService
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.TapTapKit
 import com.taptap.sdk.kit.internal.openlog.TapOpenlog
+import com.taptap.sdk.login.TapTapLogin
 import com.taptap.sdk.servicemanager.ServiceManager
 import com.taptap.sdk.startup.task.Task
 
@@ -30,6 +32,7 @@ object TapTapSdk {
         TapTapKit.init(context)
         TapActivityLifecycleTracker.init(context.applicationContext as Application)
         ServiceManager.registerService(OpenLogService::class.java, TapOpenlog)
+        ServiceManager.registerService(InitializerService::class.java, InitializerService { TapTapLogin.getCurrentTapAccount()?.accessToken })
         TapComplianceInternal.init(sdkOptions, complianceOptions ?: TapTapComplianceOptions())
         for (task in Task.order(factoryTasks() + baseTasks.mapNotNull(Task::named))) {
             TapLogger.logi("TapSDK", "init task ${task.name}")

@@ -29,7 +29,7 @@ class LeaderboardInitializeTask : InitializeTask {
         try {
             sdkOptions = options
             val factory = LeaderboardFactoryProvider.getInstance()
-            DefaultTrackEvent.Builder(name = "init")
+            DefaultTrackEvent.Builder(action = "init")
                 .putArgs(key = "func_name", value = "init")
                 .build()
                 .submit()

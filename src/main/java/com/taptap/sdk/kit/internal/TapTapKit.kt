@@ -20,6 +20,9 @@ object TapTapKit {
             .metaData?.getString("SDK_API_BASE_URL")
     }
 
+    /** Whether this is the SDK's R&D build, which talks to the test servers; this build is a release one. */
+    fun isRND(): Boolean = false
+
     /** The base URL for a module whose own host is [domain]. */
     fun baseUrl(domain: String): String = baseUrl ?: "https://$domain"
 }

@@ -2,6 +2,7 @@ package com.taptap.sdk.leaderboard.androidx
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.CreationExtras
 import com.taptap.sdk.core.TapTapSdkOptions
 import com.taptap.sdk.initializer.api.service.InitializerService
 import com.taptap.sdk.kit.internal.TapTapKit
@@ -10,6 +11,7 @@ import com.taptap.sdk.leaderboard.androidx.viewmodel.LeaderApiViewModel
 import com.taptap.sdk.leaderboard.androidx.viewmodel.LeaderboardViewModel
 import com.taptap.sdk.leaderboard.repository.LeaderboardRepository
 import com.taptap.sdk.servicemanager.ServiceManager
+import kotlin.reflect.KClass
 
 internal class LeaderboardFactory(sdkOptions: TapTapSdkOptions) : ViewModelProvider.Factory {
     /**
@@ -32,12 +34,12 @@ internal class LeaderboardFactory(sdkOptions: TapTapSdkOptions) : ViewModelProvi
      * isAssignableFrom also matches supertypes, so the branch order decides which ViewModel a
      * supertype gets. The cast to T is unchecked.
      */
-    override fun <T : ViewModel> create(modelClass: Class<T>): T {
+    override fun <T : ViewModel> create(modelClass: KClass<T>, extras: CreationExtras): T {
         return when {
-            modelClass.isAssignableFrom(LeaderboardViewModel::class.java) -> LeaderboardViewModel(
+            modelClass.java.isAssignableFrom(LeaderboardViewModel::class.java) -> LeaderboardViewModel(
                 repository,
             )
-            modelClass.isAssignableFrom(LeaderApiViewModel::class.java) -> LeaderApiViewModel(
+            modelClass.java.isAssignableFrom(LeaderApiViewModel::class.java) -> LeaderApiViewModel(
                 baseUrl,
                 repository,
             )

@@ -1,6 +1,6 @@
 package com.taptap.sdk.leaderboard.androidx
 
-import androidx.fragment.app.Fragment
+import android.app.Fragment
 import com.taptap.sdk.kit.internal.callback.LeaderboardCallback
 import com.taptap.sdk.leaderboard.androidx.dialog.AndroidxLeaderboardFilterDialogFragment
 import com.taptap.sdk.leaderboard.androidx.target.FragmentActivityTarget
@@ -27,8 +27,8 @@ class LeaderboardServiceImpl : LeaderboardService {
             ),
             callback = callback
         )
-        // requireActivity throws IllegalStateException if the fragment is not attached. The dialog
+        // checkNotNull throws IllegalStateException if the fragment is not attached. The dialog
         // is hosted by the activity, not by the fragment.
-        dialog.show(FragmentActivityTarget(fragment.requireActivity()))
+        dialog.show(FragmentActivityTarget(checkNotNull(fragment.activity)))
     }
 }

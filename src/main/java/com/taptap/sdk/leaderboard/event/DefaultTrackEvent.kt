@@ -62,7 +62,7 @@ class DefaultTrackEvent private constructor(
         TapLogger.logi(TAG, "reportBizLog: action=${trackParams.action}, params=$params")
         // With no openlog instance, the event only reaches the local log.
         openLog?.reportBusinessLog(
-            actionFlag = trackParams.action,
+            action = trackParams.action,
             params = params
         )
     }

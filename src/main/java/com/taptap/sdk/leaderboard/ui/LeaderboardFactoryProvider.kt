@@ -12,6 +12,7 @@ internal class LeaderboardFactoryProvider private constructor() {
      * Resolved on first getFactory() call, so reflection runs once per provider. If both
      * implementations fail, lazy keeps no value and the next access retries the lookup.
      */
+    @get:JvmName("lazyFactory") // keeps the delegate's getter apart from getFactory() on the JVM
     private val factory: ILeaderboardFactory by lazy {
         loadFactoryByReflect()
     }

@@ -55,13 +55,13 @@ internal class DefaultLeaderboardImpl : LeaderboardInterface {
         sessionId: String,
         leaderboardId: String,
         leaderboardCollection: LeaderboardCollection,
-        timeDimension: String?,
+        sdkUserId: String?,
         callback: ITapTapLeaderboardResponseCallback<UserScoreResponse>
     ) {
         viewModel.loadCurrentPlayerLeaderboardScore(
             leaderboardId,
             leaderboardCollection,
-            timeDimension,
+            sdkUserId,
             callback,
         )
     }
@@ -70,15 +70,15 @@ internal class DefaultLeaderboardImpl : LeaderboardInterface {
         sessionId: String,
         leaderboardId: String,
         leaderboardCollection: LeaderboardCollection,
-        timeDimension: String?,
-        playerInteractionType: String?,
+        openId: String?,
+        sdkUserId: String?,
         callback: ITapTapLeaderboardResponseCallback<LeaderboardScoresResponse>
     ) {
         viewModel.loadLeaderboardScores(
             leaderboardId,
             leaderboardCollection,
-            timeDimension,
-            playerInteractionType,
+            openId,
+            sdkUserId,
             callback,
         )
     }
@@ -87,14 +87,14 @@ internal class DefaultLeaderboardImpl : LeaderboardInterface {
         sessionId: String,
         leaderboardId: String,
         leaderboardCollection: LeaderboardCollection,
-        timeDimension: String?,
+        sdkUserId: String?,
         limit: Int?,
         callback: ITapTapLeaderboardResponseCallback<LeaderboardScoresResponse>
     ) {
         viewModel.loadPlayerCenteredScores(
             leaderboardId,
             leaderboardCollection,
-            timeDimension,
+            sdkUserId,
             limit,
             callback,
         )

@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * Only leaderboard may be absent; missing scores or next_page fails decoding.
  */
 @Serializable
-internal data class LeaderboardScoresResponse(
+data class LeaderboardScoresResponse(
     val leaderboard: Leaderboard? = null,
     val scores: List<Score>,
     @SerialName("next_page")
