@@ -46,9 +46,9 @@ final class LeaderboardRoutes {
             return new JSONObject().put("items", items);
         });
         server.route("GET", "/leaderboard/v1/user-score", true, request -> {
+            StandInServer.Account account = player(server, request);
             String id = request.query.get("leaderboard_id");
-            List<Entry> ranked = ranked(board(server, boards, id));
-            return new JSONObject().put("leaderboard", leaderboard(server, id)).put("score", json(ranked, player(server, request)));
+            return new JSONObject().put("leaderboard", leaderboard(server, id)).put("score", json(ranked(board(server, boards, id)), account));
         });
         server.route("GET", "/leaderboard/v1/scores", true, request -> {
             String id = request.query.get("leaderboard_id");
