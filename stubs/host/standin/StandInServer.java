@@ -32,9 +32,10 @@ import java.util.function.Consumer;
 
 public class StandInServer {
     /** The servers' endpoints; a later server adds its registering class here. */
-    private static final List<Consumer<StandInServer>> ROUTES = List.of(SignInRoutes::register, ComplianceRoutes::register);
+    private static final List<Consumer<StandInServer>> ROUTES = List.of(SignInRoutes::register, ComplianceRoutes::register,
+            MomentRoutes::register);
 
-    /** Answers one request with its JSON (a JSONObject or JSONArray), or throws Failure. */
+    /** Answers one request with its JSON (a JSONObject or JSONArray) or a web page (a String), or throws Failure. */
     public interface Handler {
         Object handle(Request request) throws Exception;
     }
@@ -42,6 +43,8 @@ public class StandInServer {
     public static final class Request {
         public final String method;
         public final String path;
+        /** The path and query as sent (still encoded). */
+        public final String target;
         public final Map<String, String> query = new HashMap<>();
         public final JSONObject body;
         private final HttpExchange exchange;
@@ -51,6 +54,7 @@ public class StandInServer {
             method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
             String raw = exchange.getRequestURI().getRawQuery();
+            target = exchange.getRequestURI().getRawPath() + (raw == null ? "" : "?" + raw);
             for (String pair : raw == null ? new String[0] : raw.split("&")) {
                 String[] kv = pair.split("=", 2);
                 query.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
@@ -228,7 +232,7 @@ public class StandInServer {
             throw new IOException(e);
         }
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof String ? "text/html; charset=utf-8" : "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

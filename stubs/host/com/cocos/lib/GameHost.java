@@ -158,10 +158,16 @@ public class GameHost {
         settle();
     }
 
-    /** The dialog now showing over the top activity, if any. */
+    /** The latest dialog still showing over the top activity, if any. */
     public Dialog topDialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog dialog = shown.get(i);
+            if (dialog.isShowing() && (dialog.getOwnerActivity() == null || dialog.getOwnerActivity() == top())) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     /** A description of the activity or dialog now on top and the texts of its visible views. */

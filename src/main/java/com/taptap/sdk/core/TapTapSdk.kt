@@ -1,5 +1,6 @@
 package com.taptap.sdk.core
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import com.taptap.sdk.base.utils.lifecycle.TapActivityLifecycleTracker
@@ -29,6 +30,7 @@ object TapTapSdk {
         TapLogger.enabled = sdkOptions.enableLog
         TapTapKit.init(context)
         TapActivityLifecycleTracker.init(context.applicationContext as Application)
+        (context as? Activity)?.let(TapActivityLifecycleTracker::onActivityResumed) // the game, in front as it starts the SDK
         ServiceManager.registerService(OpenLogService::class.java, TapOpenlog)
         TapComplianceInternal.init(sdkOptions, complianceOptions ?: TapTapComplianceOptions())
         for (task in Task.order(factoryTasks() + baseTasks.mapNotNull(Task::named))) {

@@ -45,7 +45,7 @@ fun closeMomentWithConfirmDialog(createAlertDialog: () -> Alert) {
 }
 
 suspend fun getNoticeData(): Result<TapCloudNotice> {
-    return NoticeUtils.getNoticeInfo(TapMomentInternal.getClientId())
+    return NoticeUtils.getNoticeInfo(TapMomentInternal.clientId)
 }
 
 /**
@@ -86,7 +86,7 @@ fun videoMetaDataToJSONObject(publishMetaData: PublishMetaData): JSONObject {
 fun openTapMoment(showType: Int, dataParams: JSONObject? = null, params: JSONObject? = null) {
     val config = Bundle()
     config.putString("type", "moment")
-    config.putString("client_id", TapMomentInternal.getClientId())
+    config.putString("client_id", TapMomentInternal.clientId)
     config.putInt("show_type", showType)
     if (dataParams != null) {
         config.putString("data", dataParams.toString())

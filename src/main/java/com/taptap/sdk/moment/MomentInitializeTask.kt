@@ -26,8 +26,8 @@ class MomentInitializeTask : InitializeTask {
     override fun execute(context: Context, options: TapTapSdkOptions) {
         // Region and client id are stored before platform init and before any broadcast can
         // arrive, since handlers read them.
-        TapMomentInternal.setRegionType(options.region)
-        TapMomentInternal.setClientId(options.clientId)
+        TapMomentInternal.regionType = options.region
+        TapMomentInternal.clientId = options.clientId
         TapTapMomentPlatform.init(context)
         TapActivityLifecycleTracker.registerActivityLifecycleCallbacks(object :
             TapActivityLifecycleCallbacks {
@@ -74,21 +74,21 @@ class MomentInitializeTask : InitializeTask {
                                 // Each publish outcome is tracked under the current publish
                                 // session id before the callback. 10000 means success, 10100
                                 // failure (tracked with code -1), 10200 cancel.
-                                MomentTracker.trackSuccess("publish", TapMomentInternal.getCurrentPublishSessionId())
+                                MomentTracker.trackSuccess("publish", TapMomentInternal.currentPublishSessionId)
                                 callback.onCallback(10000, "")
                             }
                             "publish_fail.moment.taptap.action" -> {
                                 MomentTracker.trackFail(
                                     "publish",
-                                    TapMomentInternal.getCurrentPublishSessionId(),
-                                    null,
+                                    TapMomentInternal.currentPublishSessionId,
+                                    emptyMap(),
                                     -1,
                                     "publish fail"
                                 )
                                 callback.onCallback(10100, "")
                             }
                             "publish_cancel.moment.taptap.action" -> {
-                                MomentTracker.trackCancel("publish", TapMomentInternal.getCurrentPublishSessionId())
+                                MomentTracker.trackCancel("publish", TapMomentInternal.currentPublishSessionId)
                                 callback.onCallback(10200, "")
                             }
                             "appear.moment.taptap.action" -> {

@@ -85,7 +85,7 @@ object TapMomentApi {
                     }
                 }
             },
-            backoffHandler = TapHttpRetry.SdkDefault(param.backoffHandler)
+            retry = TapHttpRetry.SdkDefault(param.backoffHandler)
         ).enqueueResult()
     }
 }

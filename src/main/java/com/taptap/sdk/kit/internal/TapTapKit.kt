@@ -20,6 +20,9 @@ object TapTapKit {
             .metaData?.getString("SDK_API_BASE_URL")
     }
 
+    /** Whether the SDK talks to its makers' R&D servers; this build has no such setting. */
+    fun isRND(): Boolean = false
+
     /** The base URL for a module whose own host is [domain]. */
     fun baseUrl(domain: String): String = baseUrl ?: "https://$domain"
 }

@@ -27,6 +27,8 @@ class TapHttp private constructor(
         private val client = OkHttpClient.Builder()
 
         fun domain(domain: String) = apply { this.domain = domain }
+        /** Signs the requests with the signed-in player's token (TapAuthorization). */
+        fun enableAuthorization() = apply { client.addInterceptor(TapAuthorization) }
         fun connectTimeout(ms: Long) = apply { client.connectTimeout(ms, TimeUnit.MILLISECONDS) }
         fun writeTimeout(ms: Long) = apply { client.writeTimeout(ms, TimeUnit.MILLISECONDS) }
         fun readTimeout(ms: Long) = apply { client.readTimeout(ms, TimeUnit.MILLISECONDS) }

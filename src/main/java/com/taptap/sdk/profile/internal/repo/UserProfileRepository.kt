@@ -6,7 +6,7 @@ import com.taptap.sdk.profile.androidx.internal.network.response.FriendshipRespo
 import com.taptap.sdk.profile.internal.network.api.UserProfileApi
 import com.taptap.sdk.profile.internal.network.response.UserProfileResponse
 
-class UserProfileRepository(private val apiService: UserProfileApi) {
+internal class UserProfileRepository(private val apiService: UserProfileApi) {
 
     /**
      * Blank ids are left out of the query, so both blank sends an empty map and both set sends

@@ -1,0 +1,16 @@
+package com.taptap.sdk.kit.internal.utils
+
+import android.content.Context
+import android.util.TypedValue
+import com.taptap.sdk.kit.internal.TapTapKit
+
+object DeviceUtils {
+    /** The screen's width and height in pixels. */
+    @JvmStatic
+    fun getDeviceSize(context: Context): IntArray =
+        context.resources.displayMetrics.let { intArrayOf(it.widthPixels, it.heightPixels) }
+}
+
+/** [dp] density-independent pixels in pixels. */
+fun getDip(dp: Float): Int =
+    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, TapTapKit.context.resources.displayMetrics).toInt()
