@@ -5,13 +5,20 @@
  * by reflection as the engine's bridge does; a Context parameter gets the game's activity. Two
  * more lines play the player: `click "text"` clicks the visible view with that text on top, and
  * `back` presses back. A line `server METHOD args` calls a public method of the stand-in server
- * (e.g. `server player "Kid" 8` makes a player under 18 the one signed in to the sign-in service). After each line it lets the game settle and prints the return value, every
- * string handed to evalString since, and the activity or dialog now on top with its texts.
+ * (e.g. `server player "Kid" 8` makes a player under 18 the one signed in to the sign-in service).
+ * A line `page OBJECT.METHOD args` plays the script of the web page on top: it calls that method of
+ * the page's JS interface object (e.g. `page NativeBridge.notice '{"handlerName": ...}'`) and
+ * prints what the script gets back (return, and `page:` for a bridge's answer). After each line it
+ * lets the game settle and prints the return value, every string handed to evalString since, and
+ * the activity or dialog now on top with its texts.
  * `./start` runs it.
  */
 package com.cocos.lib;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.webkit.WebView;
 
 import com.cocos.game.AppActivity;
 
@@ -53,6 +60,15 @@ public class GameConsole {
                     result = host.click(words.get(0));
                 } else if (name.equals("back")) {
                     host.back();
+                } else if (name.equals("page")) {
+                    WebView page = host.webView();
+                    String before = shadowOf(page).getLastEvaluatedJavascript();
+                    String[] call = words.remove(0).split("\\.", 2);
+                    result = host.callPage(call[0], call[1], words.toArray(new String[0]));
+                    String answer = shadowOf(page).getLastEvaluatedJavascript();
+                    if (answer != before) {
+                        System.out.println("page: " + answer);
+                    }
                 } else if (name.equals("server")) {
                     result = call(host, host.server(), words.remove(0), words);
                     host.settle();

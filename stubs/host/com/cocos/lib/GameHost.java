@@ -6,7 +6,9 @@
  * looper, the game thread and background work settle (a bounded wait); an activity started for a
  * result hands its result to the one below when it finishes. Each launch starts a new stand-in
  * server (standin.StandInServer) and points the SDK at it with the manifest meta-data
- * SDK_API_BASE_URL. The console (GameConsole) and the tests drive the game through it.
+ * SDK_API_BASE_URL. As a WebView does, it hands a page's script calls to the page's JS interface
+ * objects on a thread of their own (callPage), since no script runs under Robolectric. The console
+ * (GameConsole) and the tests drive the game through it.
  */
 package com.cocos.lib;
 
@@ -38,7 +40,9 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.StandInServer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -156,6 +160,45 @@ public class GameHost {
             top().onBackPressed();
         }
         settle();
+    }
+
+    /** The WebView on top (in the dialog or activity on top), or null. */
+    public WebView webView() {
+        return findWebView(topRoot());
+    }
+
+    /**
+     * Calls [method] of the JS interface object [name] of the WebView on top with string arguments,
+     * as the page's script would (off the main thread, while the main looper runs); lets the game
+     * settle and returns what the script would get.
+     */
+    public Object callPage(String name, String method, String... args) throws Exception {
+        Object bridge = shadowOf(webView()).getJavascriptInterface(name);
+        java.lang.reflect.Method target = bridge.getClass()
+                .getMethod(method, Collections.nCopies(args.length, String.class).toArray(new Class<?>[0]));
+        FutureTask<Object> call = new FutureTask<>(() -> target.invoke(bridge, (Object[]) args));
+        new Thread(call, "JavaBridge").start();
+        while (!call.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(10);
+        }
+        settle();
+        return call.get();
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The latest dialog still showing over the top activity, if any. */

@@ -9,14 +9,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.cocos.lib.GameHost;
-import com.taptap.sdk.moment.R;
 import com.taptap.sdk.moment.TapTapMoment;
 import com.taptap.sdk.profile.internal.ui.UserProfileActivity;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +46,7 @@ public class CommunityTest {
     public void goTapCommunityShowsTheCommunityPageOverTheGame() {
         AppActivity.goTapCommunity();
         host.settle();
-        Uri page = Uri.parse(webView().getUrl());
+        Uri page = Uri.parse(host.webView().getUrl());
         assertEquals(host.server().baseUrl() + "/moment/v1/page", page.buildUpon().clearQuery().build().toString());
         assertEquals("YOUR_CLIENT_ID", page.getQueryParameter("client_id"));
         assertEquals("0", page.getQueryParameter("show_type"));
@@ -123,40 +122,19 @@ public class CommunityTest {
         assertEquals("{\"new_count\":0}", legacyCall("getNotice", "{}"));
     }
 
-    private WebView webView() {
-        return host.topDialog().findViewById(R.id.webview);
-    }
-
-    /** What the page's `NativeBridge.notice(...)` call returns; the call comes on a WebView thread. */
+    /** What the page's `NativeBridge.notice(...)` call returns. */
     private String pageCall(String handler, String data) throws Exception {
-        Object bridge = shadowOf(webView()).getJavascriptInterface("NativeBridge");
-        String[] result = new String[1];
-        Thread page = new Thread(() -> {
-            try {
-                result[0] = (String) bridge.getClass().getMethod("notice", String.class)
-                        .invoke(bridge, "{\"handlerName\":\"" + handler + "\",\"data\":" + data + "}");
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        page.start();
-        while (page.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            page.join(10);
-        }
-        return result[0];
+        return (String) host.callPage("NativeBridge", "notice", "{\"handlerName\":\"" + handler + "\",\"data\":" + data + "}");
     }
 
     /** The answer the page gets to `WebViewJavascriptBridge.callHandler(handler, data, id)`. */
     private String legacyCall(String handler, String data) throws Exception {
-        WebView webView = webView();
-        Object bridge = shadowOf(webView).getJavascriptInterface("WebViewJavascriptBridge");
-        bridge.getClass().getMethod("callHandler", String.class, String.class, String.class).invoke(bridge, handler, data, "c1");
-        host.settle();
+        WebView webView = host.webView();
+        host.callPage("WebViewJavascriptBridge", "callHandler", handler, data, "c1");
         String js = shadowOf(webView).getLastEvaluatedJavascript();
         String prefix = "window.onBridgeResult(\"c1\", ";
         assertTrue(js.startsWith(prefix));
-        return new org.json.JSONArray("[" + js.substring(prefix.length(), js.length() - 1) + "]").getString(0);
+        return new JSONArray("[" + js.substring(prefix.length(), js.length() - 1) + "]").getString(0);
     }
 
     private static String read(String url) throws Exception {
