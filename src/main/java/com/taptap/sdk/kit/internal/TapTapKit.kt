@@ -20,7 +20,7 @@ object TapTapKit {
             .metaData?.getString("SDK_API_BASE_URL")
     }
 
-    /** Whether this is the SDK's R&D build, which talks to the test servers; this build is a release one. */
+    /** Whether the SDK talks to its makers' R&D servers; this build has no such setting. */
     fun isRND(): Boolean = false
 
     /** The base URL for a module whose own host is [domain]. */

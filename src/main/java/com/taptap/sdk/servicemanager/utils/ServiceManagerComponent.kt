@@ -1,7 +1,11 @@
 package com.taptap.sdk.servicemanager.utils
 
-/**
- * The service manager's component: a module names it before looking up services so that the
- * manager is loaded first. Services are registered by TapTapSdk.init, so it holds nothing more.
- */
-object ServiceManagerComponent
+import com.taptap.sdk.servicemanager.ServiceManager
+import kotlin.properties.ReadOnlyProperty
+
+/** Property delegates over ServiceManager's services. */
+object ServiceManagerComponent {
+    /** The service registered for T when the property is read, or null if none is. */
+    inline fun <reified T : Any> injectOrNull(): ReadOnlyProperty<Any?, T?> =
+        ReadOnlyProperty { _, _ -> ServiceManager.getService(T::class.java) as T? }
+}
