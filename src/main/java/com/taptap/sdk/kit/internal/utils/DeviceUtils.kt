@@ -1,8 +1,7 @@
 package com.taptap.sdk.kit.internal.utils
 
 import android.content.Context
-import android.util.TypedValue
-import com.taptap.sdk.kit.internal.TapTapKit
+import com.taptap.sdk.kit.internal.extensions.toPx
 
 object DeviceUtils {
     /** The screen's width and height in pixels. */
@@ -12,5 +11,4 @@ object DeviceUtils {
 }
 
 /** [dp] density-independent pixels in pixels. */
-fun getDip(dp: Float): Int =
-    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, TapTapKit.context.resources.displayMetrics).toInt()
+fun getDip(dp: Float): Int = dp.toPx()
