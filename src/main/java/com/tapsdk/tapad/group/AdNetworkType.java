@@ -10,7 +10,8 @@ public enum AdNetworkType {
     AD_TT(1, "CSJ"),
     AD_GDT(2, "GDT"),
     AD_IQY(3, "IQY"),
-    AD_BD(4, "BD");
+    AD_BD(4, "BD"),
+    AD_TAPADN(5, "TapADN");
 
     private final int value;
     private final String name;

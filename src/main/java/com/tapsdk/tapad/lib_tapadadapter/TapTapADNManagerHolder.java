@@ -6,15 +6,28 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.TapAdNative;
+import com.tapsdk.tapad.group.DirichletSdk;
+import com.tapsdk.tapad.group.adapter.AdapterInitCallback;
+import com.tapsdk.tapad.group.adapter.AdapterInitConfig;
+import com.tapsdk.tapad.group.adapter.AdapterInitializer;
+import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
+import com.tapsdk.tapad.group.adapter.AdapterLoadRequest;
+import com.tapsdk.tapad.internal.TapAdNativeImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.WeakHashMap;
 
-/** The own network's holder: its ad natives per Context, and the permissions it may ask for. */
-public final class TapTapADNManagerHolder {
+/**
+ * The own network's holder and mediation initializer: its ad natives per Context, and the
+ * permissions it may ask for. The own network's SDK is this one, so it needs no start of its own.
+ */
+public final class TapTapADNManagerHolder implements AdapterInitializer {
     public static final WeakHashMap<Context, TapAdNative> tapAdNativeMap = new WeakHashMap<>();
 
     private static final List<String> OPTIONAL_PERMISSIONS = Arrays.asList(
@@ -22,7 +35,69 @@ public final class TapTapADNManagerHolder {
             "android.permission.ACCESS_COARSE_LOCATION",
             "android.permission.WRITE_EXTERNAL_STORAGE");
 
-    private TapTapADNManagerHolder() {
+    public static String dirichletActualPartnerVersion() {
+        return DirichletSdk.getVersionName();
+    }
+
+    public static boolean dirichletPlatformSupported() {
+        return true;
+    }
+
+    /** Banner, interstitial, splash, native feed and express feed: every format but reward. */
+    public static int dirichletCapabilityMask() {
+        return 59;
+    }
+
+    public static int dirichletPartnerVersionRule() {
+        return 1;
+    }
+
+    public static int dirichletAdapterVersionRule() {
+        return 1;
+    }
+
+    public static String dirichletPinnedPartnerVersion() {
+        return DirichletSdk.getVersionName();
+    }
+
+    @Override
+    public void initialize(Context context, AdapterInitConfig config, AdapterInitCallback callback) {
+        callback.onSuccess();
+    }
+
+    @Override
+    public void updateGlobalSettings(AdapterInitConfig config, String globalKey, String globalValue) {
+    }
+
+    /** The own network's TapAdNative for this Context, made on first use and kept in the map. */
+    static TapAdNative tapAdNative(Context context) {
+        synchronized (tapAdNativeMap) {
+            TapAdNative adNative = tapAdNativeMap.get(context);
+            if (adNative == null) {
+                adNative = new TapAdNativeImpl(context);
+                tapAdNativeMap.put(context, adNative);
+            }
+            return adNative;
+        }
+    }
+
+    /** The own-network request for a route: its placement is the space id; null (load failed) if not a number. */
+    static AdRequest adRequest(AdapterLoadRequest request, AdapterLoadCallback<?> callback) {
+        try {
+            return new AdRequest.Builder().withSpaceId(Long.parseLong(request.getPlacementId())).build();
+        } catch (RuntimeException badPlacement) {
+            callback.onFailure(-1, "invalid space id: " + request.getPlacementId());
+            return null;
+        }
+    }
+
+    /** A win or loss notice's parameters, from key-value pairs. */
+    static Map<String, Object> bidding(Object... keysAndValues) {
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
+            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return params;
     }
 
     /** Asks, from an Activity, for the optional permissions the app declares but has not been granted. */

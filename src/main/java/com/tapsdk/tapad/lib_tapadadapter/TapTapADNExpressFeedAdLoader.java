@@ -1,0 +1,143 @@
+package com.tapsdk.tapad.lib_tapadadapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+import com.tapsdk.tapad.AdRequest;
+import com.tapsdk.tapad.TapAdNative;
+import com.tapsdk.tapad.TapFeedAd;
+import com.tapsdk.tapad.feed.FeedOption;
+import com.tapsdk.tapad.group.adapter.AdapterAdEventSink;
+import com.tapsdk.tapad.group.adapter.AdapterAdMetadata;
+import com.tapsdk.tapad.group.adapter.AdapterExpressFeedLoader;
+import com.tapsdk.tapad.group.adapter.AdapterExpressFeedRenderOptions;
+import com.tapsdk.tapad.group.adapter.AdapterExpressFeedSession;
+import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
+import com.tapsdk.tapad.group.adapter.AdapterLoadRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** Loads own-network express feed items through the holder's TapAdNative, one session per item. */
+public final class TapTapADNExpressFeedAdLoader implements AdapterExpressFeedLoader {
+    @Override
+    public void load(Context context, AdapterLoadRequest request, AdapterLoadCallback<AdapterExpressFeedSession> callback) {
+        AdRequest adRequest = TapTapADNManagerHolder.adRequest(request, callback);
+        if (adRequest == null) {
+            return;
+        }
+        TapTapADNManagerHolder.tapAdNative(context).loadExpressFeedAd(adRequest, new TapAdNative.FeedAdListener() {
+            @Override
+            public void onFeedAdLoad(List<TapFeedAd> ads) {
+                List<AdapterExpressFeedSession> sessions = new ArrayList<>();
+                for (TapFeedAd ad : ads) {
+                    sessions.add(new Session(ad));
+                }
+                callback.onSuccess(sessions);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                callback.onFailure(code, message);
+            }
+        });
+    }
+
+    /**
+     * The own item's view draws once it is attached, so render hands the view on at once as
+     * rendered; the own ad's later render success is not reported twice.
+     */
+    private static final class Session implements AdapterExpressFeedSession {
+        private final TapFeedAd ad;
+        private volatile AdapterAdEventSink eventSink = AdapterAdEventSink.NONE;
+
+        Session(TapFeedAd ad) {
+            this.ad = ad;
+            ad.setExpressRenderListener(new TapFeedAd.ExpressRenderListener() {
+                @Override
+                public void onRenderSuccess(View view) {
+                }
+
+                @Override
+                public void onRenderFail(View view, TapFeedAd feedAd, int code, String message) {
+                    eventSink.onRenderFailure(view, code, message);
+                }
+
+                @Override
+                public void onAdShow(View view) {
+                    eventSink.onShow(view);
+                }
+
+                @Override
+                public void onAdValidShow(View view) {
+                }
+
+                @Override
+                public void onAdClicked(View view) {
+                    eventSink.onClick(view);
+                }
+
+                @Override
+                public void onAdClosed(View view) {
+                    eventSink.onClose();
+                }
+            });
+        }
+
+        @Override
+        public void render(AdapterExpressFeedRenderOptions options) {
+            render(null, options);
+        }
+
+        @Override
+        public void render(Activity activity, AdapterExpressFeedRenderOptions options) {
+            FeedOption option = new FeedOption.Builder().build();
+            option.expressWidth = options.width;
+            option.expressHeight = options.height;
+            ad.render(activity, option);
+            View view = ad.getAdView();
+            if (view == null) {
+                eventSink.onRenderFailure(null, -1, "own express feed item has no view");
+                return;
+            }
+            eventSink.onRenderSuccess(view, options.width, options.height);
+        }
+
+        @Override
+        public boolean isValid() {
+            return ad.isValid();
+        }
+
+        @Override
+        public long getPrice() {
+            return ad.getPrice();
+        }
+
+        @Override
+        public Map<String, Object> getMetadata() {
+            return AdapterAdMetadata.fromProvider(ad.getMediaExtraInfo());
+        }
+
+        @Override
+        public void setEventSink(AdapterAdEventSink eventSink) {
+            this.eventSink = eventSink != null ? eventSink : AdapterAdEventSink.NONE;
+        }
+
+        @Override
+        public void sendLoss(long winPrice, String lossReason, String winBidder) {
+            ad.sendLossNotification(TapTapADNManagerHolder.bidding("price", winPrice, "reason", lossReason, "bidder", winBidder));
+        }
+
+        @Override
+        public void sendWin(long price, long secondPrice, String bidder) {
+            ad.sendWinNotification(TapTapADNManagerHolder.bidding("price", price, "second_price", secondPrice, "bidder", bidder));
+        }
+
+        @Override
+        public void destroy() {
+            ad.dispose();
+        }
+    }
+}
