@@ -1,0 +1,413 @@
+/*
+ * Part of the stand-in for the ad SDK's native core (see AdInstanceExports): one ad instance. It
+ * loads an own-network ad from the request and the mediation config's own-network route (no route,
+ * no fill) or takes a provider's normalized creative, presents it on the surfaces the host makes,
+ * builds there a plain view tree through HostAPIImpl (a title, a click area and a close control;
+ * a media slot where a provider's ad binds; only the title in a native feed's media view), and
+ * reports show, click, close, time-over and the provider's events back as the core's callbacks.
+ */
+package standin.core.instance;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.tapsdk.tapad.internal.runtime.HostAPIImpl;
+import com.tapsdk.tapad.internal.runtime.ShowHostFacts;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+final class AdInstance {
+    private static final int SPLASH_COUNTDOWN_MS = 5000;
+    private static final int NO_FILL = -2;
+    private static final Map<String, String> AD_TYPES = new HashMap<>();
+    /** The views' click callbacks: callback id to {instance, surface id, "click" or "close"}. */
+    private static final Map<Integer, Object[]> VIEW_CALLBACKS = new ConcurrentHashMap<>();
+    private static final AtomicInteger NEXT_CALLBACK = new AtomicInteger(1);
+
+    static {
+        AD_TYPES.put("splash", "SplashAd");
+        AD_TYPES.put("interstitial", "InterstitialAd");
+        AD_TYPES.put("banner", "Banner");
+        AD_TYPES.put("express_feed", "ExpressFeedAd");
+        AD_TYPES.put("native_feed", "NativeFeedAd");
+    }
+
+    final int id;
+    private final Handler main = new Handler(Looper.getMainLooper());
+    private final Map<Integer, Integer> surfaceItems = new ConcurrentHashMap<>();
+    private final Map<Integer, Integer> trees = new ConcurrentHashMap<>();
+    private final Set<Integer> shown = ConcurrentHashMap.newKeySet();
+    private final Set<Integer> items = ConcurrentHashMap.newKeySet();
+    private final Set<Integer> lostItems = ConcurrentHashMap.newKeySet();
+    private volatile String format;
+    private volatile boolean provider;
+    private volatile JSONObject ad;
+    private volatile long expiresAtMs;
+    private volatile boolean presented;
+    private volatile boolean lost;
+    private volatile boolean closed;
+    private volatile int surfaceId = -1;
+
+    AdInstance(int id) {
+        this.id = id;
+    }
+
+    /** ad_load_instance: an own-network ad for the request's space id, or no fill. */
+    void load(String format, JSONObject request) throws JSONException {
+        this.format = format;
+        String event = "on" + camel(format) + "Ad";
+        long spaceId = request.optLong("space_id");
+        JSONObject route = OwnNetworkRoutes.find(AD_TYPES.get(format), spaceId);
+        if (route == null) {
+            callback(event + "Error", new JSONObject().put("code", NO_FILL).put("message", "no fill for space " + spaceId));
+            return;
+        }
+        expiresAtMs = System.currentTimeMillis() + 30 * 60 * 1000L;
+        String requestId = request.optString("request_id");
+        JSONObject loaded = new JSONObject()
+                .put("title", route.optString("title", AD_TYPES.get(format) + " " + spaceId))
+                .put("description", route.optString("description", ""))
+                .put("price", route.optLong("price", 0L))
+                .put("adn_track_id", requestId + "-" + id)
+                .put("request_id", requestId)
+                .put("req_uuid", UUID.randomUUID().toString())
+                .put("expire_time", expiresAtMs / 1000L);
+        ad = loaded;
+        if (format.endsWith("_feed")) {
+            items.add(1);
+            JSONObject item = new JSONObject(loaded.toString()).put("item_id", 1).put("images", new JSONArray());
+            callback(event + "Loaded", new JSONObject().put("req_uuid", loaded.get("req_uuid"))
+                    .put("items", new JSONArray().put(item)));
+        } else {
+            callback(event + "Loaded", loaded);
+        }
+    }
+
+    /** ad_load_normalized_*_instance: a provider's creative to present; 1 accepts it. */
+    int loadProvider(String format, String creative) {
+        try {
+            ad = new JSONObject(creative);
+        } catch (JSONException notACreative) {
+            return 0;
+        }
+        this.format = format;
+        provider = true;
+        expiresAtMs = Long.MAX_VALUE;
+        return 1;
+    }
+
+    boolean isReady() {
+        return ad != null && !provider && !presented && !lost && System.currentTimeMillis() < expiresAtMs;
+    }
+
+    boolean isItemValid(int item) {
+        return ad != null && items.contains(item) && !lostItems.contains(item) && System.currentTimeMillis() < expiresAtMs;
+    }
+
+    /** A win keeps the ad (item 0) or the item; a loss ends it. */
+    void bidding(int item, boolean win) {
+        if (win) {
+            return;
+        }
+        if (item == 0) {
+            lost = true;
+        } else {
+            lostItems.add(item);
+        }
+    }
+
+    /**
+     * ad_present_*: a surface for the ad, attached inline to the host token or in a fullscreen
+     * activity. Returns the surface id, the host's failure code, or the admission refusal when
+     * the host is not there.
+     */
+    int present(String renderFunction, String adType, int hostToken, int hostFacts, int item) throws JSONException {
+        if ((hostFacts & 1) == 0) {
+            return ShowHostFacts.ADMISSION_REJECTED;
+        }
+        if (ad == null || closed || lost || (item > 0 && !isItemValid(item))) {
+            return -1;
+        }
+        HostAPIImpl host = AdInstanceExports.host();
+        int surface = host.surfaceCreate(id, new JSONObject().put("render_function", renderFunction)
+                .put("ad_type", adType).toString());
+        if (surface < 0) {
+            return surface;
+        }
+        if (item > 0) {
+            surfaceItems.put(surface, item);
+        }
+        surfaceId = surface;
+        int attached = host.surfaceAttach(surface, hostToken > 0 ? 1 : 2,
+                new JSONObject().put("host_token", hostToken).toString());
+        if (attached != 0) {
+            host.surfaceDestroy(surface);
+            return attached;
+        }
+        presented = true;
+        return surface;
+    }
+
+    /** ad_render*: builds (or rebuilds at a new size) the surface's view tree, in dp. */
+    void render(int surface, float width, float height) throws JSONException {
+        HostAPIImpl host = AdInstanceExports.host();
+        Integer old = trees.remove(surface);
+        if (old != null) {
+            host.viewDestroy(surface, old);
+        }
+        boolean media = "native_feed".equals(format);
+        int root = view(host, surface, 0, 0, style("#1F2933", null), 0, 0, -1, -1);
+        trees.put(surface, root);
+        if (provider) {
+            view(host, surface, root, 0, style("#000000", null).put("role", "media").put("key",
+                    "splash".equals(format) ? "splash.role.media" : format + ".media.provider"), 0, 56, width, Math.max(0, height - 56));
+        }
+        view(host, surface, root, 1, style(null, ad.optString("title")).put("fontSize", 16).put("maxLines", 2),
+                8, 8, Math.max(0, width - (media ? 16 : 176)), 40);
+        if (!media) {
+            JSONObject clickArea = style("#2F80ED", "了解详情").put("textAlign", "center");
+            int click = view(host, surface, root, 1, provider ? clickArea.put("role", "action")
+                    .put("action_role", "click") : clickArea, width - 164, 8, 88, 32);
+            if (!provider) {
+                host.viewOnClick(surface, click, viewCallback(surface, "click"));
+            }
+            int close = view(host, surface, root, 1, style("#66000000", "splash".equals(format) ? "跳过" : "关闭")
+                    .put("textAlign", "center"), width - 68, 8, 60, 32);
+            host.viewOnClick(surface, close, viewCallback(surface, "close"));
+        }
+        if (!shown.add(surface)) {
+            return;
+        }
+        if (provider) {
+            surface(surface, "onProvider" + ("reward".equals(format) ? "" : camel(format)) + "SurfaceReady", new JSONObject());
+        } else if ("express_feed".equals(format)) {
+            callback("onExpressFeedAdShow", item(surface));
+            callback("onExpressFeedAdValidShow", item(surface));
+        } else if (!media) {
+            surface(surface, "onAdShow", new JSONObject());
+            surface(surface, "onAdValidShow", new JSONObject());
+            if ("splash".equals(format)) {
+                countdown(surface);
+            }
+        }
+    }
+
+    /** ad_express_feed_event_instance / ad_native_feed_event_instance: the app's clicks, visibility and release. */
+    void itemEvent(int item, JSONObject event) throws JSONException {
+        JSONObject payload = new JSONObject().put("item_id", item);
+        String prefix = "on" + camel(format) + "Ad";
+        switch (event.optString("type")) {
+            case "click":
+                String role = event.optString("role");
+                if ("view".equals(role) || "creative".equals(role)) {
+                    callback(prefix + ("creative".equals(role) && "native_feed".equals(format) ? "CreativeClick" : "Clicked"), payload);
+                }
+                break;
+            case "visibility":
+                if (event.optBoolean("attached") && event.optInt("visible_percent") > 0 && shown.add(-item)) {
+                    callback(prefix + "Show", payload);
+                    callback(prefix + "ValidShow", payload);
+                }
+                break;
+            case "release":
+                items.remove(item);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** ad_provider_*_event_instance: what the provider's bound ad reports, as the core's callbacks. */
+    void providerEvent(JSONObject event) throws JSONException {
+        int surface = surfaceId;
+        boolean reward = "reward".equals(format);
+        switch (event.optInt("kind")) {
+            case 1:
+                if ("splash".equals(format)) {
+                    surface(surface, "onSplashRenderSuccess", new JSONObject().put("countdown_ms", SPLASH_COUNTDOWN_MS));
+                    countdown(surface);
+                }
+                break;
+            case 2:
+            case 13:
+                surface(surface, "onError", new JSONObject().put("code", -2).put("message", event.optString("message")));
+                break;
+            case 3:
+                if (shown.add(-surface)) {
+                    surface(surface, "onAdShow", new JSONObject());
+                }
+                break;
+            case 4:
+                surface(surface, "onAdClick", new JSONObject());
+                break;
+            case 5:
+                surface(surface, reward ? "onProviderVideoStart" : "onVideoPlay", new JSONObject());
+                break;
+            case 8:
+                surface(surface, "onVideoComplete", new JSONObject().put("duration_ms", event.optLong("argument"))
+                        .put("argument", event.optLong("argument")));
+                if (reward) {
+                    surface(surface, "onRewardVerify", new JSONObject().put("success", true).put("amount", 1)
+                            .put("name", "").put("code", 0).put("message", "").put("reward_source", "core"));
+                }
+                break;
+            case 9:
+                surface(surface, "onProviderDownloadStart", event);
+                break;
+            case 10:
+                surface(surface, "onProviderDownloadPause", event);
+                break;
+            case 11:
+                surface(surface, "onProviderDownloadComplete", event);
+                break;
+            case 12:
+                surface(surface, "onProviderInstalled", event);
+                break;
+            case 16:
+                surface(surface, "onProviderDownloadError", event);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** user_action_submit: accepted when every action names its type and time. */
+    void submitUserActions(JSONObject request) throws JSONException {
+        JSONArray actions = request.optJSONArray("actions");
+        boolean valid = actions != null && actions.length() > 0;
+        for (int i = 0; valid && i < actions.length(); i++) {
+            JSONObject action = actions.getJSONObject(i);
+            valid = action.optInt("action_type") > 0 && action.optLong("action_time") > 0;
+        }
+        if (valid) {
+            callback("onUserActionSuccess", new JSONObject());
+        } else {
+            callback("onUserActionError", new JSONObject().put("code", -1).put("message", "invalid user actions"));
+        }
+    }
+
+    /** A trap in one of this instance's calls: the core reports it where the call was for. */
+    void trap(String functionName, int surface) {
+        try {
+            JSONObject fatal = new JSONObject().put("message", "Wasm trap in " + functionName);
+            if (surface >= 0) {
+                surface(surface, "onCoreRuntimeFatal", fatal);
+            } else {
+                callback("onCoreRuntimeFatal", fatal);
+            }
+        } catch (JSONException ignored) {
+        }
+    }
+
+    void destroy() {
+        closed = true;
+        VIEW_CALLBACKS.values().removeIf(entry -> entry[0] == this);
+    }
+
+    static void onViewCallback(int callbackId) {
+        Object[] entry = VIEW_CALLBACKS.get(callbackId);
+        if (entry == null) {
+            return;
+        }
+        try {
+            ((AdInstance) entry[0]).onView((Integer) entry[1], "close".equals(entry[2]));
+        } catch (JSONException ignored) {
+        }
+    }
+
+    private void onView(int surface, boolean close) throws JSONException {
+        Integer item = surfaceItems.get(surface);
+        if (item != null) {
+            callback(close ? "onExpressFeedAdClose" : "onExpressFeedAdClicked", item(surface));
+        } else if (!close) {
+            surface(surface, "onAdClick", new JSONObject());
+        } else {
+            end(surface, false);
+        }
+    }
+
+    /** Skip (or the close control) and the countdown's time-over end the ad; a provider's ad is released first. */
+    private void end(int surface, boolean timeOver) throws JSONException {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        if ("splash".equals(format)) {
+            surface(surface, timeOver ? "onAdTimeOver" : "onAdSkip", new JSONObject());
+        }
+        if (provider) {
+            surface(surface, "onProvider" + ("reward".equals(format) ? "" : camel(format)) + "Release", new JSONObject());
+        }
+        surface(surface, "onAdClose", new JSONObject());
+    }
+
+    private void countdown(int surface) {
+        main.postDelayed(() -> {
+            try {
+                end(surface, true);
+            } catch (JSONException ignored) {
+            }
+        }, SPLASH_COUNTDOWN_MS);
+    }
+
+    private int viewCallback(int surface, String action) {
+        int callbackId = NEXT_CALLBACK.getAndIncrement();
+        VIEW_CALLBACKS.put(callbackId, new Object[]{this, surface, action});
+        return callbackId;
+    }
+
+    private JSONObject item(int surface) throws JSONException {
+        return new JSONObject().put("item_id", surfaceItems.get(surface));
+    }
+
+    /** An instance callback; the runtime hands it to the instance's owner. */
+    private void callback(String name, JSONObject payload) {
+        AdInstanceExports.host().callbackNative(id, -1, name, payload.toString());
+    }
+
+    /** A surface callback, on the main thread: the surface's hosts get it, then the ad's listener. */
+    private void surface(int surface, String name, JSONObject payload) {
+        if (surface < 0) {
+            callback(name, payload);
+            return;
+        }
+        String data = payload.toString();
+        main.post(() -> AdInstanceExports.host().callbackNative(id, surface, name, data));
+    }
+
+    private static int view(HostAPIImpl host, int surface, int parent, int type, JSONObject props,
+                            float x, float y, float width, float height) {
+        int view = host.viewCreate(surface, type, props.toString());
+        host.viewAddChild(surface, parent, view);
+        host.viewSetLayout(surface, view, x, y, width, height);
+        return view;
+    }
+
+    private static JSONObject style(String background, String text) throws JSONException {
+        JSONObject props = new JSONObject();
+        if (background != null) {
+            props.put("backgroundColor", background);
+        }
+        if (text != null) {
+            props.put("text", text).put("textColor", "#FFFFFF");
+        }
+        return props;
+    }
+
+    private static String camel(String format) {
+        StringBuilder out = new StringBuilder();
+        for (String part : format.split("_")) {
+            out.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));
+        }
+        return out.toString();
+    }
+}
