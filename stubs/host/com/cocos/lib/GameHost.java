@@ -6,7 +6,9 @@
  * looper, the game thread and background work settle (a bounded wait); an activity started for a
  * result hands its result to the one below when it finishes. Each launch starts a new stand-in
  * server (standin.StandInServer) and points the SDK at it with the manifest meta-data
- * SDK_API_BASE_URL. The console (GameConsole) and the tests drive the game through it.
+ * SDK_API_BASE_URL; the ad settings (DIRICHLET_MEDIA_ID, DIRICHLET_MEDIA_KEY,
+ * DIRICHLET_REWARD_SPACE_ID) get working values for the ad core's stand-in. The console
+ * (GameConsole) and the tests drive the game through it.
  */
 package com.cocos.lib;
 
@@ -39,12 +41,14 @@ import standin.StandInServer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 public class GameHost {
     private static final long SETTLE_LIMIT_MS = 15000;
     private static final long QUIET_MS = 300;
+    private static final String MEDIA_KEY = "standin0standin1standin2standin3standin4standin5standin6standin7";
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> startedIntents = new ArrayList<>();
@@ -63,6 +67,10 @@ public class GameHost {
             info.metaData = new Bundle();
         }
         info.metaData.putString("SDK_API_BASE_URL", server.baseUrl());
+        // Working ad settings for the ad core's stand-in (standin.core, its config mediation.json).
+        info.metaData.putString("DIRICHLET_MEDIA_ID", "1001");
+        info.metaData.putString("DIRICHLET_MEDIA_KEY", MEDIA_KEY);
+        info.metaData.putString("DIRICHLET_REWARD_SPACE_ID", "1001");
         GameHost host = new GameHost();
         host.start();
         return host;
@@ -122,6 +130,7 @@ public class GameHost {
                 evaluated = now;
                 busy = true;
             }
+            busy |= backgroundBusy();
             int serving = server.activity();
             if (serving != served || serving < 0) {
                 served = serving;
@@ -201,6 +210,18 @@ public class GameHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Whether another thread is running Java code (not parked, sleeping or waiting in native code). */
+    private static boolean backgroundBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = thread.getValue();
+            if (thread.getKey() != Thread.currentThread() && thread.getKey().getState() == Thread.State.RUNNABLE
+                    && stack.length > 0 && !stack[0].isNativeMethod()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean takeStartedActivities() {
