@@ -6,6 +6,8 @@ package com.qq.e.ads.banner2;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -19,6 +21,8 @@ import java.util.Map;
 
 public class UnifiedBannerView extends FrameLayout {
     private static final int ERROR_NO_PLACEMENT = 5002;
+    /** The load answers on the main thread; the view is not attached yet, so View.post would wait. */
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final String placementId;
     private final UnifiedBannerADListener listener;
@@ -43,7 +47,7 @@ public class UnifiedBannerView extends FrameLayout {
             return;
         }
         if (placementId.isEmpty()) {
-            post(() -> listener.onNoAD(new AdError(ERROR_NO_PLACEMENT, "广告位为空")));
+            MAIN.post(() -> listener.onNoAD(new AdError(ERROR_NO_PLACEMENT, "广告位为空")));
             return;
         }
         LinearLayout panel = new LinearLayout(getContext());
@@ -63,7 +67,7 @@ public class UnifiedBannerView extends FrameLayout {
         removeAllViews();
         addView(panel);
         loaded = true;
-        post(listener::onADReceive);
+        MAIN.post(listener::onADReceive);
     }
 
     @Override

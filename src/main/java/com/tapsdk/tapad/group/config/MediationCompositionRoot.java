@@ -90,10 +90,13 @@ public final class MediationCompositionRoot {
         if (!stored || registry == null) {
             return;
         }
-        MediationRuntimeCoreBridge.Result projection = MediationRuntimeCoreBridge.projectCurrentPublisherSettings();
-        if (projection.isSuccess()) {
-            registry.updatePublisherSettings(projection.output, group, settings);
-        }
+        // The projection is refused on the main thread, so it runs on the runtime queue.
+        DirichletRuntime.getInstance().runOnRuntimeQueue(() -> {
+            MediationRuntimeCoreBridge.Result projection = MediationRuntimeCoreBridge.projectCurrentPublisherSettings();
+            if (projection.isSuccess()) {
+                registry.updatePublisherSettings(projection.output, group, settings);
+            }
+        });
     }
 
     private synchronized AdapterRegistryCoordinator coordinator(Context context) {

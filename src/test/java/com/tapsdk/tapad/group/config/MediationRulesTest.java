@@ -76,7 +76,10 @@ public class MediationRulesTest {
     public void rewardAnswersZeroWhenTheAdSdkCannotStart() {
         GameHost host = GameHost.launch();
         int before = CocosJavascriptJavaBridge.evaluated().size();
-        // The manifest's media key is the placeholder, so the SDK refuses to start.
+        // The manifest's placeholder media key (GameHost sets a working one), so the SDK refuses to start.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData
+                .putString("DIRICHLET_MEDIA_KEY", "YOUR_MEDIA_KEY");
         AppActivity.initAdSdk();
         host.settle();
         AppActivity.playRewardAd();
