@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,9 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.StandInServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -88,6 +92,7 @@ public class GameHost {
         startedIntents.clear();
         startedIntents.add(null);
         stack.add(Robolectric.buildActivity(AppActivity.class).setup());
+        showOnTop(stack.get(0), true);
         settle();
     }
 
@@ -122,6 +127,8 @@ public class GameHost {
                 main.idle();
                 busy = true;
             }
+            // The main clock moves with the loop's ticks, so delayed work (frames, polls, timers) runs too.
+            main.idleFor(Duration.ofMillis(20));
             drainGameThread();
             busy |= takeStartedActivities();
             busy |= dropFinishedActivities();
@@ -224,6 +231,15 @@ public class GameHost {
         return false;
     }
 
+    /** The window manager's part: the top activity's window is visible and has the focus, the others not. */
+    private static void showOnTop(ActivityController<? extends Activity> controller, boolean top) {
+        ViewRootImpl root = controller.get().getWindow().getDecorView().getViewRootImpl();
+        if (root != null) {
+            ReflectionHelpers.callInstanceMethod(root, "handleAppVisibility", ClassParameter.from(boolean.class, top));
+        }
+        controller.windowFocusChanged(top);
+    }
+
     private boolean takeStartedActivities() {
         boolean changed = false;
         Intent intent;
@@ -237,9 +253,11 @@ public class GameHost {
             }
             ActivityController<? extends Activity> previous = stack.get(stack.size() - 1);
             previous.pause();
+            showOnTop(previous, false);
             startedIntents.add(intent);
             stack.add(Robolectric.buildActivity(target, new Intent(intent)).setup());
             previous.stop();
+            showOnTop(stack.get(stack.size() - 1), true);
         }
         return changed;
     }
@@ -259,6 +277,7 @@ public class GameHost {
                 // started with startActivity: no result to hand on
             }
             below.resume();
+            showOnTop(below, true);
             finished.stop().destroy();
             changed = true;
         }

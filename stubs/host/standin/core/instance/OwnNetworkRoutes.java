@@ -1,17 +1,43 @@
 /*
  * Part of the stand-in for the ad SDK's native core (see AdInstanceExports): the own network's
- * routes in the mediation config.
+ * routes in the mediation config (standin/core/mediation.json): routes with the own network's
+ * type whose placement is the own space id.
  */
 package standin.core.instance;
 
+import com.tapsdk.tapad.group.AdNetworkType;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 final class OwnNetworkRoutes {
+    private static final String CONFIG = "stubs/host/standin/core/mediation.json";
+
     private OwnNetworkRoutes() {
     }
 
-    /** The own network's route serving this ad type at this space id (its placement), or null. */
+    /** The own network's route serving this ad type at this space id, or null. */
     static JSONObject find(String adType, long spaceId) {
+        try {
+            JSONArray spaces = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("user.dir"),
+                    CONFIG).toPath()), StandardCharsets.UTF_8)).getJSONArray("spaces");
+            for (int i = 0; i < spaces.length(); i++) {
+                JSONArray routes = spaces.getJSONObject(i).getJSONArray("routes");
+                for (int r = 0; adType.equals(spaces.getJSONObject(i).getString("ad_type")) && r < routes.length(); r++) {
+                    JSONObject route = routes.getJSONObject(r);
+                    if (route.getInt("network_type") == AdNetworkType.AD_TAPADN.getValue()
+                            && String.valueOf(spaceId).equals(route.getString("placement"))) {
+                        return route;
+                    }
+                }
+            }
+        } catch (Exception unreadable) {
+            return null;
+        }
         return null;
     }
 }

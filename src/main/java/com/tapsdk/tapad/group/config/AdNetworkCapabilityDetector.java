@@ -19,7 +19,9 @@ public final class AdNetworkCapabilityDetector {
     }
 
     public static String getAdapterPackageName(AdNetworkType networkType) {
-        return "com.tapsdk.tapad.lib_" + networkType.getName().toLowerCase(Locale.US) + "adapter";
+        // The own network ("TapADN", holder TapTapADNManagerHolder) keeps its adapter in lib_tapadadapter.
+        return "com.tapsdk.tapad.lib_" + (networkType == AdNetworkType.AD_TAPADN ? "tapad"
+                : networkType.getName().toLowerCase(Locale.US)) + "adapter";
     }
 
     static String managerHolderClassName(AdNetworkType networkType) {

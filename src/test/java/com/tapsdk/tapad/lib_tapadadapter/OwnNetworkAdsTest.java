@@ -1,0 +1,262 @@
+package com.tapsdk.tapad.lib_tapadadapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import com.cocos.game.AppActivity;
+import com.cocos.lib.GameHost;
+import com.tapsdk.tapad.group.ads.feed.FeedOption;
+import com.tapsdk.tapad.group.DirichletAdManager;
+import com.tapsdk.tapad.group.DirichletAdNative;
+import com.tapsdk.tapad.group.DirichletAdRequest;
+import com.tapsdk.tapad.group.ads.DirichletBannerAd;
+import com.tapsdk.tapad.group.ads.DirichletExpressFeedAd;
+import com.tapsdk.tapad.group.ads.DirichletInterstitialAd;
+import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
+import com.tapsdk.tapad.group.ads.DirichletSplashAd;
+import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
+import com.tapsdk.tapad.internal.runtime.plugin.stub.BaseAdActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import standin.core.instance.AdInstanceExports;
+
+/**
+ * The own network's ads as mediation serves them (config spaces 1011-1015 route to TapADN):
+ * DirichletAdNative loads them through the own-network loaders, TapAdNativeImpl and its
+ * presenters; the core's stand-in draws them, and their views' clicks and closes reach the
+ * listeners.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OwnNetworkAdsTest {
+    private final List<String> events = new ArrayList<>();
+    private GameHost host;
+
+    private DirichletAdNative startAds() {
+        host = GameHost.launch();
+        AppActivity.initAdSdk();
+        host.settle();
+        return DirichletAdManager.get().createAdNative(host.game());
+    }
+
+    private static DirichletAdRequest space(long spaceId) {
+        return new DirichletAdRequest.Builder().withSpaceId(spaceId).build();
+    }
+
+    private ViewGroup content() {
+        return host.game().findViewById(android.R.id.content);
+    }
+
+    private void clickAndClose(String close) {
+        assertTrue(host.click("了解详情"));
+        assertTrue(host.click(close));
+    }
+
+    @Test
+    public void splashAndBannerShowInTheGameAndReportClickAndClose() {
+        DirichletAdNative adNative = startAds();
+        adNative.loadSplashAd(space(1011), new DirichletAdNative.SplashAdListener() {
+            @Override
+            public void onSplashAdLoad(DirichletSplashAd ad) {
+                events.add("load");
+                ad.setSplashInteractionListener(new Recorder());
+                FrameLayout container = new FrameLayout(host.game());
+                content().addView(container, new FrameLayout.LayoutParams(-1, -1));
+                ad.show(container);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+        });
+        host.settle();
+        assertTrue(events + "\n" + host.describeTop(), host.topTexts().contains("SplashAd 1011"));
+        clickAndClose("跳过");
+
+        adNative.loadBannerAd(space(1013), new DirichletAdNative.BannerAdListener() {
+            @Override
+            public void onBannerAdLoad(DirichletBannerAd ad) {
+                events.add("load");
+                ad.setBannerInteractionListener(new Recorder());
+                content().addView(ad.getBannerView(), new FrameLayout.LayoutParams(-1, 200));
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+        });
+        host.settle();
+        assertTrue(events + "\n" + host.describeTop(), host.topTexts().contains("Banner 1013"));
+        clickAndClose("关闭");
+        assertEquals(Arrays.asList("load", "show", "click", "close", "load", "show", "click", "close"), events);
+        assertTrue(!host.topTexts().contains("Banner 1013"));
+    }
+
+    @Test
+    public void interstitialShowsItsScreenAndClosesIt() {
+        loadInterstitial(startAds());
+        assertTrue(host.top() instanceof BaseAdActivity);
+        assertTrue(events + "\n" + host.describeTop(), host.topTexts().contains("InterstitialAd 1012"));
+        clickAndClose("关闭");
+        assertTrue(host.top() instanceof AppActivity);
+        assertEquals(Arrays.asList("load", "show", "click", "close"), events);
+    }
+
+    @Test
+    public void feedsRenderAndTakeTheirClicks() {
+        DirichletAdNative adNative = startAds();
+        adNative.loadExpressFeedAd(space(1014), new DirichletAdNative.NativeExpressAdListener() {
+            @Override
+            public void onExpressFeedAdLoad(List<DirichletExpressFeedAd> ads) {
+                events.add("load " + ads.size());
+                ads.get(0).setExpressRenderListener(new DirichletExpressFeedAd.ExpressRenderListener() {
+                    @Override
+                    public void onRenderSuccess(View view) {
+                        content().addView(view, new FrameLayout.LayoutParams(-1, 300));
+                    }
+
+                    @Override
+                    public void onRenderFail(View view, DirichletExpressFeedAd ad, int code, String message) {
+                        events.add("render fail " + code);
+                    }
+
+                    @Override
+                    public void onAdShow(View view) {
+                        events.add("show");
+                    }
+
+                    @Override
+                    public void onAdClicked(View view) {
+                        events.add("click");
+                    }
+
+                    @Override
+                    public void onAdClosed(View view) {
+                        events.add("close");
+                    }
+                });
+                ads.get(0).render(host.game(), new FeedOption());
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+        });
+        host.settle();
+        assertTrue(events + "\n" + host.describeTop(), host.topTexts().contains("ExpressFeedAd 1014"));
+        clickAndClose("关闭");
+
+        Button details = new Button(host.game());
+        details.setText("详情");
+        adNative.loadNativeFeedAd(space(1015), new DirichletAdNative.NativeFeedAdListener() {
+            @Override
+            public void onNativeFeedAdLoad(List<DirichletNativeFeedAd> ads) {
+                DirichletNativeFeedAd ad = ads.get(0);
+                events.add("load " + ad.getTitle());
+                DirichletAdNativeContainer container = new DirichletAdNativeContainer(host.game());
+                container.addView(ad.getAdView(), new FrameLayout.LayoutParams(-1, 300));
+                container.addView(details);
+                content().addView(container, new FrameLayout.LayoutParams(-1, -1));
+                ad.registerViewForInteraction(host.game(), container, Collections.singletonList(details),
+                        Collections.emptyList(), new DirichletNativeFeedAd.AdInteractionListener() {
+                            @Override
+                            public void onAdShow(DirichletNativeFeedAd feedAd) {
+                                events.add("show");
+                            }
+
+                            @Override
+                            public void onAdClick(View view, DirichletNativeFeedAd feedAd) {
+                                events.add("click " + ((Button) view).getText());
+                            }
+
+                            @Override
+                            public void onDownloadWindowConfirm(DirichletNativeFeedAd feedAd) {
+                            }
+                        });
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+        });
+        host.settle();
+        assertTrue(host.click("详情"));
+        assertEquals(Arrays.asList("load 1", "show", "click", "close",
+                "load NativeFeedAd 1015", "show", "click 详情"), events);
+    }
+
+    @Test
+    public void aCoreTrapDuringTheInterstitialShowsTheFallbackWhichSettlesClosed() {
+        AdInstanceExports.trapNext("ad_render_interstitial_with_safe_area");
+        loadInterstitial(startAds());
+        Activity screen = host.top();
+        assertTrue(screen instanceof BaseAdActivity);
+        assertTrue(events + "\n" + host.describeTop(), host.topTexts().contains("×"));
+        assertTrue(!host.topTexts().contains("关闭"));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(host.click("×"));
+        assertTrue(screen.isFinishing() || screen.isDestroyed());
+        assertTrue(host.top() instanceof AppActivity);
+        assertEquals(Arrays.asList("load", "close"), events);
+    }
+
+    private void loadInterstitial(DirichletAdNative adNative) {
+        DirichletInterstitialAd[] loaded = new DirichletInterstitialAd[1];
+        adNative.loadInterstitialAd(space(1012), new DirichletAdNative.InterstitialAdListener() {
+            @Override
+            public void onInterstitialAdLoad(DirichletInterstitialAd ad) {
+                events.add("load");
+                loaded[0] = ad;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+        });
+        host.settle();
+        assertNotNull(events.toString(), loaded[0]);
+        loaded[0].setInteractionListener(new Recorder());
+        loaded[0].show(host.game());
+        host.settle();
+    }
+
+    /** Records the show, click and close every inline and fullscreen ad reports. */
+    private final class Recorder implements DirichletSplashAd.AdInteractionListener,
+            DirichletInterstitialAd.InterstitialAdInteractionListener, DirichletBannerAd.BannerInteractionListener {
+        @Override
+        public void onAdShow() {
+            events.add("show");
+        }
+
+        @Override
+        public void onAdClick() {
+            events.add("click");
+        }
+
+        @Override
+        public void onAdClose() {
+            events.add("close");
+        }
+    }
+}
