@@ -85,77 +85,92 @@ public class MediationFormatsTest {
         return null;
     }
 
-    private void loadFails(long spaceId, String expected) {
-        ads.loadInterstitialAd(space(spaceId), new DirichletAdNative.InterstitialAdListener() {
-            @Override
-            public void onInterstitialAdLoad(DirichletInterstitialAd ad) {
-                events.add("load");
-            }
+    /** Records every load and interaction callback as "[prefix]name" and keeps what loaded. */
+    private final class Recorder implements DirichletSplashAd.AdInteractionListener,
+            DirichletInterstitialAd.InterstitialAdInteractionListener, DirichletBannerAd.BannerInteractionListener,
+            DirichletRewardVideoAd.RewardAdInteractionListener, DirichletAdNative.SplashAutoAdListener,
+            DirichletAdNative.InterstitialAutoAdListener, DirichletAdNative.BannerAutoAdListener,
+            DirichletAdNative.RewardVideoAutoAdListener, DirichletAdNative.SplashAdListener,
+            DirichletAdNative.InterstitialAdListener, DirichletAdNative.BannerAdListener,
+            DirichletAdNative.RewardVideoAdListener, DirichletAdNative.NativeExpressAdListener,
+            DirichletAdNative.NativeFeedAdListener {
+        private final String prefix;
+        private Object loaded;
 
-            @Override
-            public void onError(int code, String message) {
-                events.add(String.valueOf(code));
-            }
-        });
-        host.settle();
-        assertEquals(expected, events.remove(events.size() - 1));
-    }
+        Recorder(String prefix) {
+            this.prefix = prefix;
+        }
 
-    private DirichletAdNative.InterstitialAutoAdListener autoListener(String name) {
-        return new DirichletAdNative.InterstitialAutoAdListener() {
-            @Override
-            public void onAdShow() {
-                events.add(name + " show");
-            }
+        private void loaded(Object ad, String event) {
+            loaded = ad;
+            events.add(prefix + event);
+        }
 
-            @Override
-            public void onAdClick() {
-                events.add(name + " click");
-            }
+        @Override
+        public void onSplashAdLoad(DirichletSplashAd ad) {
+            loaded(ad, "load");
+        }
 
-            @Override
-            public void onAdClose() {
-                events.add(name + " close");
-            }
+        @Override
+        public void onInterstitialAdLoad(DirichletInterstitialAd ad) {
+            loaded(ad, "load");
+        }
 
-            @Override
-            public void onError(int code, String message) {
-                events.add(name + " " + code);
-            }
-        };
+        @Override
+        public void onBannerAdLoad(DirichletBannerAd ad) {
+            loaded(ad, "load");
+        }
+
+        @Override
+        public void onRewardVideoAdLoad(DirichletRewardVideoAd ad) {
+            loaded(ad, "load");
+        }
+
+        @Override
+        public void onExpressFeedAdLoad(List<DirichletExpressFeedAd> ads) {
+            loaded(ads.get(0), "load " + ads.size());
+        }
+
+        @Override
+        public void onNativeFeedAdLoad(List<DirichletNativeFeedAd> ads) {
+            loaded(ads.get(0), "load " + ads.size());
+        }
+
+        @Override
+        public void onAdShow() {
+            events.add(prefix + "show");
+        }
+
+        @Override
+        public void onAdClick() {
+            events.add(prefix + "click");
+        }
+
+        @Override
+        public void onAdClose() {
+            events.add(prefix + "close");
+        }
+
+        @Override
+        public void onRewardVerify(boolean verified, int amount, String name, int code, String msg) {
+            events.add(prefix + "reward " + verified + " " + amount + " " + name);
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            events.add(prefix + code);
+        }
     }
 
     @Test
     public void splashShowsInTheContainerAndClosesOnSkip() {
+        Recorder splash = new Recorder("");
+        ads.loadSplashAd(space(1003), splash);
+        host.settle();
         FrameLayout container = container();
-        ads.loadSplashAd(space(1003), new DirichletAdNative.SplashAdListener() {
-            @Override
-            public void onSplashAdLoad(DirichletSplashAd ad) {
-                events.add("load");
-                ad.setSplashInteractionListener(new DirichletSplashAd.AdInteractionListener() {
-                    @Override
-                    public void onAdShow() {
-                        events.add("show");
-                    }
-
-                    @Override
-                    public void onAdClick() {
-                        events.add("click");
-                    }
-
-                    @Override
-                    public void onAdClose() {
-                        events.add("close");
-                    }
-                });
-                ad.show(container);
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("error " + code);
-            }
-        });
+        DirichletSplashAd ad = (DirichletSplashAd) splash.loaded;
+        ad.setSplashInteractionListener(splash);
+        ad.show(container);
         host.settle();
         tapPanel("广告 · 960003");
         assertTrue(host.click("跳过"));
@@ -165,34 +180,12 @@ public class MediationFormatsTest {
 
     @Test
     public void interstitialShowsOnTheProviderScreen() {
-        ads.loadInterstitialAd(space(1002), new DirichletAdNative.InterstitialAdListener() {
-            @Override
-            public void onInterstitialAdLoad(DirichletInterstitialAd ad) {
-                events.add("load");
-                ad.setInteractionListener(new DirichletInterstitialAd.InterstitialAdInteractionListener() {
-                    @Override
-                    public void onAdShow() {
-                        events.add("show");
-                    }
-
-                    @Override
-                    public void onAdClick() {
-                        events.add("click");
-                    }
-
-                    @Override
-                    public void onAdClose() {
-                        events.add("close");
-                    }
-                });
-                ad.show(host.game());
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("error " + code);
-            }
-        });
+        Recorder interstitial = new Recorder("");
+        ads.loadInterstitialAd(space(1002), interstitial);
+        host.settle();
+        DirichletInterstitialAd ad = (DirichletInterstitialAd) interstitial.loaded;
+        ad.setInteractionListener(interstitial);
+        ad.show(host.game());
         host.settle();
         assertTrue(host.top() instanceof AdScreenActivity);
         assertTrue(host.click("了解详情"));
@@ -203,35 +196,12 @@ public class MediationFormatsTest {
 
     @Test
     public void bannerViewShowsClicksAndCloses() {
-        FrameLayout container = container();
-        ads.loadBannerAd(space(1004), new DirichletAdNative.BannerAdListener() {
-            @Override
-            public void onBannerAdLoad(DirichletBannerAd ad) {
-                events.add("load");
-                ad.setBannerInteractionListener(new DirichletBannerAd.BannerInteractionListener() {
-                    @Override
-                    public void onAdClick() {
-                        events.add("click");
-                    }
-
-                    @Override
-                    public void onAdShow() {
-                        events.add("show");
-                    }
-
-                    @Override
-                    public void onAdClose() {
-                        events.add("close");
-                    }
-                });
-                container.addView(ad.getBannerView());
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("error " + code);
-            }
-        });
+        Recorder banner = new Recorder("");
+        ads.loadBannerAd(space(1004), banner);
+        host.settle();
+        DirichletBannerAd ad = (DirichletBannerAd) banner.loaded;
+        ad.setBannerInteractionListener(banner);
+        container().addView(ad.getBannerView());
         host.settle();
         tapPanel("广告 · 8040004");
         assertTrue(host.click("×"));
@@ -240,47 +210,39 @@ public class MediationFormatsTest {
 
     @Test
     public void expressFeedAdsRenderEachIntoAView() {
+        Recorder feed = new Recorder("");
+        ads.loadExpressFeedAd(space(1005), feed);
+        host.settle();
         FrameLayout container = container();
-        ads.loadExpressFeedAd(space(1005), new DirichletAdNative.NativeExpressAdListener() {
+        DirichletExpressFeedAd ad = (DirichletExpressFeedAd) feed.loaded;
+        ad.setExpressRenderListener(new DirichletExpressFeedAd.ExpressRenderListener() {
             @Override
-            public void onExpressFeedAdLoad(List<DirichletExpressFeedAd> loaded) {
-                events.add("load " + loaded.size());
-                DirichletExpressFeedAd ad = loaded.get(0);
-                ad.setExpressRenderListener(new DirichletExpressFeedAd.ExpressRenderListener() {
-                    @Override
-                    public void onRenderSuccess(View view) {
-                        events.add("render");
-                        container.addView(view);
-                    }
-
-                    @Override
-                    public void onRenderFail(View view, DirichletExpressFeedAd failed, int code, String message) {
-                        events.add("render fail " + code);
-                    }
-
-                    @Override
-                    public void onAdShow(View view) {
-                        events.add("show");
-                    }
-
-                    @Override
-                    public void onAdClicked(View view) {
-                        events.add("click");
-                    }
-
-                    @Override
-                    public void onAdClosed(View view) {
-                        events.add("close");
-                    }
-                });
-                ad.render(host.game(), null);
+            public void onRenderSuccess(View view) {
+                events.add("render");
+                container.addView(view);
             }
 
             @Override
-            public void onError(int code, String message) {
-                events.add("error " + code);
+            public void onRenderFail(View view, DirichletExpressFeedAd failed, int code, String message) {
+                events.add("render fail " + code);
+            }
+
+            @Override
+            public void onAdShow(View view) {
+                events.add("show");
+            }
+
+            @Override
+            public void onAdClicked(View view) {
+                events.add("click");
+            }
+
+            @Override
+            public void onAdClosed(View view) {
+                events.add("close");
             }
         });
+        ad.render(host.game(), null);
         host.settle();
         tapPanel("广告 · 960005");
         assertTrue(host.click("×"));
@@ -289,41 +251,33 @@ public class MediationFormatsTest {
 
     @Test
     public void nativeFeedAdsReportShowAndClicksOfTheRegisteredViews() {
+        Recorder feed = new Recorder("");
+        ads.loadNativeFeedAd(space(1006), feed);
+        host.settle();
         Activity activity = host.game();
+        DirichletNativeFeedAd ad = (DirichletNativeFeedAd) feed.loaded;
         DirichletAdNativeContainer container = new DirichletAdNativeContainer(activity);
         TextView title = new TextView(activity);
+        title.setText(ad.getTitle());
         container.addView(title);
-        ads.loadNativeFeedAd(space(1006), new DirichletAdNative.NativeFeedAdListener() {
-            @Override
-            public void onNativeFeedAdLoad(List<DirichletNativeFeedAd> loaded) {
-                events.add("load " + loaded.size());
-                DirichletNativeFeedAd ad = loaded.get(0);
-                title.setText(ad.getTitle());
-                ad.registerViewForInteraction(activity, container, Collections.singletonList(title),
-                        Collections.emptyList(), new DirichletNativeFeedAd.AdInteractionListener() {
-                            @Override
-                            public void onAdShow(DirichletNativeFeedAd shown) {
-                                events.add("show");
-                            }
+        ad.registerViewForInteraction(activity, container, Collections.singletonList(title),
+                Collections.emptyList(), new DirichletNativeFeedAd.AdInteractionListener() {
+                    @Override
+                    public void onAdShow(DirichletNativeFeedAd shown) {
+                        events.add("show");
+                    }
 
-                            @Override
-                            public void onAdClick(View view, DirichletNativeFeedAd clicked) {
-                                events.add("click " + ((TextView) view).getText());
-                            }
+                    @Override
+                    public void onAdClick(View view, DirichletNativeFeedAd clicked) {
+                        events.add("click " + ((TextView) view).getText());
+                    }
 
-                            @Override
-                            public void onDownloadWindowConfirm(DirichletNativeFeedAd confirmed) {
-                                events.add("download");
-                            }
-                        });
-                ((ViewGroup) activity.findViewById(android.R.id.content)).addView(container);
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("error " + code);
-            }
-        });
+                    @Override
+                    public void onDownloadWindowConfirm(DirichletNativeFeedAd confirmed) {
+                        events.add("download");
+                    }
+                });
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(container);
         host.settle();
         assertTrue(host.click("广告 · 960006"));
         assertEquals(Arrays.asList("load 2", "show", "click 广告 · 960006"), events);
@@ -331,40 +285,13 @@ public class MediationFormatsTest {
 
     @Test
     public void rewardVideoShowsAndVerifiesTheRewardOnce() {
+        Recorder reward = new Recorder("");
         ads.loadRewardVideoAd(new DirichletAdRequest.Builder().withSpaceId(1001).withRewardName("金币")
-                .withRewardAmount(5).build(), new DirichletAdNative.RewardVideoAdListener() {
-            @Override
-            public void onRewardVideoAdLoad(DirichletRewardVideoAd ad) {
-                events.add("load");
-                ad.setRewardAdInteractionListener(new DirichletRewardVideoAd.RewardAdInteractionListener() {
-                    @Override
-                    public void onAdShow() {
-                        events.add("show");
-                    }
-
-                    @Override
-                    public void onAdClick() {
-                        events.add("click");
-                    }
-
-                    @Override
-                    public void onAdClose() {
-                        events.add("close");
-                    }
-
-                    @Override
-                    public void onRewardVerify(boolean verified, int amount, String name, int code, String msg) {
-                        events.add("reward " + verified + " " + amount + " " + name);
-                    }
-                });
-                ad.showRewardVideoAd(host.game());
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("error " + code);
-            }
-        });
+                .withRewardAmount(5).build(), reward);
+        host.settle();
+        DirichletRewardVideoAd ad = (DirichletRewardVideoAd) reward.loaded;
+        ad.setRewardAdInteractionListener(reward);
+        ad.showRewardVideoAd(host.game());
         host.settle();
         assertTrue(host.click("了解详情"));
         assertTrue(host.click("看完视频"));
@@ -377,94 +304,25 @@ public class MediationFormatsTest {
         ads.preLoad(new DirichletAdRequest.Builder().withSpaceId(1001).withRewardName("钻石")
                 .withRewardAmount(3).build(), 3);
         host.settle();
-        ads.showRewardVideoAutoAd(space(1001), host.game(), new DirichletAdNative.RewardVideoAutoAdListener() {
-            @Override
-            public void onAdShow() {
-                events.add("show");
-            }
-
-            @Override
-            public void onAdClick() {
-                events.add("click");
-            }
-
-            @Override
-            public void onAdClose() {
-                events.add("close");
-            }
-
-            @Override
-            public void onRewardVerify(boolean verified, int amount, String name, int code, String msg) {
-                events.add("reward " + amount + " " + name);
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("error " + code);
-            }
-        });
+        ads.showRewardVideoAutoAd(space(1001), host.game(), new Recorder(""));
         host.settle();
         assertTrue(host.topTexts().contains("奖励：3 钻石"));
         assertTrue(host.click("看完视频"));
         assertTrue(host.click("关闭"));
-        assertEquals(Arrays.asList("show", "reward 3 钻石", "close"), events);
+        assertEquals(Arrays.asList("show", "reward true 3 钻石", "close"), events);
     }
 
     @Test
     public void autoAdsShowThroughThePool() {
-        ads.showInterstitialAutoAd(space(1002), host.game(), autoListener("interstitial"));
+        ads.showInterstitialAutoAd(space(1002), host.game(), new Recorder("interstitial "));
         host.settle();
         assertTrue(host.click("了解详情"));
         assertTrue(host.click("关闭"));
-
-        DirichletAdNative.InterstitialAutoAdListener splash = autoListener("splash");
-        ads.showSplashAutoAd(space(1003), container(), new DirichletAdNative.SplashAutoAdListener() {
-            @Override
-            public void onAdShow() {
-                splash.onAdShow();
-            }
-
-            @Override
-            public void onAdClick() {
-                splash.onAdClick();
-            }
-
-            @Override
-            public void onAdClose() {
-                splash.onAdClose();
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                splash.onError(code, message);
-            }
-        });
+        ads.showSplashAutoAd(space(1003), container(), new Recorder("splash "));
         host.settle();
         tapPanel("广告 · 960003");
         assertTrue(host.click("跳过"));
-
-        DirichletAdNative.InterstitialAutoAdListener banner = autoListener("banner");
-        ads.showBannerAutoAd(space(1004), container(), new DirichletAdNative.BannerAutoAdListener() {
-            @Override
-            public void onAdShow() {
-                banner.onAdShow();
-            }
-
-            @Override
-            public void onAdClick() {
-                banner.onAdClick();
-            }
-
-            @Override
-            public void onAdClose() {
-                banner.onAdClose();
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                banner.onError(code, message);
-            }
-        });
+        ads.showBannerAutoAd(space(1004), container(), new Recorder("banner "));
         host.settle();
         tapPanel("广告 · 8040004");
         assertTrue(host.click("×"));
@@ -483,24 +341,15 @@ public class MediationFormatsTest {
     @Test
     public void loadErrorsCarryTheSdkCodes() {
         // A request without a space id; a space id the config has no route for; a route whose
-        // network refuses the placement.
-        loadFails(0, "200001");
-        loadFails(9999, "200002");
-        ads.loadRewardVideoAd(space(1007), new DirichletAdNative.RewardVideoAdListener() {
-            @Override
-            public void onRewardVideoAdLoad(DirichletRewardVideoAd ad) {
-                events.add("load");
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add(String.valueOf(code));
-            }
-        });
+        // network refuses the placement; an auto ad without a route.
+        ads.loadInterstitialAd(space(0), new Recorder(""));
         host.settle();
-        assertEquals(Collections.singletonList("200002"), events);
-        ads.showInterstitialAutoAd(space(9999), host.game(), autoListener("auto"));
+        ads.loadSplashAd(space(9999), new Recorder(""));
         host.settle();
-        assertEquals("auto 200003", events.get(events.size() - 1));
+        ads.loadRewardVideoAd(space(1007), new Recorder(""));
+        host.settle();
+        ads.showInterstitialAutoAd(space(9999), host.game(), new Recorder("auto "));
+        host.settle();
+        assertEquals(Arrays.asList("200001", "200002", "200002", "auto 200003"), events);
     }
 }
