@@ -4,56 +4,32 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
-import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.feed.FeedOption;
-import com.tapsdk.tapad.group.adapter.AdapterAdEventSink;
-import com.tapsdk.tapad.group.adapter.AdapterAdMetadata;
 import com.tapsdk.tapad.group.adapter.AdapterExpressFeedLoader;
 import com.tapsdk.tapad.group.adapter.AdapterExpressFeedRenderOptions;
 import com.tapsdk.tapad.group.adapter.AdapterExpressFeedSession;
 import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
 import com.tapsdk.tapad.group.adapter.AdapterLoadRequest;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-
 /** Loads own-network express feed items through the holder's TapAdNative, one session per item. */
 public final class TapTapADNExpressFeedAdLoader implements AdapterExpressFeedLoader {
     @Override
     public void load(Context context, AdapterLoadRequest request, AdapterLoadCallback<AdapterExpressFeedSession> callback) {
-        AdRequest adRequest = TapTapADNManagerHolder.adRequest(request, callback);
-        if (adRequest == null) {
-            return;
-        }
-        TapTapADNManagerHolder.tapAdNative(context).loadExpressFeedAd(adRequest, new TapAdNative.FeedAdListener() {
-            @Override
-            public void onFeedAdLoad(List<TapFeedAd> ads) {
-                List<AdapterExpressFeedSession> sessions = new ArrayList<>();
-                for (TapFeedAd ad : ads) {
-                    sessions.add(new Session(ad));
-                }
-                callback.onSuccess(sessions);
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                callback.onFailure(code, message);
-            }
-        });
+        TapTapADNLoadListener.load(context, request, callback, Session::new, TapAdNative::loadExpressFeedAd);
     }
 
     /**
      * The own item's view draws once it is attached, so render hands the view on at once as
      * rendered; the own ad's later render success is not reported twice.
      */
-    private static final class Session implements AdapterExpressFeedSession {
+    private static final class Session extends TapTapADNSession implements AdapterExpressFeedSession {
         private final TapFeedAd ad;
-        private volatile AdapterAdEventSink eventSink = AdapterAdEventSink.NONE;
 
         Session(TapFeedAd ad) {
+            super(ad::isValid, ad::getPrice, ad::getMediaExtraInfo, ad::sendWinNotification,
+                    ad::sendLossNotification, ad::dispose);
             this.ad = ad;
             ad.setExpressRenderListener(new TapFeedAd.ExpressRenderListener() {
                 @Override
@@ -103,41 +79,6 @@ public final class TapTapADNExpressFeedAdLoader implements AdapterExpressFeedLoa
                 return;
             }
             eventSink.onRenderSuccess(view, options.width, options.height);
-        }
-
-        @Override
-        public boolean isValid() {
-            return ad.isValid();
-        }
-
-        @Override
-        public long getPrice() {
-            return ad.getPrice();
-        }
-
-        @Override
-        public Map<String, Object> getMetadata() {
-            return AdapterAdMetadata.fromProvider(ad.getMediaExtraInfo());
-        }
-
-        @Override
-        public void setEventSink(AdapterAdEventSink eventSink) {
-            this.eventSink = eventSink != null ? eventSink : AdapterAdEventSink.NONE;
-        }
-
-        @Override
-        public void sendLoss(long winPrice, String lossReason, String winBidder) {
-            ad.sendLossNotification(TapTapADNManagerHolder.bidding("price", winPrice, "reason", lossReason, "bidder", winBidder));
-        }
-
-        @Override
-        public void sendWin(long price, long secondPrice, String bidder) {
-            ad.sendWinNotification(TapTapADNManagerHolder.bidding("price", price, "second_price", secondPrice, "bidder", bidder));
-        }
-
-        @Override
-        public void destroy() {
-            ad.dispose();
         }
     }
 }

@@ -6,21 +6,16 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.group.DirichletSdk;
 import com.tapsdk.tapad.group.adapter.AdapterInitCallback;
 import com.tapsdk.tapad.group.adapter.AdapterInitConfig;
 import com.tapsdk.tapad.group.adapter.AdapterInitializer;
-import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
-import com.tapsdk.tapad.group.adapter.AdapterLoadRequest;
 import com.tapsdk.tapad.internal.TapAdNativeImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -79,25 +74,6 @@ public final class TapTapADNManagerHolder implements AdapterInitializer {
             }
             return adNative;
         }
-    }
-
-    /** The own-network request for a route: its placement is the space id; null (load failed) if not a number. */
-    static AdRequest adRequest(AdapterLoadRequest request, AdapterLoadCallback<?> callback) {
-        try {
-            return new AdRequest.Builder().withSpaceId(Long.parseLong(request.getPlacementId())).build();
-        } catch (RuntimeException badPlacement) {
-            callback.onFailure(-1, "invalid space id: " + request.getPlacementId());
-            return null;
-        }
-    }
-
-    /** A win or loss notice's parameters, from key-value pairs. */
-    static Map<String, Object> bidding(Object... keysAndValues) {
-        Map<String, Object> params = new HashMap<>();
-        for (int i = 0; i + 1 < keysAndValues.length; i += 2) {
-            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return params;
     }
 
     /** Asks, from an Activity, for the optional permissions the app declares but has not been granted. */

@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
-import com.tapsdk.tapad.AdRequest;
-import com.tapsdk.tapad.ComplianceInfo;
 import com.tapsdk.tapad.TapAdNative;
+import com.tapsdk.tapad.ComplianceInfo;
 import com.tapsdk.tapad.TapFeedAd;
-import com.tapsdk.tapad.group.adapter.AdapterAdEventSink;
-import com.tapsdk.tapad.group.adapter.AdapterAdMetadata;
 import com.tapsdk.tapad.group.adapter.AdapterAppComplianceInfo;
 import com.tapsdk.tapad.group.adapter.AdapterLoadCallback;
 import com.tapsdk.tapad.group.adapter.AdapterLoadRequest;
@@ -21,38 +18,20 @@ import com.tapsdk.tapad.model.entities.ImageInfo;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /** Loads own-network native feed items through the holder's TapAdNative, one session per item. */
 public final class TapTapADNNativeFeedAdLoader implements AdapterNativeFeedLoader {
     @Override
     public void load(Context context, AdapterLoadRequest request, AdapterLoadCallback<AdapterNativeFeedSession> callback) {
-        AdRequest adRequest = TapTapADNManagerHolder.adRequest(request, callback);
-        if (adRequest == null) {
-            return;
-        }
-        TapTapADNManagerHolder.tapAdNative(context).loadFeedAd(adRequest, new TapAdNative.FeedAdListener() {
-            @Override
-            public void onFeedAdLoad(List<TapFeedAd> ads) {
-                List<AdapterNativeFeedSession> sessions = new ArrayList<>();
-                for (TapFeedAd ad : ads) {
-                    sessions.add(new Session(ad));
-                }
-                callback.onSuccess(sessions);
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                callback.onFailure(code, message);
-            }
-        });
+        TapTapADNLoadListener.load(context, request, callback, Session::new, TapAdNative::loadFeedAd);
     }
 
-    private static final class Session implements AdapterNativeFeedSession {
+    private static final class Session extends TapTapADNSession implements AdapterNativeFeedSession {
         private final TapFeedAd ad;
-        private volatile AdapterAdEventSink eventSink = AdapterAdEventSink.NONE;
 
         Session(TapFeedAd ad) {
+            super(ad::isValid, ad::getPrice, ad::getMediaExtraInfo, ad::sendWinNotification,
+                    ad::sendLossNotification, ad::dispose);
             this.ad = ad;
         }
 
@@ -160,41 +139,6 @@ public final class TapTapADNNativeFeedAdLoader implements AdapterNativeFeedLoade
         @Override
         public void confirmDownload() {
             ad.confirmDownload();
-        }
-
-        @Override
-        public boolean isValid() {
-            return ad.isValid();
-        }
-
-        @Override
-        public long getPrice() {
-            return ad.getPrice();
-        }
-
-        @Override
-        public Map<String, Object> getMetadata() {
-            return AdapterAdMetadata.fromProvider(ad.getMediaExtraInfo());
-        }
-
-        @Override
-        public void setEventSink(AdapterAdEventSink eventSink) {
-            this.eventSink = eventSink != null ? eventSink : AdapterAdEventSink.NONE;
-        }
-
-        @Override
-        public void sendLoss(long winPrice, String lossReason, String winBidder) {
-            ad.sendLossNotification(TapTapADNManagerHolder.bidding("price", winPrice, "reason", lossReason, "bidder", winBidder));
-        }
-
-        @Override
-        public void sendWin(long price, long secondPrice, String bidder) {
-            ad.sendWinNotification(TapTapADNManagerHolder.bidding("price", price, "second_price", secondPrice, "bidder", bidder));
-        }
-
-        @Override
-        public void destroy() {
-            ad.dispose();
         }
     }
 }

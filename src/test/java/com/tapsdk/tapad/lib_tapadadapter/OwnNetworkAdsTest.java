@@ -127,32 +127,7 @@ public class OwnNetworkAdsTest {
             @Override
             public void onExpressFeedAdLoad(List<DirichletExpressFeedAd> ads) {
                 events.add("load " + ads.size());
-                ads.get(0).setExpressRenderListener(new DirichletExpressFeedAd.ExpressRenderListener() {
-                    @Override
-                    public void onRenderSuccess(View view) {
-                        content().addView(view, new FrameLayout.LayoutParams(-1, 300));
-                    }
-
-                    @Override
-                    public void onRenderFail(View view, DirichletExpressFeedAd ad, int code, String message) {
-                        events.add("render fail " + code);
-                    }
-
-                    @Override
-                    public void onAdShow(View view) {
-                        events.add("show");
-                    }
-
-                    @Override
-                    public void onAdClicked(View view) {
-                        events.add("click");
-                    }
-
-                    @Override
-                    public void onAdClosed(View view) {
-                        events.add("close");
-                    }
-                });
+                ads.get(0).setExpressRenderListener(new Recorder());
                 ads.get(0).render(host.game(), new FeedOption());
             }
 
@@ -177,21 +152,7 @@ public class OwnNetworkAdsTest {
                 container.addView(details);
                 content().addView(container, new FrameLayout.LayoutParams(-1, -1));
                 ad.registerViewForInteraction(host.game(), container, Collections.singletonList(details),
-                        Collections.emptyList(), new DirichletNativeFeedAd.AdInteractionListener() {
-                            @Override
-                            public void onAdShow(DirichletNativeFeedAd feedAd) {
-                                events.add("show");
-                            }
-
-                            @Override
-                            public void onAdClick(View view, DirichletNativeFeedAd feedAd) {
-                                events.add("click " + ((Button) view).getText());
-                            }
-
-                            @Override
-                            public void onDownloadWindowConfirm(DirichletNativeFeedAd feedAd) {
-                            }
-                        });
+                        Collections.emptyList(), new Recorder());
             }
 
             @Override
@@ -241,9 +202,10 @@ public class OwnNetworkAdsTest {
         host.settle();
     }
 
-    /** Records the show, click and close every inline and fullscreen ad reports. */
+    /** Records the show, click and close every format reports; puts a rendered express item into the game. */
     private final class Recorder implements DirichletSplashAd.AdInteractionListener,
-            DirichletInterstitialAd.InterstitialAdInteractionListener, DirichletBannerAd.BannerInteractionListener {
+            DirichletInterstitialAd.InterstitialAdInteractionListener, DirichletBannerAd.BannerInteractionListener,
+            DirichletExpressFeedAd.ExpressRenderListener, DirichletNativeFeedAd.AdInteractionListener {
         @Override
         public void onAdShow() {
             events.add("show");
@@ -257,6 +219,45 @@ public class OwnNetworkAdsTest {
         @Override
         public void onAdClose() {
             events.add("close");
+        }
+
+        @Override
+        public void onRenderSuccess(View view) {
+            content().addView(view, new FrameLayout.LayoutParams(-1, 300));
+        }
+
+        @Override
+        public void onRenderFail(View view, DirichletExpressFeedAd ad, int code, String message) {
+            events.add("render fail " + code);
+        }
+
+        @Override
+        public void onAdShow(View view) {
+            onAdShow();
+        }
+
+        @Override
+        public void onAdClicked(View view) {
+            onAdClick();
+        }
+
+        @Override
+        public void onAdClosed(View view) {
+            onAdClose();
+        }
+
+        @Override
+        public void onAdShow(DirichletNativeFeedAd ad) {
+            onAdShow();
+        }
+
+        @Override
+        public void onAdClick(View view, DirichletNativeFeedAd ad) {
+            events.add("click " + ((Button) view).getText());
+        }
+
+        @Override
+        public void onDownloadWindowConfirm(DirichletNativeFeedAd ad) {
         }
     }
 }
