@@ -2,8 +2,9 @@
  * Stand-in for the device and the engine's start-up: under Robolectric it builds the game's
  * AppActivity from the project's manifest and resources and brings it to resumed, as Android does
  * at launch. It then plays the part of the system for the screens the game opens: activities the
- * code starts are built and shown on top, finished ones are taken down, and it lets the main
- * looper, the game thread and background work settle (a bounded wait); an activity started for a
+ * code starts are built and shown on top (only the top window is visible and has the focus),
+ * finished ones are taken down, and it lets the main looper (its clock moving with the waiting),
+ * the game thread and background work settle (a bounded wait); an activity started for a
  * result hands its result to the one below when it finishes. Each launch starts a new stand-in
  * server (standin.StandInServer) and points the SDK at it with the manifest meta-data
  * SDK_API_BASE_URL; the ad settings (DIRICHLET_MEDIA_ID, DIRICHLET_MEDIA_KEY,
