@@ -2,12 +2,15 @@
  * Stand-in for the device and the engine's start-up: under Robolectric it builds the game's
  * AppActivity from the project's manifest and resources and brings it to resumed, as Android does
  * at launch. It then plays the part of the system for the screens the game opens: activities the
- * code starts are built and shown on top, finished ones are taken down, and it lets the main
- * looper, the game thread and background work settle (a bounded wait); an activity started for a
+ * code starts are built and shown on top (only the top window is visible and has the focus),
+ * finished ones are taken down, and it lets the main looper (its clock moving with the waiting),
+ * the game thread and background work settle (a bounded wait); an activity started for a
  * result hands its result to the one below when it finishes. Each launch starts a new stand-in
  * server (standin.StandInServer) and points the SDK at it with the manifest meta-data
- * SDK_API_BASE_URL. As a WebView does, it hands a page's script calls to the page's JS interface
- * objects on a thread of their own (callPage), since no script runs under Robolectric. The console
+ * SDK_API_BASE_URL; the ad settings (DIRICHLET_MEDIA_ID, DIRICHLET_MEDIA_KEY,
+ * DIRICHLET_REWARD_SPACE_ID) get working values for the ad core's stand-in. As a WebView does, it
+ * hands a page's script calls to the page's JS interface objects on a thread of their own
+ * (callPage), since no script runs under Robolectric. The console
  * (GameConsole) and the tests drive the game through it.
  */
 package com.cocos.lib;
@@ -25,6 +28,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,12 +40,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.StandInServer;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +57,7 @@ import java.util.concurrent.TimeUnit;
 public class GameHost {
     private static final long SETTLE_LIMIT_MS = 15000;
     private static final long QUIET_MS = 300;
+    private static final String MEDIA_KEY = "standin0standin1standin2standin3standin4standin5standin6standin7";
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> startedIntents = new ArrayList<>();
@@ -67,6 +76,10 @@ public class GameHost {
             info.metaData = new Bundle();
         }
         info.metaData.putString("SDK_API_BASE_URL", server.baseUrl());
+        // Working ad settings for the ad core's stand-in (standin.core, its config mediation.json).
+        info.metaData.putString("DIRICHLET_MEDIA_ID", "1001");
+        info.metaData.putString("DIRICHLET_MEDIA_KEY", MEDIA_KEY);
+        info.metaData.putString("DIRICHLET_REWARD_SPACE_ID", "1001");
         GameHost host = new GameHost();
         host.start();
         return host;
@@ -84,6 +97,7 @@ public class GameHost {
         startedIntents.clear();
         startedIntents.add(null);
         stack.add(Robolectric.buildActivity(AppActivity.class).setup());
+        showOnTop(stack.get(0), true);
         settle();
     }
 
@@ -118,6 +132,8 @@ public class GameHost {
                 main.idle();
                 busy = true;
             }
+            // The main clock moves with the loop's ticks, so delayed work (frames, polls, timers) runs too.
+            main.idleFor(Duration.ofMillis(20));
             drainGameThread();
             busy |= takeStartedActivities();
             busy |= dropFinishedActivities();
@@ -126,6 +142,7 @@ public class GameHost {
                 evaluated = now;
                 busy = true;
             }
+            busy |= backgroundBusy();
             int serving = server.activity();
             if (serving != served || serving < 0) {
                 served = serving;
@@ -252,6 +269,27 @@ public class GameHost {
         }
     }
 
+    /** Whether another thread is running Java code (not parked, sleeping or waiting in native code). */
+    private static boolean backgroundBusy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] stack = thread.getValue();
+            if (thread.getKey() != Thread.currentThread() && thread.getKey().getState() == Thread.State.RUNNABLE
+                    && stack.length > 0 && !stack[0].isNativeMethod()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The window manager's part: the top activity's window is visible and has the focus, the others not. */
+    private static void showOnTop(ActivityController<? extends Activity> controller, boolean top) {
+        ViewRootImpl root = controller.get().getWindow().getDecorView().getViewRootImpl();
+        if (root != null) {
+            ReflectionHelpers.callInstanceMethod(root, "handleAppVisibility", ClassParameter.from(boolean.class, top));
+        }
+        controller.windowFocusChanged(top);
+    }
+
     private boolean takeStartedActivities() {
         boolean changed = false;
         Intent intent;
@@ -265,9 +303,11 @@ public class GameHost {
             }
             ActivityController<? extends Activity> previous = stack.get(stack.size() - 1);
             previous.pause();
+            showOnTop(previous, false);
             startedIntents.add(intent);
             stack.add(Robolectric.buildActivity(target, new Intent(intent)).setup());
             previous.stop();
+            showOnTop(stack.get(stack.size() - 1), true);
         }
         return changed;
     }
@@ -287,6 +327,7 @@ public class GameHost {
                 // started with startActivity: no result to hand on
             }
             below.resume();
+            showOnTop(below, true);
             finished.stop().destroy();
             changed = true;
         }

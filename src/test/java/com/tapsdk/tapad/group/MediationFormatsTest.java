@@ -1,0 +1,355 @@
+package com.tapsdk.tapad.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.cocos.game.AppActivity;
+import com.cocos.lib.GameHost;
+import com.tapsdk.tapad.group.ads.DirichletBannerAd;
+import com.tapsdk.tapad.group.ads.DirichletExpressFeedAd;
+import com.tapsdk.tapad.group.ads.DirichletInterstitialAd;
+import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
+import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
+import com.tapsdk.tapad.group.ads.DirichletSplashAd;
+import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import csjsdk.AdSdkConfig;
+import n1.AdScreenActivity;
+
+/**
+ * Every ad format through the mediation SDK's public API on the game's activity, with the ad
+ * core's stand-in and its config (stubs/host/standin/core/mediation.json) and the outside SDKs'
+ * stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediationFormatsTest {
+    private final List<String> events = new ArrayList<>();
+    private GameHost host;
+    private DirichletAdNative ads;
+
+    @Before
+    public void startAds() {
+        host = GameHost.launch();
+        AppActivity.initAdSdk();
+        host.settle();
+        ads = DirichletAdManager.get().createAdNative(host.game());
+    }
+
+    private static DirichletAdRequest space(long spaceId) {
+        return new DirichletAdRequest.Builder().withSpaceId(spaceId).build();
+    }
+
+    private FrameLayout container() {
+        FrameLayout container = new FrameLayout(host.game());
+        ((ViewGroup) host.game().findViewById(android.R.id.content)).addView(container);
+        return container;
+    }
+
+    /** Taps the ad panel that shows this text (the panel, not the text, takes the tap). */
+    private void tapPanel(String text) {
+        View label = find(host.top().getWindow().getDecorView(), text);
+        assertNotNull(text + " " + events, label);
+        ((View) label.getParent()).performClick();
+        host.settle();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Records every load and interaction callback as "[prefix]name" and keeps what loaded. */
+    private final class Recorder implements DirichletSplashAd.AdInteractionListener,
+            DirichletInterstitialAd.InterstitialAdInteractionListener, DirichletBannerAd.BannerInteractionListener,
+            DirichletRewardVideoAd.RewardAdInteractionListener, DirichletAdNative.SplashAutoAdListener,
+            DirichletAdNative.InterstitialAutoAdListener, DirichletAdNative.BannerAutoAdListener,
+            DirichletAdNative.RewardVideoAutoAdListener, DirichletAdNative.SplashAdListener,
+            DirichletAdNative.InterstitialAdListener, DirichletAdNative.BannerAdListener,
+            DirichletAdNative.RewardVideoAdListener, DirichletAdNative.NativeExpressAdListener,
+            DirichletAdNative.NativeFeedAdListener {
+        private final String prefix;
+        private Object loaded;
+
+        Recorder(String prefix) {
+            this.prefix = prefix;
+        }
+
+        private void loaded(Object ad, String event) {
+            loaded = ad;
+            events.add(prefix + event);
+        }
+
+        @Override
+        public void onSplashAdLoad(DirichletSplashAd ad) {
+            loaded(ad, "load");
+        }
+
+        @Override
+        public void onInterstitialAdLoad(DirichletInterstitialAd ad) {
+            loaded(ad, "load");
+        }
+
+        @Override
+        public void onBannerAdLoad(DirichletBannerAd ad) {
+            loaded(ad, "load");
+        }
+
+        @Override
+        public void onRewardVideoAdLoad(DirichletRewardVideoAd ad) {
+            loaded(ad, "load");
+        }
+
+        @Override
+        public void onExpressFeedAdLoad(List<DirichletExpressFeedAd> ads) {
+            loaded(ads.get(0), "load " + ads.size());
+        }
+
+        @Override
+        public void onNativeFeedAdLoad(List<DirichletNativeFeedAd> ads) {
+            loaded(ads.get(0), "load " + ads.size());
+        }
+
+        @Override
+        public void onAdShow() {
+            events.add(prefix + "show");
+        }
+
+        @Override
+        public void onAdClick() {
+            events.add(prefix + "click");
+        }
+
+        @Override
+        public void onAdClose() {
+            events.add(prefix + "close");
+        }
+
+        @Override
+        public void onRewardVerify(boolean verified, int amount, String name, int code, String msg) {
+            events.add(prefix + "reward " + verified + " " + amount + " " + name);
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            events.add(prefix + code);
+        }
+    }
+
+    @Test
+    public void splashShowsInTheContainerAndClosesOnSkip() {
+        Recorder splash = new Recorder("");
+        ads.loadSplashAd(space(1003), splash);
+        host.settle();
+        FrameLayout container = container();
+        DirichletSplashAd ad = (DirichletSplashAd) splash.loaded;
+        ad.setSplashInteractionListener(splash);
+        ad.show(container);
+        host.settle();
+        tapPanel("广告 · 960003");
+        assertTrue(host.click("跳过"));
+        assertEquals(Arrays.asList("load", "show", "click", "close"), events);
+        assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void interstitialShowsOnTheProviderScreen() {
+        Recorder interstitial = new Recorder("");
+        ads.loadInterstitialAd(space(1002), interstitial);
+        host.settle();
+        DirichletInterstitialAd ad = (DirichletInterstitialAd) interstitial.loaded;
+        ad.setInteractionListener(interstitial);
+        ad.show(host.game());
+        host.settle();
+        assertTrue(host.top() instanceof AdScreenActivity);
+        assertTrue(host.click("了解详情"));
+        assertTrue(host.click("关闭"));
+        assertEquals(Arrays.asList("load", "show", "click", "close"), events);
+        assertTrue(host.top() instanceof AppActivity);
+    }
+
+    @Test
+    public void bannerViewShowsClicksAndCloses() {
+        Recorder banner = new Recorder("");
+        ads.loadBannerAd(space(1004), banner);
+        host.settle();
+        DirichletBannerAd ad = (DirichletBannerAd) banner.loaded;
+        ad.setBannerInteractionListener(banner);
+        container().addView(ad.getBannerView());
+        host.settle();
+        tapPanel("广告 · 8040004");
+        assertTrue(host.click("×"));
+        assertEquals(Arrays.asList("load", "show", "click", "close"), events);
+    }
+
+    @Test
+    public void expressFeedAdsRenderEachIntoAView() {
+        Recorder feed = new Recorder("");
+        ads.loadExpressFeedAd(space(1005), feed);
+        host.settle();
+        FrameLayout container = container();
+        DirichletExpressFeedAd ad = (DirichletExpressFeedAd) feed.loaded;
+        ad.setExpressRenderListener(new DirichletExpressFeedAd.ExpressRenderListener() {
+            @Override
+            public void onRenderSuccess(View view) {
+                events.add("render");
+                container.addView(view);
+            }
+
+            @Override
+            public void onRenderFail(View view, DirichletExpressFeedAd failed, int code, String message) {
+                events.add("render fail " + code);
+            }
+
+            @Override
+            public void onAdShow(View view) {
+                events.add("show");
+            }
+
+            @Override
+            public void onAdClicked(View view) {
+                events.add("click");
+            }
+
+            @Override
+            public void onAdClosed(View view) {
+                events.add("close");
+            }
+        });
+        ad.render(host.game(), null);
+        host.settle();
+        tapPanel("广告 · 960005");
+        assertTrue(host.click("×"));
+        assertEquals(Arrays.asList("load 2", "render", "show", "click", "close"), events);
+    }
+
+    @Test
+    public void nativeFeedAdsReportShowAndClicksOfTheRegisteredViews() {
+        Recorder feed = new Recorder("");
+        ads.loadNativeFeedAd(space(1006), feed);
+        host.settle();
+        Activity activity = host.game();
+        DirichletNativeFeedAd ad = (DirichletNativeFeedAd) feed.loaded;
+        DirichletAdNativeContainer container = new DirichletAdNativeContainer(activity);
+        TextView title = new TextView(activity);
+        title.setText(ad.getTitle());
+        container.addView(title);
+        ad.registerViewForInteraction(activity, container, Collections.singletonList(title),
+                Collections.emptyList(), new DirichletNativeFeedAd.AdInteractionListener() {
+                    @Override
+                    public void onAdShow(DirichletNativeFeedAd shown) {
+                        events.add("show");
+                    }
+
+                    @Override
+                    public void onAdClick(View view, DirichletNativeFeedAd clicked) {
+                        events.add("click " + ((TextView) view).getText());
+                    }
+
+                    @Override
+                    public void onDownloadWindowConfirm(DirichletNativeFeedAd confirmed) {
+                        events.add("download");
+                    }
+                });
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(container);
+        host.settle();
+        assertTrue(host.click("广告 · 960006"));
+        assertEquals(Arrays.asList("load 2", "show", "click 广告 · 960006"), events);
+    }
+
+    @Test
+    public void rewardVideoShowsAndVerifiesTheRewardOnce() {
+        Recorder reward = new Recorder("");
+        ads.loadRewardVideoAd(new DirichletAdRequest.Builder().withSpaceId(1001).withRewardName("金币")
+                .withRewardAmount(5).build(), reward);
+        host.settle();
+        DirichletRewardVideoAd ad = (DirichletRewardVideoAd) reward.loaded;
+        ad.setRewardAdInteractionListener(reward);
+        ad.showRewardVideoAd(host.game());
+        host.settle();
+        assertTrue(host.click("了解详情"));
+        assertTrue(host.click("看完视频"));
+        assertTrue(host.click("关闭"));
+        assertEquals(Arrays.asList("load", "show", "click", "reward true 5 金币", "close"), events);
+    }
+
+    @Test
+    public void aPreloadedRewardIsTheOneTheAutoAdShows() {
+        ads.preLoad(new DirichletAdRequest.Builder().withSpaceId(1001).withRewardName("钻石")
+                .withRewardAmount(3).build(), 3);
+        host.settle();
+        ads.showRewardVideoAutoAd(space(1001), host.game(), new Recorder(""));
+        host.settle();
+        assertTrue(host.topTexts().contains("奖励：3 钻石"));
+        assertTrue(host.click("看完视频"));
+        assertTrue(host.click("关闭"));
+        assertEquals(Arrays.asList("show", "reward true 3 钻石", "close"), events);
+    }
+
+    @Test
+    public void autoAdsShowThroughThePool() {
+        ads.showInterstitialAutoAd(space(1002), host.game(), new Recorder("interstitial "));
+        host.settle();
+        assertTrue(host.click("了解详情"));
+        assertTrue(host.click("关闭"));
+        ads.showSplashAutoAd(space(1003), container(), new Recorder("splash "));
+        host.settle();
+        tapPanel("广告 · 960003");
+        assertTrue(host.click("跳过"));
+        ads.showBannerAutoAd(space(1004), container(), new Recorder("banner "));
+        host.settle();
+        tapPanel("广告 · 8040004");
+        assertTrue(host.click("×"));
+        assertEquals(Arrays.asList("interstitial show", "interstitial click", "interstitial close",
+                "splash show", "splash click", "splash close", "banner show", "banner click", "banner close"), events);
+    }
+
+    @Test
+    public void globalSettingsReachTheStartedNetworks() {
+        DirichletSdk.putMediaGlobalSettings("personalized_ad", "{\"enabled\":false}");
+        host.settle();
+        AdSdkConfig config = ReflectionHelpers.getStaticField(TTAdSdk.class, "config");
+        assertEquals("{\"personalized_ad\":{\"enabled\":false}}", config.getData());
+    }
+
+    @Test
+    public void loadErrorsCarryTheSdkCodes() {
+        // A request without a space id; a space id the config has no route for; a route whose
+        // network refuses the placement; an auto ad without a route.
+        ads.loadInterstitialAd(space(0), new Recorder(""));
+        host.settle();
+        ads.loadSplashAd(space(9999), new Recorder(""));
+        host.settle();
+        ads.loadRewardVideoAd(space(1007), new Recorder(""));
+        host.settle();
+        ads.showInterstitialAutoAd(space(9999), host.game(), new Recorder("auto "));
+        host.settle();
+        assertEquals(Arrays.asList("200001", "200002", "200002", "auto 200003"), events);
+    }
+}
