@@ -4,7 +4,8 @@
  * stubs/host/standin/core/mediation.json:
  *   {"networks": [{"network_type", "app_id", "app_name", ...}],     each one's adapter command
  *    "spaces": [{"space_id", "ad_type" (a group.AdType name), "count" (default 1),
- *                "routes": [{"network_type", "placement", "timeout" (ms, default 5000)}]}]}
+ *                "routes": [{"network_type", "placement", "timeout" (ms, default 5000),
+ *                            "ad_type" (what the network serves; default the space's)}]}]}
  * The origin starts the configured networks whose adapters the app ships; a load gets the routes
  * of its space and ad type whose networks are ready, in config order (no route: -9658, no fill).
  * A reward's provider events come back as the commands that reach the listener: show once, clicks
@@ -166,7 +167,7 @@ final class MediationCore {
             if (readyNetworks.contains(route.getInt("network_type"))) {
                 routes.put(new JSONObject().put("route_key", i + 1).put("code_bit", new JSONObject()
                         .put("network_type", route.getInt("network_type"))
-                        .put("ad_type", adType)
+                        .put("ad_type", route.has("ad_type") ? adTypeValue(route.getString("ad_type")) : adType)
                         .put("network_space_id", route.getString("placement"))
                         .put("is_cached", false)
                         .put("bidding_type", 0)
