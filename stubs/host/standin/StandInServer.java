@@ -4,7 +4,8 @@
  * manifest meta-data SDK_API_BASE_URL. It keeps the accounts of the players signed in to the
  * sign-in service, and what the SDK tells it about them, and answers from that. Each server's
  * endpoints are registered by its own class in ROUTES (SignInRoutes, ComplianceRoutes); the SDK's
- * log server (/openlog/v1/business) is kept here.
+ * log server (/openlog/v1/business) and the ad core stand-in's placeholder ad image
+ * (/ad/image.png, stubs/host/standin/ad_image.png) are kept here.
  */
 package standin;
 
@@ -20,6 +21,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +38,8 @@ public class StandInServer {
     private static final List<Consumer<StandInServer>> ROUTES = List.of(SignInRoutes::register, ComplianceRoutes::register,
             CloudSaveRoutes::register, LeaderboardRoutes::register, MomentRoutes::register);
 
-    /** Answers one request with its JSON (a JSONObject or JSONArray) or a web page (a String), or throws Failure. */
+    /** Answers one request with its JSON (a JSONObject or JSONArray), a web page (a String) or a PNG image
+     * (bytes), or throws Failure. */
     public interface Handler {
         Object handle(Request request) throws Exception;
     }
@@ -145,6 +149,8 @@ public class StandInServer {
             logs.add(request.body);
             return new JSONObject();
         });
+        // The ad core's stand-in shows this placeholder as the image of ads that have none of their own.
+        route("GET", "/ad/image.png", false, request -> Files.readAllBytes(Paths.get("stubs/host/standin/ad_image.png")));
         ROUTES.forEach(routes -> routes.accept(this));
         http.start();
     }
@@ -238,8 +244,9 @@ public class StandInServer {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", answer instanceof String ? "text/html; charset=utf-8" : "application/json");
+        byte[] bytes = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "image/png"
+                : answer instanceof String ? "text/html; charset=utf-8" : "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

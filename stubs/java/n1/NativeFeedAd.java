@@ -1,6 +1,7 @@
-// Stand-in for the outside ad SDK's native feed ad (readable naming scheme): a landing-page ad
-// whose media view is a plain text panel. registerViewForInteraction makes the media's views
-// report clicks, and the container reports the show once it is on screen.
+// Stand-in for the outside ad SDK's native feed ad (readable naming scheme): a landing-page video
+// ad whose media view is a plain text panel with a "看完视频" button, which reports the video's
+// start, length and completion. registerViewForInteraction makes the media's views report clicks,
+// and the container reports the show once it is on screen.
 package n1;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import csjsdk.AdSlot;
@@ -19,8 +22,9 @@ import java.util.Collections;
 import java.util.List;
 
 public class NativeFeedAd extends b0_2 implements NativeFeedInteraction {
-    /** A large-image ad (5 and 15 would be video). */
-    private static final int IMAGE_MODE_LARGE = 3;
+    /** A video ad (3 would be a large image). */
+    private static final int IMAGE_MODE_VIDEO = 5;
+    private static final long VIDEO_MILLIS = 15000L;
     /** Opens a landing page (4 would be an app download). */
     private static final int INTERACTION_LANDING_PAGE = 3;
 
@@ -58,7 +62,7 @@ public class NativeFeedAd extends b0_2 implements NativeFeedInteraction {
     }
 
     public int getImageMode() {
-        return IMAGE_MODE_LARGE;
+        return IMAGE_MODE_VIDEO;
     }
 
     public int getInteractionType() {
@@ -84,7 +88,22 @@ public class NativeFeedAd extends b0_2 implements NativeFeedInteraction {
             panel.setTextColor(Color.WHITE);
             panel.setBackgroundColor(Color.rgb(46, 110, 180));
             panel.setMinHeight(160);
-            adView = panel;
+            Button finishVideo = new Button(context);
+            finishVideo.setText("看完视频");
+            finishVideo.setOnClickListener(v -> {
+                NativeFeedVideoListener listener = videoListener;
+                if (listener != null && !destroyed) {
+                    finishVideo.setEnabled(false);
+                    listener.onVideoAdStartPlay(this);
+                    listener.onProgressUpdate(VIDEO_MILLIS, VIDEO_MILLIS);
+                    listener.onVideoAdComplete(this);
+                }
+            });
+            LinearLayout layout = new LinearLayout(context);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            layout.addView(panel);
+            layout.addView(finishVideo);
+            adView = layout;
         }
         return adView;
     }

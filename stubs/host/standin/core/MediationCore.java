@@ -9,7 +9,8 @@
  * The origin starts the configured networks whose adapters the app ships; a load gets the routes
  * of its space and ad type whose networks are ready, in config order (no route: -9658, no fill).
  * A reward's provider events come back as the commands that reach the listener: show once, clicks
- * after the show, the reward once, the close once.
+ * after the show, the reward once, the close once; a reward that has not shown 10 s after its
+ * start is closed.
  */
 package standin.core;
 
@@ -29,7 +30,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-final class MediationCore {
+public final class MediationCore {
     static final String CONFIG = "stubs/host/standin/core/mediation.json";
     private static final String ORIGIN = "mediation_runtime_initialize_origin_v1";
     private static final String PREPARE_LOAD = "mediation_runtime_prepare_load_v1";
@@ -37,8 +38,13 @@ final class MediationCore {
     private static final int SPACE_UNAVAILABLE = -9658;
     private static final int NO_NETWORK_READY = -9503;
     private static final AtomicInteger REQUESTS = new AtomicInteger();
+    private static final AtomicInteger TOKENS = new AtomicInteger();
     private static final Map<String, JSONObject> PLANS = new ConcurrentHashMap<>();
     private static final Map<String, Set<String>> REWARDS = new ConcurrentHashMap<>();
+    /** What each load request asked for (its request_facts: the reward's name and amount, ...). */
+    private static final Map<String, JSONObject> REQUEST_FACTS = new ConcurrentHashMap<>();
+    /** A reward show that has not shown this long after its start is closed. */
+    private static final int SHOW_TIMEOUT_MS = 10000;
     private static volatile String baseData = "";
     private static JSONObject config;
 
@@ -182,6 +188,7 @@ final class MediationCore {
         }
         String requestId = "req-" + REQUESTS.incrementAndGet();
         PLANS.put(requestId, new JSONObject().put("ad_format", format).put("routes", routes));
+        REQUEST_FACTS.put(requestId, facts.getJSONObject("request_facts"));
         return new JSONObject()
                 .put("request_id", requestId)
                 .put("load", new JSONObject()
@@ -191,6 +198,12 @@ final class MediationCore {
                         .put("double_window", false)
                         .put("screen_type", 0))
                 .put("routes", routes);
+    }
+
+    /** The facts of the load request with this id; empty for a request the core did not plan. */
+    public static JSONObject requestFacts(String requestId) {
+        JSONObject facts = REQUEST_FACTS.get(requestId);
+        return facts == null ? new JSONObject() : facts;
     }
 
     /** The mediation protocol buffer (nativeMediationProtocol); null for what the core refuses. */
@@ -239,6 +252,18 @@ final class MediationCore {
                     }
                     return result().put("data", data.toString());
                 }
+                case 116: { // a provider's creative, normalized into what the ad instances load
+                    JSONArray images = in.getJSONArray("images");
+                    JSONObject creative = new JSONObject().put("format", in.getString("format"))
+                            .put("creative_id", in.getString("creative_id"))
+                            .put("title", in.getString("title"))
+                            .put("description", in.getString("description"))
+                            .put("image_url", images.length() > 0 ? images.getJSONObject(0).getString("url") : in.getString("icon_url"))
+                            .put("interaction_type", in.getInt("interaction_type"))
+                            .put("duration_ms", in.getLong("duration_ms"))
+                            .put("expires_at_ms", in.getLong("expires_at_ms"));
+                    return result().put("normalized_creative", encode(creative.toString().getBytes(StandardCharsets.UTF_8)));
+                }
                 case 118: { // the adapter registry's terminal: started when at least one network is ready
                     boolean succeeded = in.getInt("ready_count") > 0;
                     return result().put("succeeded", succeeded).put("code", succeeded ? 0 : NO_NETWORK_READY)
@@ -263,6 +288,13 @@ final class MediationCore {
         JSONObject payload = new JSONObject();
         String name;
         switch (event) {
+            case "start": // a watchdog: a show that has not shown by the timeout is closed
+                name = "awaitRewardClose";
+                payload.put("delay_ms", SHOW_TIMEOUT_MS).put("token", TOKENS.incrementAndGet());
+                break;
+            case "close_timeout":
+                name = !seen.contains("show") && seen.add("close") ? "onAdClose" : null;
+                break;
             case "show":
                 name = seen.add(event) ? "onAdShow" : null;
                 break;

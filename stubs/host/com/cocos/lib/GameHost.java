@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -57,6 +58,7 @@ import java.util.concurrent.TimeUnit;
 public class GameHost {
     private static final long SETTLE_LIMIT_MS = 15000;
     private static final long QUIET_MS = 300;
+    private static final int AD_IMAGE_COLOR = 0xFFF2994A;
     private static final String MEDIA_KEY = "standin0standin1standin2standin3standin4standin5standin6standin7";
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -251,6 +253,16 @@ public class GameHost {
         return texts;
     }
 
+    /** Whether the top shows the ad core stand-in's placeholder ad image (stubs/host/standin/ad_image.png). */
+    public boolean topShowsAdImage() {
+        return describeTop().contains("ImageView: ad image");
+    }
+
+    private static boolean isAdImage(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) view.getDrawable()).getBitmap().getPixel(0, 0) == AD_IMAGE_COLOR;
+    }
+
     private View topRoot() {
         Dialog dialog = topDialog();
         if (dialog != null && dialog.getWindow() != null) {
@@ -394,7 +406,7 @@ public class GameHost {
             out.append(indent).append(view.getClass().getSimpleName()).append(": ")
                     .append(((TextView) view).getText()).append('\n');
         } else if (view instanceof ImageView) {
-            out.append(indent).append(view.getClass().getSimpleName()).append('\n');
+            out.append(indent).append(view.getClass().getSimpleName()).append(isAdImage((ImageView) view) ? ": ad image\n" : "\n");
         } else if (view instanceof WebView) {
             out.append(indent).append("WebView: ").append(((WebView) view).getUrl()).append('\n');
         }

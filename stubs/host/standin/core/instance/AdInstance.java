@@ -2,21 +2,26 @@
  * Part of the stand-in for the ad SDK's native core (see AdInstanceExports): one ad instance. It
  * loads an own-network ad from the request and the mediation config's own-network route (no route,
  * no fill) or takes a provider's normalized creative, presents it on the surfaces the host makes,
- * builds there a plain view tree through HostAPIImpl (a title, a click area and a close control;
+ * builds there a plain view tree through HostAPIImpl (an image, a title, a click area and a close control;
  * a media slot where a provider's ad binds; only the title in a native feed's media view), and
  * reports show, click, close, time-over and the provider's events back as the core's callbacks.
  */
 package standin.core.instance;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.tapsdk.tapad.internal.runtime.HostAPIImpl;
 import com.tapsdk.tapad.internal.runtime.ShowHostFacts;
 
+import standin.core.MediationCore;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -56,6 +61,7 @@ final class AdInstance {
     private volatile boolean lost;
     private volatile boolean closed;
     private volatile int surfaceId = -1;
+    private volatile String requestId = "";
 
     AdInstance(int id) {
         this.id = id;
@@ -92,13 +98,14 @@ final class AdInstance {
         }
     }
 
-    /** ad_load_normalized_*_instance: a provider's creative to present; 1 accepts it. */
-    int loadProvider(String format, String creative) {
+    /** ad_load_normalized_*_instance: a provider's creative to present, for the load request in meta; 1 accepts it. */
+    int loadProvider(String format, String creative, JSONObject meta) {
         try {
             ad = new JSONObject(creative);
         } catch (JSONException notACreative) {
             return 0;
         }
+        requestId = meta.optString("request_id");
         this.format = format;
         provider = true;
         expiresAtMs = Long.MAX_VALUE;
@@ -171,8 +178,10 @@ final class AdInstance {
             view(host, surface, root, 0, style("#000000", null).put("role", "media").put("key",
                     "splash".equals(format) ? "splash.role.media" : format + ".media.provider"), 0, 56, width, Math.max(0, height - 56));
         }
+        int image = view(host, surface, root, 2, new JSONObject(), 8, 8, 40, 40);
+        host.viewSetImage(surface, image, imageUrl());
         view(host, surface, root, 1, style(null, ad.optString("title")).put("fontSize", 16).put("maxLines", 2),
-                8, 8, Math.max(0, width - (media ? 16 : 176)), 40);
+                56, 8, Math.max(0, width - (media ? 64 : 224)), 40);
         if (!media) {
             JSONObject clickArea = style("#2F80ED", "了解详情").put("textAlign", "center");
             int click = view(host, surface, root, 1, provider ? clickArea.put("role", "action")
@@ -198,6 +207,21 @@ final class AdInstance {
             if ("splash".equals(format)) {
                 countdown(surface);
             }
+        }
+    }
+
+    /** The ad's image: the creative's own, else the placeholder the stand-in server serves (SDK_API_BASE_URL). */
+    private String imageUrl() {
+        String own = ad.optString("image_url");
+        if (!own.isEmpty()) {
+            return own;
+        }
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            return app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
+                    .metaData.getString("SDK_API_BASE_URL") + "/ad/image.png";
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
         }
     }
 
@@ -256,8 +280,10 @@ final class AdInstance {
                 surface(surface, "onVideoComplete", new JSONObject().put("duration_ms", event.optLong("argument"))
                         .put("argument", event.optLong("argument")));
                 if (reward) {
-                    surface(surface, "onRewardVerify", new JSONObject().put("success", true).put("amount", 1)
-                            .put("name", "").put("code", 0).put("message", "").put("reward_source", "core"));
+                    JSONObject asked = MediationCore.requestFacts(requestId);
+                    surface(surface, "onRewardVerify", new JSONObject().put("success", true)
+                            .put("amount", asked.optInt("reward_amount")).put("name", asked.optString("reward_name"))
+                            .put("code", 0).put("message", "").put("reward_source", "core"));
                 }
                 break;
             case 9:

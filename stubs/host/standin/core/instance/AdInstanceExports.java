@@ -167,7 +167,8 @@ public final class AdInstanceExports {
             case "ad_load_normalized_interstitial_instance":
             case "ad_load_normalized_reward_instance":
                 return instance.loadProvider(name.substring("ad_load_normalized_".length(), name.length() - 9),
-                        args[1] instanceof byte[] ? new String((byte[]) args[1], StandardCharsets.UTF_8) : s(args[1]));
+                        args[1] instanceof byte[] ? new String((byte[]) args[1], StandardCharsets.UTF_8) : s(args[1]),
+                        new JSONObject(s(args[2])));
             case "ad_provider_splash_event_instance":
             case "ad_provider_interstitial_event_instance":
             case "ad_provider_reward_event_instance":

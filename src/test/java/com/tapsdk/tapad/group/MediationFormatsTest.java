@@ -3,8 +3,10 @@ package com.tapsdk.tapad.group;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -20,6 +22,7 @@ import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.tapsdk.tapad.group.ads.DirichletSplashAd;
 import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
+import com.tapsdk.tapad.internal.runtime.plugin.stub.BaseAdActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,6 +38,7 @@ import java.util.List;
 
 import csjsdk.AdSdkConfig;
 import n1.AdScreenActivity;
+import standin.core.instance.AdInstanceExports;
 
 /**
  * Every ad format through the mediation SDK's public API on the game's activity, with the ad
@@ -297,6 +302,67 @@ public class MediationFormatsTest {
         assertTrue(host.click("看完视频"));
         assertTrue(host.click("关闭"));
         assertEquals(Arrays.asList("load", "show", "click", "reward true 5 金币", "close"), events);
+    }
+
+    /** Loads a reward of 5 金币 for this space and shows it on the game's activity. */
+    private void showReward(long spaceId) {
+        Recorder reward = new Recorder("");
+        ads.loadRewardVideoAd(new DirichletAdRequest.Builder().withSpaceId(spaceId).withRewardName("金币")
+                .withRewardAmount(5).build(), reward);
+        host.settle();
+        DirichletRewardVideoAd ad = (DirichletRewardVideoAd) reward.loaded;
+        ad.setRewardAdInteractionListener(reward);
+        ad.showRewardVideoAd(host.game());
+        host.settle();
+    }
+
+    @Test
+    public void aSelfRenderedRewardShowsOnTheSdkScreenAndVerifiesTheRequestedReward() {
+        showReward(1021);
+        assertTrue(host.top() instanceof BaseAdActivity);
+        assertTrue(host.topTexts().contains("广告 · 960021"));
+        assertTrue(host.topShowsAdImage());
+        assertTrue(host.click("了解详情"));
+        assertTrue(host.click("看完视频"));
+        assertTrue(host.click("关闭"));
+        assertEquals(Arrays.asList("load", "show", "click", "reward true 5 金币", "close"), events);
+    }
+
+    @Test
+    public void aSelfRenderedRewardThatCannotBePresentedCloses() {
+        AdInstanceExports.trapNext("ad_load_normalized_reward_instance");
+        showReward(1021);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        host.settle();
+        assertTrue(host.top() instanceof AppActivity);
+        assertEquals(Arrays.asList("load", "close"), events);
+    }
+
+    @Test
+    public void selfRenderedInterstitialAndSplashShowTheProviderAd() {
+        Recorder interstitial = new Recorder("interstitial ");
+        ads.loadInterstitialAd(space(1022), interstitial);
+        host.settle();
+        ((DirichletInterstitialAd) interstitial.loaded).setInteractionListener(interstitial);
+        ((DirichletInterstitialAd) interstitial.loaded).show(host.game());
+        host.settle();
+        assertTrue(host.top() instanceof BaseAdActivity);
+        assertTrue(host.topTexts().contains("广告 · 960022"));
+        assertTrue(host.click("了解详情"));
+        assertTrue(host.click("关闭"));
+        Recorder splash = new Recorder("splash ");
+        ads.loadSplashAd(space(1023), splash);
+        host.settle();
+        FrameLayout container = container();
+        ((DirichletSplashAd) splash.loaded).setSplashInteractionListener(splash);
+        ((DirichletSplashAd) splash.loaded).show(container);
+        host.settle();
+        assertTrue(host.topTexts().contains("广告 · 960023"));
+        assertTrue(host.click("了解详情"));
+        assertTrue(host.click("跳过"));
+        assertEquals(Arrays.asList("interstitial load", "interstitial show", "interstitial click", "interstitial close",
+                "splash load", "splash show", "splash click", "splash close"), events);
+        assertEquals(0, container.getChildCount());
     }
 
     @Test

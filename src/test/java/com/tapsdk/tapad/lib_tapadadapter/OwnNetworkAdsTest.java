@@ -115,6 +115,7 @@ public class OwnNetworkAdsTest {
         loadInterstitial(startAds());
         assertTrue(host.top() instanceof BaseAdActivity);
         assertTrue(events + "\n" + host.describeTop(), host.topTexts().contains("InterstitialAd 1012"));
+        assertTrue(host.topShowsAdImage());
         clickAndClose("关闭");
         assertTrue(host.top() instanceof AppActivity);
         assertEquals(Arrays.asList("load", "show", "click", "close"), events);
