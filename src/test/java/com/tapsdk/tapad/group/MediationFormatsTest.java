@@ -194,18 +194,31 @@ public class MediationFormatsTest {
         assertTrue(host.top() instanceof AppActivity);
     }
 
-    @Test
-    public void bannerViewShowsClicksAndCloses() {
+    /** Loads the space's banner into a container on the game, taps its panel and closes it with "×". */
+    private DirichletBannerAd bannerShowsClicksAndCloses(long spaceId, String title) {
         Recorder banner = new Recorder("");
-        ads.loadBannerAd(space(1004), banner);
+        ads.loadBannerAd(space(spaceId), banner);
         host.settle();
         DirichletBannerAd ad = (DirichletBannerAd) banner.loaded;
         ad.setBannerInteractionListener(banner);
         container().addView(ad.getBannerView());
         host.settle();
-        tapPanel("广告 · 8040004");
+        tapPanel(title);
         assertTrue(host.click("×"));
         assertEquals(Arrays.asList("load", "show", "click", "close"), events);
+        return ad;
+    }
+
+    @Test
+    public void bannerViewShowsClicksAndCloses() {
+        bannerShowsClicksAndCloses(1004, "广告 · 8040004");
+    }
+
+    @Test
+    public void csjBannerShowsClicksAndCloses() {
+        DirichletBannerAd ad = bannerShowsClicksAndCloses(1024, "广告 · 960024");
+        Object session = ReflectionHelpers.getField(ReflectionHelpers.getField(ad, "ad"), "session");
+        assertEquals("TapCSJBannerSession", session.getClass().getSimpleName());
     }
 
     @Test
