@@ -258,11 +258,13 @@ public final class MediationCore {
                             .put("creative_id", in.getString("creative_id"))
                             .put("title", in.getString("title"))
                             .put("description", in.getString("description"))
-                            .put("image_url", images.length() > 0 ? images.getJSONObject(0).getString("url") : in.getString("icon_url"))
+                            .put("image_url", images.length() > 0
+                                    ? images.getJSONObject(0).getString("url") : in.getString("icon_url"))
                             .put("interaction_type", in.getInt("interaction_type"))
                             .put("duration_ms", in.getLong("duration_ms"))
                             .put("expires_at_ms", in.getLong("expires_at_ms"));
-                    return result().put("normalized_creative", encode(creative.toString().getBytes(StandardCharsets.UTF_8)));
+                    return result().put("normalized_creative",
+                            encode(creative.toString().getBytes(StandardCharsets.UTF_8)));
                 }
                 case 118: { // the adapter registry's terminal: started when at least one network is ready
                     boolean succeeded = in.getInt("ready_count") > 0;
@@ -289,11 +291,12 @@ public final class MediationCore {
         String name;
         switch (event) {
             case "start": // a watchdog: a show that has not shown by the timeout is closed
+                seen.add(event);
                 name = "awaitRewardClose";
                 payload.put("delay_ms", SHOW_TIMEOUT_MS).put("token", TOKENS.incrementAndGet());
                 break;
-            case "close_timeout":
-                name = !seen.contains("show") && seen.add("close") ? "onAdClose" : null;
+            case "close_timeout": // nothing for a session destroyed since (its events are gone)
+                name = seen.contains("start") && !seen.contains("show") && seen.add("close") ? "onAdClose" : null;
                 break;
             case "show":
                 name = seen.add(event) ? "onAdShow" : null;

@@ -2,8 +2,9 @@
  * Part of the stand-in for the ad SDK's native core (see AdInstanceExports): one ad instance. It
  * loads an own-network ad from the request and the mediation config's own-network route (no route,
  * no fill) or takes a provider's normalized creative, presents it on the surfaces the host makes,
- * builds there a plain view tree through HostAPIImpl (an image, a title, a click area and a close control;
- * a media slot where a provider's ad binds; only the title in a native feed's media view), and
+ * builds there a plain view tree through HostAPIImpl (the ad's image and title, a click area and a
+ * close control; a media slot where a provider's ad binds; only the image and title in a native
+ * feed's media view), and
  * reports show, click, close, time-over and the provider's events back as the core's callbacks.
  */
 package standin.core.instance;
@@ -16,12 +17,12 @@ import android.os.Looper;
 import com.tapsdk.tapad.internal.runtime.HostAPIImpl;
 import com.tapsdk.tapad.internal.runtime.ShowHostFacts;
 
-import standin.core.MediationCore;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+
+import standin.core.MediationCore;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -98,7 +99,7 @@ final class AdInstance {
         }
     }
 
-    /** ad_load_normalized_*_instance: a provider's creative to present, for the load request in meta; 1 accepts it. */
+    /** ad_load_normalized_*_instance: a provider's creative to present for the load request in meta; 1 accepts it. */
     int loadProvider(String format, String creative, JSONObject meta) {
         try {
             ad = new JSONObject(creative);

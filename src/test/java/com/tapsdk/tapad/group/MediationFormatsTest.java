@@ -352,29 +352,35 @@ public class MediationFormatsTest {
     }
 
     @Test
-    public void selfRenderedInterstitialAndSplashShowTheProviderAd() {
-        Recorder interstitial = new Recorder("interstitial ");
+    public void aSelfRenderedInterstitialShowsOnTheSdkScreen() {
+        Recorder interstitial = new Recorder("");
         ads.loadInterstitialAd(space(1022), interstitial);
         host.settle();
-        ((DirichletInterstitialAd) interstitial.loaded).setInteractionListener(interstitial);
-        ((DirichletInterstitialAd) interstitial.loaded).show(host.game());
+        DirichletInterstitialAd ad = (DirichletInterstitialAd) interstitial.loaded;
+        ad.setInteractionListener(interstitial);
+        ad.show(host.game());
         host.settle();
         assertTrue(host.top() instanceof BaseAdActivity);
         assertTrue(host.topTexts().contains("广告 · 960022"));
         assertTrue(host.click("了解详情"));
         assertTrue(host.click("关闭"));
-        Recorder splash = new Recorder("splash ");
+        assertEquals(Arrays.asList("load", "show", "click", "close"), events);
+    }
+
+    @Test
+    public void aSelfRenderedSplashShowsInTheContainer() {
+        Recorder splash = new Recorder("");
         ads.loadSplashAd(space(1023), splash);
         host.settle();
         FrameLayout container = container();
-        ((DirichletSplashAd) splash.loaded).setSplashInteractionListener(splash);
-        ((DirichletSplashAd) splash.loaded).show(container);
+        DirichletSplashAd ad = (DirichletSplashAd) splash.loaded;
+        ad.setSplashInteractionListener(splash);
+        ad.show(container);
         host.settle();
         assertTrue(host.topTexts().contains("广告 · 960023"));
         assertTrue(host.click("了解详情"));
         assertTrue(host.click("跳过"));
-        assertEquals(Arrays.asList("interstitial load", "interstitial show", "interstitial click", "interstitial close",
-                "splash load", "splash show", "splash click", "splash close"), events);
+        assertEquals(Arrays.asList("load", "show", "click", "close"), events);
         assertEquals(0, container.getChildCount());
     }
 
