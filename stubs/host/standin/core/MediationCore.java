@@ -51,7 +51,7 @@ public final class MediationCore {
     private MediationCore() {
     }
 
-    static synchronized JSONObject config() {
+    public static synchronized JSONObject config() {
         if (config == null) {
             try {
                 config = new JSONObject(new String(Files.readAllBytes(

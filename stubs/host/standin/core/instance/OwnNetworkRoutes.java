@@ -10,21 +10,16 @@ import com.tapsdk.tapad.group.AdNetworkType;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import standin.core.MediationCore;
 
 final class OwnNetworkRoutes {
-    private static final String CONFIG = "stubs/host/standin/core/mediation.json";
-
     private OwnNetworkRoutes() {
     }
 
     /** The own network's route serving this ad type at this space id, or null. */
     static JSONObject find(String adType, long spaceId) {
         try {
-            JSONArray spaces = new JSONObject(new String(Files.readAllBytes(new File(System.getProperty("user.dir"),
-                    CONFIG).toPath()), StandardCharsets.UTF_8)).getJSONArray("spaces");
+            JSONArray spaces = MediationCore.config().getJSONArray("spaces");
             for (int i = 0; i < spaces.length(); i++) {
                 JSONArray routes = spaces.getJSONObject(i).getJSONArray("routes");
                 for (int r = 0; adType.equals(spaces.getJSONObject(i).getString("ad_type")) && r < routes.length(); r++) {
