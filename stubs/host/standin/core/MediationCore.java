@@ -10,7 +10,9 @@
  * of its space and ad type whose networks are ready, in config order (no route: -9658, no fill).
  * A reward's provider events come back as the commands that reach the listener: show once, clicks
  * after the show, the reward once, the close once; a reward that has not shown 10 s after its
- * start is closed.
+ * start is closed. A space may carry an "exit_guard" policy (instance/ExitGuard): a reward its
+ * capsule grants before the provider's close makes the session await the capsule's close of the
+ * provider's screen (3 s at most), which then closes the ad.
  */
 package standin.core;
 
@@ -18,7 +20,10 @@ import com.tapsdk.tapad.group.AdType;
 import com.tapsdk.tapad.internal.runtime.HostAPIImpl;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import standin.core.instance.ExitGuard;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -45,6 +50,8 @@ public final class MediationCore {
     private static final Map<String, JSONObject> REQUEST_FACTS = new ConcurrentHashMap<>();
     /** A reward show that has not shown this long after its start is closed. */
     private static final int SHOW_TIMEOUT_MS = 10000;
+    /** How long a reward session awaits the exit guard's close of the provider's screen. */
+    private static final int EXIT_GUARD_CLOSE_MS = 3000;
     private static volatile String baseData = "";
     private static JSONObject config;
 
@@ -158,14 +165,7 @@ public final class MediationCore {
         for (int i = 0; i < ready.length(); i++) {
             readyNetworks.add(ready.getInt(i));
         }
-        JSONArray spaces = config().getJSONArray("spaces");
-        JSONObject space = null;
-        for (int i = 0; i < spaces.length(); i++) {
-            JSONObject candidate = spaces.getJSONObject(i);
-            if (candidate.getLong("space_id") == spaceId && format.equals(candidate.getString("ad_type"))) {
-                space = candidate;
-            }
-        }
+        JSONObject space = space(spaceId, format);
         JSONArray routes = new JSONArray();
         int adType = adTypeValue(format);
         for (int i = 0; space != null && i < space.getJSONArray("routes").length(); i++) {
@@ -188,7 +188,7 @@ public final class MediationCore {
         }
         String requestId = "req-" + REQUESTS.incrementAndGet();
         PLANS.put(requestId, new JSONObject().put("ad_format", format).put("routes", routes));
-        REQUEST_FACTS.put(requestId, facts.getJSONObject("request_facts"));
+        REQUEST_FACTS.put(requestId, facts.getJSONObject("request_facts").put("space_id", spaceId));
         return new JSONObject()
                 .put("request_id", requestId)
                 .put("load", new JSONObject()
@@ -200,7 +200,19 @@ public final class MediationCore {
                 .put("routes", routes);
     }
 
-    /** The facts of the load request with this id; empty for a request the core did not plan. */
+    /** The config's space of this id and ad type (a group.AdType name), or null. */
+    public static JSONObject space(long spaceId, String adType) throws JSONException {
+        JSONArray spaces = config().getJSONArray("spaces");
+        for (int i = 0; i < spaces.length(); i++) {
+            JSONObject candidate = spaces.getJSONObject(i);
+            if (candidate.getLong("space_id") == spaceId && adType.equals(candidate.getString("ad_type"))) {
+                return candidate;
+            }
+        }
+        return null;
+    }
+
+    /** The facts of the load request with this id (and its space_id); empty for a request the core did not plan. */
     public static JSONObject requestFacts(String requestId) {
         JSONObject facts = REQUEST_FACTS.get(requestId);
         return facts == null ? new JSONObject() : facts;
@@ -309,9 +321,23 @@ public final class MediationCore {
                 for (String key : new String[]{"success", "amount", "name", "code", "message", "reward_source"}) {
                     payload.put(key, fact.get(key));
                 }
+                if (ExitGuard.SOURCE.equals(fact.getString("reward_source")) && !seen.contains("provider_close")
+                        && !seen.contains("close")) {
+                    // the exit guard's capsule granted it and closes the provider's screen: await that close
+                    JSONArray batch = name != null ? new JSONArray().put(rewardVerify(payload)) : new JSONArray();
+                    batch.put(new JSONObject().put("name", "awaitExitGuardClose").put("payload", new JSONObject()
+                            .put("delay_ms", EXIT_GUARD_CLOSE_MS).put("token", TOKENS.incrementAndGet())));
+                    return new JSONObject().put("name", "rewardCallbackBatch").put("payload",
+                            new JSONObject().put("commands", batch));
+                }
                 break;
             case "provider_close":
+                seen.add(event);
                 name = "evaluateProviderClose";
+                break;
+            case "exit_guard_closed": // the exit guard closed the provider's screen
+            case "exit_guard_timeout": // or has not in time: the ad ends either way
+                name = seen.contains("show") && seen.add("close") ? "onAdClose" : null;
                 break;
             case "close":
                 name = seen.add(event) ? "onAdClose" : null;
@@ -326,9 +352,13 @@ public final class MediationCore {
         if (name == null) {
             return JSONObject.NULL;
         }
-        JSONObject command = new JSONObject().put("name", name).put("payload", payload);
-        return "onRewardVerify".equals(name)
-                ? command.put("submit_reward_verification", payload.getBoolean("success")) : command;
+        return "onRewardVerify".equals(name) ? rewardVerify(payload)
+                : new JSONObject().put("name", name).put("payload", payload);
+    }
+
+    private static JSONObject rewardVerify(JSONObject payload) throws JSONException {
+        return new JSONObject().put("name", "onRewardVerify").put("payload", payload)
+                .put("submit_reward_verification", payload.getBoolean("success"));
     }
 
     /** The core-state buffer: only the own network's publisher install (17) is served. */

@@ -8,10 +8,11 @@
  * result hands its result to the one below when it finishes. Each launch starts a new stand-in
  * server (standin.StandInServer) and points the SDK at it with the manifest meta-data
  * SDK_API_BASE_URL; the ad settings (DIRICHLET_MEDIA_ID, DIRICHLET_MEDIA_KEY,
- * DIRICHLET_REWARD_SPACE_ID) get working values for the ad core's stand-in. As a WebView does, it
- * hands a page's script calls to the page's JS interface objects on a thread of their own
- * (callPage), since no script runs under Robolectric. The console
- * (GameConsole) and the tests drive the game through it.
+ * DIRICHLET_REWARD_SPACE_ID) get working values for the ad core's stand-in, and the app's process
+ * a positive pid as on a device (and no lifecycle host left from an earlier launch). As a WebView
+ * does, it hands a page's script calls to the page's JS interface objects on a thread of their own
+ * (callPage), since no script runs under Robolectric. The console (GameConsole) and the tests drive
+ * the game through it.
  */
 package com.cocos.lib;
 
@@ -35,12 +36,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cocos.game.AppActivity;
+import com.tapsdk.tapad.internal.platform.AndroidLifecycleHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -82,6 +85,11 @@ public class GameHost {
         info.metaData.putString("DIRICHLET_MEDIA_ID", "1001");
         info.metaData.putString("DIRICHLET_MEDIA_KEY", MEDIA_KEY);
         info.metaData.putString("DIRICHLET_REWARD_SPACE_ID", "1001");
+        // The app runs in a process of its own, with a pid as on a device (Robolectric's is 0). Each
+        // launch is a new process, but Robolectric keeps static state between tests: the ad SDK's
+        // process-wide lifecycle host, still tied to an earlier launch's Application, is let go.
+        ShadowProcess.setPid((int) ProcessHandle.current().pid());
+        AndroidLifecycleHost.getInstance().destroy(RuntimeEnvironment.getApplication());
         GameHost host = new GameHost();
         host.start();
         return host;

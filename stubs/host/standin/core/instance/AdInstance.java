@@ -281,10 +281,7 @@ final class AdInstance {
                 surface(surface, "onVideoComplete", new JSONObject().put("duration_ms", event.optLong("argument"))
                         .put("argument", event.optLong("argument")));
                 if (reward) {
-                    JSONObject asked = MediationCore.requestFacts(requestId);
-                    surface(surface, "onRewardVerify", new JSONObject().put("success", true)
-                            .put("amount", asked.optInt("reward_amount")).put("name", asked.optString("reward_name"))
-                            .put("code", 0).put("message", "").put("reward_source", "core"));
+                    surface(surface, "onRewardVerify", requestedReward(requestId, "core"));
                 }
                 break;
             case 9:
@@ -305,6 +302,13 @@ final class AdInstance {
             default:
                 break;
         }
+    }
+
+    /** The reward the load request asked for, granted (onRewardVerify's payload) from this source. */
+    static JSONObject requestedReward(String requestId, String source) throws JSONException {
+        JSONObject asked = MediationCore.requestFacts(requestId);
+        return new JSONObject().put("success", true).put("amount", asked.optInt("reward_amount"))
+                .put("name", asked.optString("reward_name")).put("code", 0).put("message", "").put("reward_source", source);
     }
 
     /** user_action_submit: accepted when every action names its type and time. */

@@ -4,7 +4,8 @@
  * the views they build, and the core's fallback display snapshot. Each ad lives in an AdInstance;
  * the own network's loads are answered from the request and the mediation config (a space id with
  * no own-network route gets no fill), self-rendered provider ads from the creative the Java side
- * normalized.
+ * normalized; a reward on a provider's own screen gets an exit guard (ExitGuard) where its space's
+ * config has a policy.
  */
 package standin.core.instance;
 
@@ -129,6 +130,7 @@ public final class AdInstanceExports {
         switch (name) {
             case "ad_destroy_instance":
                 INSTANCES.remove(instance.id);
+                ExitGuard.end(instance.id);
                 instance.destroy();
                 return 0;
             case "ad_load_instance":
@@ -172,11 +174,12 @@ public final class AdInstanceExports {
             case "ad_provider_splash_event_instance":
             case "ad_provider_interstitial_event_instance":
             case "ad_provider_reward_event_instance":
-                instance.providerEvent(new JSONObject(s(args[1])));
+                if (!ExitGuard.event(instance.id, new JSONObject(s(args[1])))) {
+                    instance.providerEvent(new JSONObject(s(args[1])));
+                }
                 return 1;
             case "ad_load_provider_exit_guard_instance":
-                // This core keeps no exit-guard policy: no guard is shown over a provider's reward.
-                return 0;
+                return ExitGuard.load(instance.id, new JSONObject(s(args[1])));
             case "user_action_submit":
                 instance.submitUserActions(new JSONObject(s(args[1])));
                 return 0;

@@ -2,6 +2,7 @@ package com.tapsdk.tapad.group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.tapsdk.tapad.group.ads.DirichletSplashAd;
 import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.BaseAdActivity;
+import com.tapsdk.tapad.internal.selfrender.RewardCapsuleHost.ExitGuardView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Predicate;
 
 import csjsdk.AdSdkConfig;
 import n1.AdScreenActivity;
@@ -78,11 +81,16 @@ public class MediationFormatsTest {
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
+        return find(view, TextView.class, label -> text.contentEquals(label.getText()));
+    }
+
+    /** The first view of this type in the tree that passes the test, or null. */
+    private static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(view) && test.test(type.cast(view))) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
+            T found = find(((ViewGroup) view).getChildAt(i), type, test);
             if (found != null) {
                 return found;
             }
@@ -436,5 +444,91 @@ public class MediationFormatsTest {
         ads.showInterstitialAutoAd(space(9999), host.game(), new Recorder("auto "));
         host.settle();
         assertEquals(Arrays.asList("200001", "200002", "200002", "auto 200003"), events);
+    }
+
+    /** The exit guard's overlay (RewardCapsuleHost) on the screen on top, or null. */
+    private ExitGuardView exitGuard() {
+        return find(host.top().getWindow().getDecorView(), ExitGuardView.class, guard -> true);
+    }
+
+    /** Lets the main clock run on by these seconds, then lets the game settle. */
+    private void wait(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        host.settle();
+    }
+
+    /** The seconds the capsule says are left before the reward ("N 秒后领奖"). */
+    private int capsuleSeconds() {
+        for (String text : host.topTexts()) {
+            if (text.endsWith(" 秒后领奖")) {
+                return Integer.parseInt(text.substring(0, text.indexOf(' ')));
+            }
+        }
+        throw new AssertionError("no capsule countdown in " + host.topTexts());
+    }
+
+    @Test
+    public void aGuardedRewardWatchedToItsEndGrantsTheRewardOnce() {
+        showReward(1051);
+        assertTrue(host.top() instanceof AdScreenActivity);
+        int first = capsuleSeconds();
+        wait(5);
+        assertTrue(capsuleSeconds() < first);
+        wait(15);
+        assertTrue(host.topTexts().contains("退出并领奖"));
+        assertTrue(host.click("看完视频"));
+        assertTrue(host.click("关闭"));
+        assertEquals(Arrays.asList("load", "show", "reward true 5 金币", "close"), events);
+        assertTrue(host.top() instanceof AppActivity);
+        assertNull(exitGuard());
+    }
+
+    @Test
+    public void aGuardedRewardClosedBeforeItsSecondsClosesOnceWithoutReward() {
+        showReward(1051);
+        capsuleSeconds();
+        assertTrue(host.click("关闭"));
+        wait(20);
+        assertEquals(Arrays.asList("load", "show", "close"), events);
+    }
+
+    @Test
+    public void aTapOnTheCompletedCapsuleGrantsTheRewardAndClosesTheProviderScreen() {
+        showReward(1051);
+        wait(15);
+        tapPanel("退出并领奖");
+        wait(5);
+        assertEquals(Arrays.asList("load", "show", "reward true 5 金币", "close"), events);
+        assertTrue(host.top() instanceof AppActivity);
+    }
+
+    @Test
+    public void aTopProgressGuardShowsItsAccelerateSurfaceUntilItCompletes() {
+        showReward(1052);
+        ExitGuardView guard = exitGuard();
+        View capsule = ReflectionHelpers.getField(guard, "capsule");
+        View topProgress = ReflectionHelpers.getField(guard, "topProgress");
+        View accelerate = ReflectionHelpers.getField(guard, "accelerate");
+        assertEquals(View.GONE, capsule.getVisibility());
+        assertEquals(View.VISIBLE, topProgress.getVisibility());
+        assertEquals(View.VISIBLE, accelerate.getVisibility());
+        wait(3);
+        Object shown = ReflectionHelpers.getField(accelerate, "snapshot");
+        assertEquals("READY", ReflectionHelpers.getField(shown, "acceleratePhase"));
+        assertEquals("奖励加速中", ReflectionHelpers.getField(shown, "accelerateText"));
+        wait(10);
+        assertEquals(View.GONE, accelerate.getVisibility());
+        guard.interactiveView().performClick();
+        host.settle();
+        assertEquals(Arrays.asList("load", "show", "reward true 5 金币", "close"), events);
+    }
+
+    @Test
+    public void theUnguardedRewardShowsNoCapsule() {
+        showReward(1001);
+        assertTrue(host.top() instanceof AdScreenActivity);
+        assertNull(exitGuard());
+        assertTrue(host.click("关闭"));
+        assertEquals(Arrays.asList("load", "show", "close"), events);
     }
 }
