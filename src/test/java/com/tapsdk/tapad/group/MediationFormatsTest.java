@@ -452,7 +452,7 @@ public class MediationFormatsTest {
     }
 
     /** Lets the main clock run on by these seconds, then lets the game settle. */
-    private void wait(int seconds) {
+    private void letPass(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
         host.settle();
     }
@@ -472,9 +472,9 @@ public class MediationFormatsTest {
         showReward(1051);
         assertTrue(host.top() instanceof AdScreenActivity);
         int first = capsuleSeconds();
-        wait(5);
+        letPass(5);
         assertTrue(capsuleSeconds() < first);
-        wait(15);
+        letPass(15);
         assertTrue(host.topTexts().contains("退出并领奖"));
         assertTrue(host.click("看完视频"));
         assertTrue(host.click("关闭"));
@@ -488,16 +488,16 @@ public class MediationFormatsTest {
         showReward(1051);
         capsuleSeconds();
         assertTrue(host.click("关闭"));
-        wait(20);
+        letPass(20);
         assertEquals(Arrays.asList("load", "show", "close"), events);
     }
 
     @Test
     public void aTapOnTheCompletedCapsuleGrantsTheRewardAndClosesTheProviderScreen() {
         showReward(1051);
-        wait(15);
+        letPass(15);
         tapPanel("退出并领奖");
-        wait(5);
+        letPass(5);
         assertEquals(Arrays.asList("load", "show", "reward true 5 金币", "close"), events);
         assertTrue(host.top() instanceof AppActivity);
     }
@@ -512,11 +512,11 @@ public class MediationFormatsTest {
         assertEquals(View.GONE, capsule.getVisibility());
         assertEquals(View.VISIBLE, topProgress.getVisibility());
         assertEquals(View.VISIBLE, accelerate.getVisibility());
-        wait(3);
+        letPass(3);
         Object shown = ReflectionHelpers.getField(accelerate, "snapshot");
         assertEquals("READY", ReflectionHelpers.getField(shown, "acceleratePhase"));
         assertEquals("奖励加速中", ReflectionHelpers.getField(shown, "accelerateText"));
-        wait(10);
+        letPass(10);
         assertEquals(View.GONE, accelerate.getVisibility());
         guard.interactiveView().performClick();
         host.settle();
