@@ -3,7 +3,7 @@
  * 127.0.0.1 (a free port), which GameHost starts for each launch and points the SDK at through the
  * manifest meta-data SDK_API_BASE_URL. It keeps the accounts of the players signed in to the
  * sign-in service, and what the SDK tells it about them, and answers from that. Each server's
- * endpoints are registered by its own class in ROUTES (SignInRoutes, ComplianceRoutes); the SDK's
+ * endpoints are registered by its own class in ROUTES (SignInRoutes, ComplianceRoutes, ...); the SDK's
  * log server (/openlog/v1/business) and the ad core stand-in's placeholder ad image
  * (/ad/image.png, stubs/host/standin/ad_image.png) are kept here.
  */
@@ -36,7 +36,7 @@ import java.util.function.Consumer;
 public class StandInServer {
     /** The servers' endpoints; a later server adds its registering class here. */
     private static final List<Consumer<StandInServer>> ROUTES = List.of(SignInRoutes::register, ComplianceRoutes::register,
-            CloudSaveRoutes::register, LeaderboardRoutes::register, MomentRoutes::register);
+            CloudSaveRoutes::register, LeaderboardRoutes::register, MomentRoutes::register, LandingRoutes::register);
 
     /** Answers one request with its JSON (a JSONObject or JSONArray), a web page (a String) or a PNG image
      * (bytes), or throws Failure. */
@@ -52,6 +52,7 @@ public class StandInServer {
         public final Map<String, String> query = new HashMap<>();
         public final JSONObject body;
         private final HttpExchange exchange;
+        private long pauseMs;
 
         Request(HttpExchange exchange) throws Exception {
             this.exchange = exchange;
@@ -69,6 +70,16 @@ public class StandInServer {
 
         public String header(String name) {
             return exchange.getRequestHeaders().getFirst(name);
+        }
+
+        /** Answers bytes as this type instead of a PNG image. */
+        public void contentType(String type) {
+            exchange.getResponseHeaders().set("Content-Type", type);
+        }
+
+        /** Sends the answer in two halves this long apart, as a slow network does. */
+        public void pace(long pauseMs) {
+            this.pauseMs = pauseMs;
         }
 
         private static String decode(String value) {
@@ -227,12 +238,14 @@ public class StandInServer {
         Route route = routes.get(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
         int status = 200;
         Object answer;
+        Request request = null;
         try {
             try {
                 if (route == null) {
                     throw new Failure(404, "not_found", "no such endpoint");
                 }
-                answer = route.handler.handle(new Request(exchange));
+                request = new Request(exchange);
+                answer = route.handler.handle(request);
             } catch (Exception e) {
                 Failure failure = e instanceof Failure ? (Failure) e : new Failure(500, "server_error", e.toString());
                 status = failure.status;
@@ -245,11 +258,21 @@ public class StandInServer {
             throw new IOException(e);
         }
         byte[] bytes = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "image/png"
-                : answer instanceof String ? "text/html; charset=utf-8" : "application/json");
+        if (!exchange.getResponseHeaders().containsKey("Content-Type")) {
+            exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "image/png"
+                    : answer instanceof String ? "text/html; charset=utf-8" : "application/json");
+        }
         exchange.sendResponseHeaders(status, bytes.length);
+        int half = request != null && request.pauseMs > 0 ? bytes.length / 2 : bytes.length;
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            out.write(bytes, 0, half);
+            out.flush();
+            if (half < bytes.length) {
+                Thread.sleep(request.pauseMs);
+                out.write(bytes, half, bytes.length - half);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -10,7 +10,9 @@
  * SDK_API_BASE_URL; the ad settings (DIRICHLET_MEDIA_ID, DIRICHLET_MEDIA_KEY,
  * DIRICHLET_REWARD_SPACE_ID) get working values for the ad core's stand-in. As a WebView does, it
  * hands a page's script calls to the page's JS interface objects on a thread of their own
- * (callPage), since no script runs under Robolectric. The console
+ * (callPage), since no script runs under Robolectric, and a tapped link to a file to the page's
+ * download listener (clickPageDownload). The device has an accelerometer and 2 GB of free
+ * storage. The console
  * (GameConsole) and the tests drive the game through it.
  */
 package com.cocos.lib;
@@ -24,6 +26,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -35,17 +39,25 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cocos.game.AppActivity;
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.download.AndroidDownloadHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.StandInServer;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,6 +66,8 @@ import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class GameHost {
     private static final long SETTLE_LIMIT_MS = 15000;
@@ -82,6 +96,17 @@ public class GameHost {
         info.metaData.putString("DIRICHLET_MEDIA_ID", "1001");
         info.metaData.putString("DIRICHLET_MEDIA_KEY", MEDIA_KEY);
         info.metaData.putString("DIRICHLET_REWARD_SPACE_ID", "1001");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+            shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        }
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+        // A launch is a new process: the ad SDK's runtime and its download host start anew
+        // (Robolectric keeps the statics of the app's classes from one test to the next).
+        ReflectionHelpers.setStaticField(DirichletRuntime.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AndroidDownloadHost.class, "instance", null);
         GameHost host = new GameHost();
         host.start();
         return host;
@@ -203,6 +228,32 @@ public class GameHost {
         }
         settle();
         return call.get();
+    }
+
+    /**
+     * Taps the link showing [text] on the web page on top, a link to a file: as a WebView does, it
+     * hands the link's URL with the type and length the server answers to the page's download
+     * listener (the page is read from the WebView's URL, since no page loads under Robolectric).
+     */
+    public void clickPageDownload(String text) throws Exception {
+        WebView view = webView();
+        URL page = new URL(view.getUrl());
+        String html;
+        try (InputStream in = page.openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher link = Pattern.compile("<a href=\"([^\"]+)\">" + Pattern.quote(text) + "</a>").matcher(html);
+        if (!link.find()) {
+            throw new IllegalArgumentException("no link " + text + " on " + page);
+        }
+        URL target = new URL(page, link.group(1));
+        URLConnection file = target.openConnection();
+        String type = file.getContentType();
+        long length = file.getContentLengthLong();
+        file.getInputStream().close();
+        shadowOf(view).getDownloadListener().onDownloadStart(target.toString(),
+                view.getSettings().getUserAgentString(), null, type, length);
+        settle();
     }
 
     private static WebView findWebView(View view) {

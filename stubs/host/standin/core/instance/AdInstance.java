@@ -5,7 +5,8 @@
  * builds there a plain view tree through HostAPIImpl (the ad's image and title, a click area and a
  * close control; a media slot where a provider's ad binds; only the image and title in a native
  * feed's media view), and
- * reports show, click, close, time-over and the provider's events back as the core's callbacks.
+ * reports show, click, close, time-over and the provider's events back as the core's callbacks;
+ * what a click does beyond that (and a shake-to-open ad's shake) is ClickActions'.
  */
 package standin.core.instance;
 
@@ -35,7 +36,7 @@ final class AdInstance {
     private static final int SPLASH_COUNTDOWN_MS = 5000;
     private static final int NO_FILL = -2;
     private static final Map<String, String> AD_TYPES = new HashMap<>();
-    /** The views' click callbacks: callback id to {instance, surface id, "click" or "close"}. */
+    /** The views' click callbacks: callback id to {instance, surface id, "click", "close" or "shake"}. */
     private static final Map<Integer, Object[]> VIEW_CALLBACKS = new ConcurrentHashMap<>();
     private static final AtomicInteger NEXT_CALLBACK = new AtomicInteger(1);
 
@@ -48,7 +49,7 @@ final class AdInstance {
     }
 
     final int id;
-    private final Handler main = new Handler(Looper.getMainLooper());
+    final Handler main = new Handler(Looper.getMainLooper());
     private final Map<Integer, Integer> surfaceItems = new ConcurrentHashMap<>();
     private final Map<Integer, Integer> trees = new ConcurrentHashMap<>();
     private final Set<Integer> shown = ConcurrentHashMap.newKeySet();
@@ -57,6 +58,7 @@ final class AdInstance {
     private volatile String format;
     private volatile boolean provider;
     private volatile JSONObject ad;
+    volatile ClickActions actions = new ClickActions(this, null);
     private volatile long expiresAtMs;
     private volatile boolean presented;
     private volatile boolean lost;
@@ -79,6 +81,7 @@ final class AdInstance {
             return;
         }
         expiresAtMs = System.currentTimeMillis() + 30 * 60 * 1000L;
+        actions = new ClickActions(this, route.optJSONObject("creative"));
         String requestId = request.optString("request_id");
         JSONObject loaded = new JSONObject()
                 .put("title", route.optString("title", AD_TYPES.get(format) + " " + spaceId))
@@ -205,25 +208,36 @@ final class AdInstance {
         } else if (!media) {
             surface(surface, "onAdShow", new JSONObject());
             surface(surface, "onAdValidShow", new JSONObject());
+            actions.shown(surface, root);
             if ("splash".equals(format)) {
                 countdown(surface);
             }
         }
     }
 
-    /** The ad's image: the creative's own, else the placeholder the stand-in server serves (SDK_API_BASE_URL). */
+    /** The ad's image: the creative's own, else the placeholder the stand-in server serves. */
     private String imageUrl() {
         String own = ad.optString("image_url");
-        if (!own.isEmpty()) {
-            return own;
+        return own.isEmpty() ? serverUrl("/ad/image.png") : own;
+    }
+
+    /** A path on the stand-in server (SDK_API_BASE_URL); absolute URLs stay as they are. */
+    static String serverUrl(String path) {
+        if (!path.startsWith("/")) {
+            return path;
         }
         try {
             Context app = RuntimeEnvironment.getApplication();
             return app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
-                    .metaData.getString("SDK_API_BASE_URL") + "/ad/image.png";
+                    .metaData.getString("SDK_API_BASE_URL") + path;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    /** One field of the loaded ad (title, request_id, adn_track_id, ...). */
+    String field(String key) {
+        return ad.optString(key);
     }
 
     /** ad_express_feed_event_instance / ad_native_feed_event_instance: the app's clicks, visibility and release. */
@@ -235,6 +249,7 @@ final class AdInstance {
                 String role = event.optString("role");
                 if ("view".equals(role) || "creative".equals(role)) {
                     callback(prefix + ("creative".equals(role) && "native_feed".equals(format) ? "CreativeClick" : "Clicked"), payload);
+                    actions.click(-1, item);
                 }
                 break;
             case "visibility":
@@ -337,6 +352,7 @@ final class AdInstance {
 
     void destroy() {
         closed = true;
+        actions.end();
         VIEW_CALLBACKS.values().removeIf(entry -> entry[0] == this);
     }
 
@@ -346,17 +362,23 @@ final class AdInstance {
             return;
         }
         try {
-            ((AdInstance) entry[0]).onView((Integer) entry[1], "close".equals(entry[2]));
+            ((AdInstance) entry[0]).onView((Integer) entry[1], (String) entry[2]);
         } catch (JSONException ignored) {
         }
     }
 
-    private void onView(int surface, boolean close) throws JSONException {
+    private void onView(int surface, String action) throws JSONException {
+        boolean close = "close".equals(action);
         Integer item = surfaceItems.get(surface);
         if (item != null) {
             callback(close ? "onExpressFeedAdClose" : "onExpressFeedAdClicked", item(surface));
         } else if (!close) {
             surface(surface, "onAdClick", new JSONObject());
+            if ("shake".equals(action)) {
+                actions.shaken(surface);
+            } else {
+                actions.click(surface, 0);
+            }
         } else {
             end(surface, false);
         }
@@ -368,6 +390,7 @@ final class AdInstance {
             return;
         }
         closed = true;
+        actions.end();
         if ("splash".equals(format)) {
             surface(surface, timeOver ? "onAdTimeOver" : "onAdSkip", new JSONObject());
         }
@@ -386,7 +409,7 @@ final class AdInstance {
         }, SPLASH_COUNTDOWN_MS);
     }
 
-    private int viewCallback(int surface, String action) {
+    int viewCallback(int surface, String action) {
         int callbackId = NEXT_CALLBACK.getAndIncrement();
         VIEW_CALLBACKS.put(callbackId, new Object[]{this, surface, action});
         return callbackId;
@@ -397,12 +420,12 @@ final class AdInstance {
     }
 
     /** An instance callback; the runtime hands it to the instance's owner. */
-    private void callback(String name, JSONObject payload) {
+    void callback(String name, JSONObject payload) {
         AdInstanceExports.host().callbackNative(id, -1, name, payload.toString());
     }
 
     /** A surface callback, on the main thread: the surface's hosts get it, then the ad's listener. */
-    private void surface(int surface, String name, JSONObject payload) {
+    void surface(int surface, String name, JSONObject payload) {
         if (surface < 0) {
             callback(name, payload);
             return;

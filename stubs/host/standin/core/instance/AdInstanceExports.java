@@ -12,6 +12,7 @@ import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.HostAPIImpl;
 import com.tapsdk.tapad.internal.runtime.WasmModule;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.lang.reflect.Field;
@@ -77,10 +78,18 @@ public final class AdInstanceExports {
         trapNext = functionName;
     }
 
-    /** The runtime's events (nativeDispatchEvent); the instances take the clicks on their views (type 1). */
+    /**
+     * The runtime's events (nativeDispatchEvent); the instances take the clicks on their views (type
+     * 1), ClickActions what their clicks started (downloads, installs, interaction results).
+     */
     public static void dispatchEvent(int type, int[] args, String payload) {
         if (type == 1 && args != null && args.length > 0) {
             AdInstance.onViewCallback(args[0]);
+            return;
+        }
+        try {
+            ClickActions.onEvent(type, args, payload);
+        } catch (JSONException ignored) {
         }
     }
 

@@ -7,6 +7,7 @@ import android.util.Log;
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.tapsdk.tapad.group.DirichletAdConfig;
+import com.tapsdk.tapad.group.DirichletAdCustomController;
 import com.tapsdk.tapad.group.DirichletAdManager;
 import com.tapsdk.tapad.group.DirichletAdNative;
 import com.tapsdk.tapad.group.DirichletAdRequest;
@@ -35,6 +36,9 @@ public class AdSdk {
                 .withMediaId(number(settings, "DIRICHLET_MEDIA_ID"))
                 .withMediaKey(settings.getString("DIRICHLET_MEDIA_KEY"))
                 .withGameChannel(AppActivity.getChannelName())
+                // The SDK's defaults: it may use what it asks for (the motion sensor of shake-to-open ads, ...).
+                .withCustomController(new DirichletAdCustomController() {
+                })
                 .build();
         initFailed = false;
         DirichletSdk.init(activity.getApplication(), config, new DirichletSdk.InitListener() {

@@ -48,6 +48,12 @@ public final class DirichletAdConfig {
             return this;
         }
 
+        /** The publisher's privacy choices; without them the SDK may collect nothing (no sensor, no ids). */
+        public Builder withCustomController(DirichletAdCustomController customController) {
+            this.customController = customController;
+            return this;
+        }
+
         public DirichletAdConfig build() {
             return new DirichletAdConfig(this);
         }

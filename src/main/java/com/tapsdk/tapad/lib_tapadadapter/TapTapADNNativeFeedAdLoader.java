@@ -5,6 +5,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.tapsdk.tapad.TapAdNative;
+import com.tapsdk.tapad.TapAppDownloadListener;
 import com.tapsdk.tapad.ComplianceInfo;
 import com.tapsdk.tapad.TapFeedAd;
 import com.tapsdk.tapad.group.adapter.AdapterAppComplianceInfo;
@@ -19,7 +20,10 @@ import com.tapsdk.tapad.model.entities.ImageInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Loads own-network native feed items through the holder's TapAdNative, one session per item. */
+/**
+ * Loads own-network native feed items through the holder's TapAdNative, one session per item; an
+ * item's download states reach the app's download listener through the event sink.
+ */
 public final class TapTapADNNativeFeedAdLoader implements AdapterNativeFeedLoader {
     @Override
     public void load(Context context, AdapterLoadRequest request, AdapterLoadCallback<AdapterNativeFeedSession> callback) {
@@ -33,6 +37,7 @@ public final class TapTapADNNativeFeedAdLoader implements AdapterNativeFeedLoade
             super(ad::isValid, ad::getPrice, ad::getMediaExtraInfo, ad::sendWinNotification,
                     ad::sendLossNotification, ad::dispose);
             this.ad = ad;
+            ad.setDownloadListener(new Downloads());
         }
 
         @Override
@@ -129,6 +134,43 @@ public final class TapTapADNNativeFeedAdLoader implements AdapterNativeFeedLoade
                             eventSink.onDownloadWindowConfirm();
                         }
                     });
+        }
+
+        /** The own ad's download states, handed on to the event sink as a provider's download events. */
+        private final class Downloads implements TapAppDownloadListener {
+            @Override
+            public void onIdle() {
+            }
+
+            @Override
+            public void onDownloadStart() {
+                eventSink.onDownloadStart(ad.getApkSizeBytes(), "", "");
+            }
+
+            @Override
+            public void onUpdateDownloadProgress(int progress) {
+                eventSink.onDownloadProgress(ad.getApkSizeBytes(), 100, progress, "", "");
+            }
+
+            @Override
+            public void onDownloadPause() {
+                eventSink.onDownloadPause(ad.getApkSizeBytes(), 0, 0, "", "");
+            }
+
+            @Override
+            public void onDownloadComplete() {
+                eventSink.onDownloadComplete(ad.getApkSizeBytes(), ad.getApkSizeBytes(), "", "");
+            }
+
+            @Override
+            public void onInstalled() {
+                eventSink.onInstalled(ad.getApkSizeBytes(), "", "");
+            }
+
+            @Override
+            public void onDownloadError() {
+                eventSink.onDownloadFailure(ad.getApkSizeBytes(), 0, 0, "", "", -1, "download failed");
+            }
         }
 
         @Override

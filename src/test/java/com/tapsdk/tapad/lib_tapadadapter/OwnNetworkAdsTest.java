@@ -2,9 +2,17 @@ package com.tapsdk.tapad.lib_tapadadapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ShortcutManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,6 +24,7 @@ import com.tapsdk.tapad.group.ads.feed.FeedOption;
 import com.tapsdk.tapad.group.DirichletAdManager;
 import com.tapsdk.tapad.group.DirichletAdNative;
 import com.tapsdk.tapad.group.DirichletAdRequest;
+import com.tapsdk.tapad.group.ads.DirichletAppDownloadListener;
 import com.tapsdk.tapad.group.ads.DirichletBannerAd;
 import com.tapsdk.tapad.group.ads.DirichletExpressFeedAd;
 import com.tapsdk.tapad.group.ads.DirichletInterstitialAd;
@@ -28,6 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,22 +83,7 @@ public class OwnNetworkAdsTest {
     @Test
     public void splashAndBannerShowInTheGameAndReportClickAndClose() {
         DirichletAdNative adNative = startAds();
-        adNative.loadSplashAd(space(1011), new DirichletAdNative.SplashAdListener() {
-            @Override
-            public void onSplashAdLoad(DirichletSplashAd ad) {
-                events.add("load");
-                ad.setSplashInteractionListener(new Recorder());
-                FrameLayout container = new FrameLayout(host.game());
-                content().addView(container, new FrameLayout.LayoutParams(-1, -1));
-                ad.show(container);
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("error " + code);
-            }
-        });
-        host.settle();
+        showSplash(adNative, 1011);
         assertTrue(events + "\n" + host.describeTop(), host.topTexts().contains("SplashAd 1011"));
         clickAndClose("跳过");
 
@@ -141,27 +138,7 @@ public class OwnNetworkAdsTest {
         assertTrue(events + "\n" + host.describeTop(), host.topTexts().contains("ExpressFeedAd 1014"));
         clickAndClose("关闭");
 
-        Button details = new Button(host.game());
-        details.setText("详情");
-        adNative.loadNativeFeedAd(space(1015), new DirichletAdNative.NativeFeedAdListener() {
-            @Override
-            public void onNativeFeedAdLoad(List<DirichletNativeFeedAd> ads) {
-                DirichletNativeFeedAd ad = ads.get(0);
-                events.add("load " + ad.getTitle());
-                DirichletAdNativeContainer container = new DirichletAdNativeContainer(host.game());
-                container.addView(ad.getAdView(), new FrameLayout.LayoutParams(-1, 300));
-                container.addView(details);
-                content().addView(container, new FrameLayout.LayoutParams(-1, -1));
-                ad.registerViewForInteraction(host.game(), container, Collections.singletonList(details),
-                        Collections.emptyList(), new Recorder());
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("error " + code);
-            }
-        });
-        host.settle();
+        showNativeFeed(adNative, 1015);
         assertTrue(host.click("详情"));
         assertEquals(Arrays.asList("load 1", "show", "click", "close",
                 "load NativeFeedAd 1015", "show", "click 详情"), events);
@@ -182,9 +159,181 @@ public class OwnNetworkAdsTest {
         assertEquals(Arrays.asList("load", "close"), events);
     }
 
+    @Test
+    public void aLandingPageOpensInTheInAppBrowserOverTheAd() {
+        loadInterstitial(startAds(), 1031);
+        assertTrue(host.click("了解详情"));
+        assertNotNull(host.describeTop(), host.topDialog());
+        assertTrue(host.webView().getUrl(), host.webView().getUrl().endsWith("/ad/landing.html"));
+        assertTrue(host.click("关闭"));
+        assertNull(host.topDialog());
+        assertTrue(host.top() instanceof BaseAdActivity);
+        assertTrue(host.click("关闭"));
+        assertTrue(host.top() instanceof AppActivity);
+        assertEquals(Arrays.asList("load", "show", "click", "close"), events);
+    }
+
+    @Test
+    public void aDeepLinkOpensTheInstalledAppElseTheLandingPage() throws Exception {
+        DirichletAdNative adNative = startAds();
+        loadInterstitial(adNative, 1032);
+        assertTrue(host.click("了解详情"));
+        assertTrue(host.describeTop(), host.webView().getUrl().endsWith("/ad/landing.html"));
+        assertTrue(host.click("关闭"));
+        assertTrue(host.click("关闭"));
+
+        installAdApp();
+        loadInterstitial(adNative, 1032);
+        assertTrue(host.click("了解详情"));
+        Intent opened = host.outsideIntents().get(host.outsideIntents().size() - 1);
+        assertEquals("com.example.adapp", opened.getPackage());
+        assertEquals("adapp://open", opened.getDataString());
+    }
+
+    @Test
+    public void downloadAdsDownloadTheirApkAndInstallIt() {
+        DirichletAdNative adNative = startAds();
+        showNativeFeed(adNative, 1033);
+        assertTrue(host.click("详情"));
+        assertEquals(Arrays.asList("load NativeFeedAd 1033", "show", "click 详情", "download start", "progress",
+                "download complete"), events);
+        assertEquals(1, installs().size());
+
+        loadInterstitial(adNative, 1034);
+        assertTrue(host.click("了解详情"));
+        assertEquals(2, installs().size());
+    }
+
+    @Test
+    public void anApkWhoseMd5DoesNotMatchFailsAndIsNotInstalled() {
+        showNativeFeed(startAds(), 1035);
+        assertTrue(host.click("详情"));
+        assertTrue(events.toString(), events.contains("download error"));
+        assertTrue(!events.contains("download complete"));
+        assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, installs().size());
+    }
+
+    @Test
+    public void theLandingPagesDownloadLinkDownloadsAndInstallsTheApp() throws Exception {
+        loadInterstitial(startAds(), 1031);
+        assertTrue(host.click("了解详情"));
+        host.clickPageDownload("下载");
+        assertEquals(1, installs().size());
+        assertNotNull(host.topDialog());
+    }
+
+    @Test
+    public void shakingTheDeviceOpensTheShakeSplashAWeakShakeNot() {
+        showSplash(startAds(), 1036);
+        shake(12f);
+        assertEquals(Arrays.asList("load", "show"), events);
+        assertNull(host.topDialog());
+        shake(30f);
+        assertEquals(Arrays.asList("load", "show", "click"), events);
+        assertTrue(host.describeTop(), host.webView().getUrl().endsWith("/ad/landing.html"));
+    }
+
+    @Test
+    public void aShortcutAdPinsItsShortcut() throws Exception {
+        DirichletAdNative adNative = startAds();
+        installAdApp();
+        loadInterstitial(adNative, 1037);
+        assertTrue(host.click("了解详情"));
+        ShortcutManager shortcuts = host.game().getSystemService(ShortcutManager.class);
+        assertEquals("adapp", shortcuts.getPinnedShortcuts().get(0).getId());
+        assertEquals("已添加到桌面", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Shows the space's splash in a container over the game. */
+    private void showSplash(DirichletAdNative adNative, long spaceId) {
+        adNative.loadSplashAd(space(spaceId), new DirichletAdNative.SplashAdListener() {
+            @Override
+            public void onSplashAdLoad(DirichletSplashAd ad) {
+                events.add("load");
+                ad.setSplashInteractionListener(new Recorder());
+                FrameLayout container = new FrameLayout(host.game());
+                content().addView(container, new FrameLayout.LayoutParams(-1, -1));
+                ad.show(container);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+        });
+        host.settle();
+    }
+
+    /** Shows the space's native feed item in the game with a "详情" click view; its download states are recorded. */
+    private void showNativeFeed(DirichletAdNative adNative, long spaceId) {
+        Button details = new Button(host.game());
+        details.setText("详情");
+        adNative.loadNativeFeedAd(space(spaceId), new DirichletAdNative.NativeFeedAdListener() {
+            @Override
+            public void onNativeFeedAdLoad(List<DirichletNativeFeedAd> ads) {
+                DirichletNativeFeedAd ad = ads.get(0);
+                events.add("load " + ad.getTitle());
+                DirichletAdNativeContainer container = new DirichletAdNativeContainer(host.game());
+                container.addView(ad.getAdView(), new FrameLayout.LayoutParams(-1, 300));
+                container.addView(details);
+                content().addView(container, new FrameLayout.LayoutParams(-1, -1));
+                ad.setDownloadListener(new Recorder());
+                ad.registerViewForInteraction(host.game(), container, Collections.singletonList(details),
+                        Collections.emptyList(), new Recorder());
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+        });
+        host.settle();
+    }
+
     private void loadInterstitial(DirichletAdNative adNative) {
+        loadInterstitial(adNative, 1012);
+    }
+
+    /** The ad's app (com.example.adapp, deep link adapp://open) is installed on the device. */
+    private void installAdApp() throws Exception {
+        ShadowPackageManager packages = shadowOf(host.game().getPackageManager());
+        ComponentName main = new ComponentName("com.example.adapp", "com.example.adapp.MainActivity");
+        packages.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(main, launcher);
+        IntentFilter link = new IntentFilter(Intent.ACTION_VIEW);
+        link.addCategory(Intent.CATEGORY_DEFAULT);
+        link.addCategory(Intent.CATEGORY_BROWSABLE);
+        link.addDataScheme("adapp");
+        packages.addIntentFilterForActivity(main, link);
+    }
+
+    /** The installs asked so far: the system installer opened on an APK of the SDK's file provider. */
+    private List<Intent> installs() {
+        List<Intent> installs = new ArrayList<>();
+        for (Intent intent : host.outsideIntents()) {
+            if ("application/vnd.android.package-archive".equals(intent.getType())
+                    && "content".equals(intent.getData().getScheme())) {
+                installs.add(intent);
+            }
+        }
+        return installs;
+    }
+
+    /** Shakes the device once: an accelerometer reading of this strength along x (gravity along z). */
+    private void shake(float strength) {
+        SensorManager sensors = host.game().getSystemService(SensorManager.class);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
+                new float[]{strength, 0f, SensorManager.GRAVITY_EARTH}).setTimestamp(System.nanoTime()).build());
+        host.settle();
+    }
+
+    private void loadInterstitial(DirichletAdNative adNative, long spaceId) {
         DirichletInterstitialAd[] loaded = new DirichletInterstitialAd[1];
-        adNative.loadInterstitialAd(space(1012), new DirichletAdNative.InterstitialAdListener() {
+        adNative.loadInterstitialAd(space(spaceId), new DirichletAdNative.InterstitialAdListener() {
             @Override
             public void onInterstitialAdLoad(DirichletInterstitialAd ad) {
                 events.add("load");
@@ -203,10 +352,14 @@ public class OwnNetworkAdsTest {
         host.settle();
     }
 
-    /** Records the show, click and close every format reports; puts a rendered express item into the game. */
+    /**
+     * Records the show, click and close every format reports, and a native feed's download states
+     * (progress once); puts a rendered express item into the game.
+     */
     private final class Recorder implements DirichletSplashAd.AdInteractionListener,
             DirichletInterstitialAd.InterstitialAdInteractionListener, DirichletBannerAd.BannerInteractionListener,
-            DirichletExpressFeedAd.ExpressRenderListener, DirichletNativeFeedAd.AdInteractionListener {
+            DirichletExpressFeedAd.ExpressRenderListener, DirichletNativeFeedAd.AdInteractionListener,
+            DirichletAppDownloadListener {
         @Override
         public void onAdShow() {
             events.add("show");
@@ -259,6 +412,42 @@ public class OwnNetworkAdsTest {
 
         @Override
         public void onDownloadWindowConfirm(DirichletNativeFeedAd ad) {
+        }
+
+        @Override
+        public void onDownloadStart() {
+            record("download start");
+        }
+
+        @Override
+        public void onUpdateDownloadProgress(int percent) {
+            record("progress");
+        }
+
+        @Override
+        public void onDownloadPause() {
+            record("download pause");
+        }
+
+        @Override
+        public void onDownloadComplete() {
+            record("download complete");
+        }
+
+        @Override
+        public void onDownloadError() {
+            record("download error");
+        }
+
+        @Override
+        public void onInstalled() {
+            record("installed");
+        }
+
+        private void record(String event) {
+            if (!events.contains(event)) {
+                events.add(event);
+            }
         }
     }
 }
