@@ -185,7 +185,7 @@ public class OwnNetworkAdsTest {
         installAdApp();
         loadInterstitial(adNative, 1032);
         assertTrue(host.click("了解详情"));
-        Intent opened = host.outsideIntents().get(host.outsideIntents().size() - 1);
+        Intent opened = lastOutsideIntent();
         assertEquals("com.example.adapp", opened.getPackage());
         assertEquals("adapp://open", opened.getDataString());
     }
@@ -243,6 +243,25 @@ public class OwnNetworkAdsTest {
         ShortcutManager shortcuts = host.game().getSystemService(ShortcutManager.class);
         assertEquals("adapp", shortcuts.getPinnedShortcuts().get(0).getId());
         assertEquals("已添加到桌面", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void linksOutOfTheGameOpenTheStoreTheBrowserOrTheInstalledApp() throws Exception {
+        DirichletAdNative adNative = startAds();
+        loadInterstitial(adNative, 1038);
+        assertTrue(host.click("了解详情"));
+        assertEquals("market://details?id=com.example.adapp", lastOutsideIntent().getDataString());
+        assertTrue(host.click("关闭"));
+        loadInterstitial(adNative, 1039);
+        assertTrue(host.click("了解详情"));
+        assertEquals(host.server().baseUrl() + "/ad/landing.html", lastOutsideIntent().getDataString());
+        assertTrue(host.click("关闭"));
+
+        installAdApp();
+        loadInterstitial(adNative, 1034);
+        assertTrue(host.click("了解详情"));
+        assertEquals("com.example.adapp", lastOutsideIntent().getComponent().getPackageName());
+        assertEquals(0, installs().size());
     }
 
     /** Shows the space's splash in a container over the game. */
@@ -308,6 +327,10 @@ public class OwnNetworkAdsTest {
         link.addCategory(Intent.CATEGORY_BROWSABLE);
         link.addDataScheme("adapp");
         packages.addIntentFilterForActivity(main, link);
+    }
+
+    private Intent lastOutsideIntent() {
+        return host.outsideIntents().get(host.outsideIntents().size() - 1);
     }
 
     /** The installs asked so far: the system installer opened on an APK of the SDK's file provider. */
