@@ -39,7 +39,7 @@ public class StandInServer {
             CloudSaveRoutes::register, LeaderboardRoutes::register, MomentRoutes::register, LandingRoutes::register);
 
     /** Answers one request with its JSON (a JSONObject or JSONArray), a web page (a String) or a PNG image
-     * (bytes), or throws Failure. */
+     * (bytes; another file with Request.contentType), or throws Failure. */
     public interface Handler {
         Object handle(Request request) throws Exception;
     }

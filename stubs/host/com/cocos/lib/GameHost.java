@@ -12,8 +12,8 @@
  * hands a page's script calls to the page's JS interface objects on a thread of their own
  * (callPage), since no script runs under Robolectric, and a tapped link to a file to the page's
  * download listener (clickPageDownload). The device has an accelerometer and 2 GB of free
- * storage. The console
- * (GameConsole) and the tests drive the game through it.
+ * storage; each launch is a new process for the ad SDK (its runtime and download host start
+ * anew). The console (GameConsole) and the tests drive the game through it.
  */
 package com.cocos.lib;
 
@@ -26,9 +26,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;

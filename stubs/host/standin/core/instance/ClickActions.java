@@ -3,10 +3,11 @@
  * own-network ad does, computed from the creative its route describes in the mediation config
  * (standin/core/mediation.json, the route's "creative"; URLs are paths on SDK_API_BASE_URL):
  * "landing" opens the landing page in the SDK's in-app browser (the open_internal_webview
- * callback, on the ad's surface, or to the ad's presenter for a native feed), "deep_link" opens
- * the app by its deep link when it is installed (else the landing page, or the app store without
- * one), "download" downloads the APK through HostAPIImpl.download (or opens the app when it is
- * installed), "shortcut" asks the launcher to pin a shortcut to the app's deep link. A download's
+ * callback, on the ad's surface, or to the ad's presenter for a native feed; with "external" in
+ * the browser), "deep_link" opens the app by its deep link when it is installed (else the landing
+ * page, or the app store without one), "download" downloads the APK through HostAPIImpl.download
+ * (or opens the app when it is installed), "shortcut" asks the launcher to pin a shortcut to the
+ * app's deep link. A download's
  * progress and end come back as the runtime's download events and reach a native feed's download
  * listener; a finished APK is installed through HostAPIImpl.install, as is the one a landing page
  * downloaded (install event 4); a failed download or a shortcut's result is shown as a toast. A
