@@ -3,7 +3,8 @@
  * 127.0.0.1 (a free port), which GameHost starts for each launch and points the SDK at through the
  * manifest meta-data SDK_API_BASE_URL. It keeps the accounts of the players signed in to the
  * sign-in service, and what the SDK tells it about them, and answers from that. Each server's
- * endpoints are registered by its own class in ROUTES (SignInRoutes, ComplianceRoutes); the SDK's
+ * endpoints are registered by its own class in ROUTES (SignInRoutes, ComplianceRoutes, the ad
+ * server's AdServerRoutes, ...); the SDK's
  * log server (/openlog/v1/business) and the ad core stand-in's placeholder ad image
  * (/ad/image.png, stubs/host/standin/ad_image.png) are kept here.
  */
@@ -36,7 +37,7 @@ import java.util.function.Consumer;
 public class StandInServer {
     /** The servers' endpoints; a later server adds its registering class here. */
     private static final List<Consumer<StandInServer>> ROUTES = List.of(SignInRoutes::register, ComplianceRoutes::register,
-            CloudSaveRoutes::register, LeaderboardRoutes::register, MomentRoutes::register);
+            CloudSaveRoutes::register, LeaderboardRoutes::register, MomentRoutes::register, AdServerRoutes::register);
 
     /** Answers one request with its JSON (a JSONObject or JSONArray), a web page (a String) or a PNG image
      * (bytes), or throws Failure. */
@@ -131,6 +132,8 @@ public class StandInServer {
     public final Map<String, String> leaderboards = new ConcurrentHashMap<>();
     /** What the log server was sent: one JSON object per business event. */
     public final List<JSONObject> logs = new CopyOnWriteArrayList<>();
+    /** What the own network's ad server (AdServerRoutes) was asked: one JSON object per request. */
+    public final List<JSONObject> adRequests = new CopyOnWriteArrayList<>();
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final AtomicInteger started = new AtomicInteger();
     private final AtomicInteger finished = new AtomicInteger();

@@ -4,7 +4,8 @@
  * host hands in, and the publisher settings. A bundle is taken when it carries the "DRCH" header
  * and a version at or above the floor (the stand-in bundle ships as the asset
  * stubs/host/assets/dirichlet/bundles/core.drch); a module loads from a taken bundle. The "core"
- * module's exports are ShadowWasmModule. Switched on in src/test/resources/robolectric.properties.
+ * module's exports are ShadowWasmModule; the host's HTTP answers go to the request's asker
+ * (OwnNetworkAdServer). Switched on in src/test/resources/robolectric.properties.
  */
 package standin.core;
 
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import standin.core.instance.AdInstanceExports;
+import standin.core.instance.OwnNetworkAdServer;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -82,6 +84,16 @@ public class ShadowDirichletRuntime {
     @Implementation
     protected void nativeDispatchEvent(long ptr, int type, int[] args, String payload) {
         AdInstanceExports.dispatchEvent(type, args, payload);
+    }
+
+    /**
+     * The host's answer to the core's HTTP request (HostAPIImpl.httpRequest): it hands the
+     * transport code (0: answered) in status and the HTTP status in flags.
+     */
+    @Implementation
+    protected boolean nativeDispatchHttpResponse(long ptr, int requestId, int status, int flags, String headers,
+                                                 byte[] body) {
+        return OwnNetworkAdServer.response(requestId, status, flags, body);
     }
 
     @Implementation

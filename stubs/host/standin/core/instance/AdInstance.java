@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the ad SDK's native core (see AdInstanceExports): one ad instance. It
- * loads an own-network ad from the request and the mediation config's own-network route (no route,
- * no fill) or takes a provider's normalized creative, presents it on the surfaces the host makes,
+ * loads an own-network ad from the own network's ad server (OwnNetworkAdServer; no ad or an error
+ * answer, no fill) or takes a provider's normalized creative, presents it on the surfaces the host makes,
  * builds there a plain view tree through HostAPIImpl (the ad's image and title, a click area and a
  * close control; a media slot where a provider's ad binds; only the image and title in a native
  * feed's media view), and
@@ -9,8 +9,6 @@
  */
 package standin.core.instance;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -20,7 +18,6 @@ import com.tapsdk.tapad.internal.runtime.ShowHostFacts;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.core.MediationCore;
 
@@ -63,17 +60,34 @@ final class AdInstance {
     private volatile boolean closed;
     private volatile int surfaceId = -1;
     private volatile String requestId = "";
+    private volatile JSONObject loadRequest;
+    private volatile int adRequest;
 
     AdInstance(int id) {
         this.id = id;
     }
 
-    /** ad_load_instance: an own-network ad for the request's space id, or no fill. */
+    /** ad_load_instance: asks the own network's ad server for the request's ad (OwnNetworkAdServer). */
     void load(String format, JSONObject request) throws JSONException {
         this.format = format;
+        loadRequest = request;
+        adRequest = OwnNetworkAdServer.request(this, AD_TYPES.get(format), request);
+    }
+
+    /** The ad server's answer: its own-network route for the space (the ad), or null (no fill). */
+    void answered(JSONObject route) {
+        try {
+            fill(loadRequest, route);
+        } catch (JSONException ignored) {
+        }
+    }
+
+    private void fill(JSONObject request, JSONObject route) throws JSONException {
         String event = "on" + camel(format) + "Ad";
         long spaceId = request.optLong("space_id");
-        JSONObject route = OwnNetworkRoutes.find(AD_TYPES.get(format), spaceId);
+        if (closed) {
+            return;
+        }
         if (route == null) {
             callback(event + "Error", new JSONObject().put("code", NO_FILL).put("message", "no fill for space " + spaceId));
             return;
@@ -214,16 +228,7 @@ final class AdInstance {
     /** The ad's image: the creative's own, else the placeholder the stand-in server serves (SDK_API_BASE_URL). */
     private String imageUrl() {
         String own = ad.optString("image_url");
-        if (!own.isEmpty()) {
-            return own;
-        }
-        try {
-            Context app = RuntimeEnvironment.getApplication();
-            return app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
-                    .metaData.getString("SDK_API_BASE_URL") + "/ad/image.png";
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return own.isEmpty() ? OwnNetworkAdServer.url("/ad/image.png") : own;
     }
 
     /** ad_express_feed_event_instance / ad_native_feed_event_instance: the app's clicks, visibility and release. */
@@ -337,6 +342,7 @@ final class AdInstance {
 
     void destroy() {
         closed = true;
+        OwnNetworkAdServer.cancel(adRequest);
         VIEW_CALLBACKS.values().removeIf(entry -> entry[0] == this);
     }
 

@@ -2,9 +2,9 @@
  * Part of the stand-in for the ad SDK's native core (see ShadowWasmModule): the core's ad-instance
  * exports (ad_*, user_action_*), called through WasmModule's post-calls, the click callbacks of
  * the views they build, and the core's fallback display snapshot. Each ad lives in an AdInstance;
- * the own network's loads are answered from the request and the mediation config (a space id with
- * no own-network route gets no fill), self-rendered provider ads from the creative the Java side
- * normalized.
+ * the own network's loads are answered by the own network's ad server over the host's HTTP
+ * (OwnNetworkAdServer; a space id with no own-network route gets no fill), self-rendered provider
+ * ads from the creative the Java side normalized.
  */
 package standin.core.instance;
 

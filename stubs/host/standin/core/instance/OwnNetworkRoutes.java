@@ -1,7 +1,8 @@
 /*
- * Part of the stand-in for the ad SDK's native core (see AdInstanceExports): the own network's
- * routes in the mediation config (standin/core/mediation.json): routes with the own network's
- * type whose placement is the own space id.
+ * Part of the stand-ins for the ad SDK's native core and the own network's ad server
+ * (standin.AdServerRoutes, which answers from them): the own network's routes in the mediation
+ * config (standin/core/mediation.json): routes with the own network's type whose placement is the
+ * own space id.
  */
 package standin.core.instance;
 
@@ -12,12 +13,12 @@ import org.json.JSONObject;
 
 import standin.core.MediationCore;
 
-final class OwnNetworkRoutes {
+public final class OwnNetworkRoutes {
     private OwnNetworkRoutes() {
     }
 
     /** The own network's route serving this ad type at this space id, or null. */
-    static JSONObject find(String adType, long spaceId) {
+    public static JSONObject find(String adType, long spaceId) {
         try {
             JSONArray spaces = MediationCore.config().getJSONArray("spaces");
             for (int i = 0; i < spaces.length(); i++) {

@@ -71,22 +71,7 @@ public class OwnNetworkAdsTest {
     @Test
     public void splashAndBannerShowInTheGameAndReportClickAndClose() {
         DirichletAdNative adNative = startAds();
-        adNative.loadSplashAd(space(1011), new DirichletAdNative.SplashAdListener() {
-            @Override
-            public void onSplashAdLoad(DirichletSplashAd ad) {
-                events.add("load");
-                ad.setSplashInteractionListener(new Recorder());
-                FrameLayout container = new FrameLayout(host.game());
-                content().addView(container, new FrameLayout.LayoutParams(-1, -1));
-                ad.show(container);
-            }
-
-            @Override
-            public void onError(int code, String message) {
-                events.add("error " + code);
-            }
-        });
-        host.settle();
+        loadSplash(adNative);
         assertTrue(events + "\n" + host.describeTop(), host.topTexts().contains("SplashAd 1011"));
         clickAndClose("跳过");
 
@@ -182,6 +167,25 @@ public class OwnNetworkAdsTest {
         assertEquals(Arrays.asList("load", "close"), events);
     }
 
+    private void loadSplash(DirichletAdNative adNative) {
+        adNative.loadSplashAd(space(1011), new DirichletAdNative.SplashAdListener() {
+            @Override
+            public void onSplashAdLoad(DirichletSplashAd ad) {
+                events.add("load");
+                ad.setSplashInteractionListener(new Recorder());
+                FrameLayout container = new FrameLayout(host.game());
+                content().addView(container, new FrameLayout.LayoutParams(-1, -1));
+                ad.show(container);
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+        });
+        host.settle();
+    }
+
     private void loadInterstitial(DirichletAdNative adNative) {
         DirichletInterstitialAd[] loaded = new DirichletInterstitialAd[1];
         adNative.loadInterstitialAd(space(1012), new DirichletAdNative.InterstitialAdListener() {
@@ -260,5 +264,31 @@ public class OwnNetworkAdsTest {
         @Override
         public void onDownloadWindowConfirm(DirichletNativeFeedAd ad) {
         }
+    }
+
+    @Test
+    public void splashAndInterstitialComeFromTheAdServerAndItsErrorAnswerIsTheLoadError() {
+        DirichletAdNative adNative = startAds();
+        loadSplash(adNative);
+        assertTrue(events + "\n" + host.describeTop(), host.topTexts().contains("SplashAd 1011"));
+        loadInterstitial(adNative);
+        assertTrue(events + "\n" + host.describeTop(), host.topTexts().contains("InterstitialAd 1012"));
+        assertTrue(host.click("关闭"));
+        adNative.loadInterstitialAd(space(1061), new DirichletAdNative.InterstitialAdListener() {
+            @Override
+            public void onInterstitialAdLoad(DirichletInterstitialAd ad) {
+                events.add("load");
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                events.add("error " + code);
+            }
+        });
+        host.settle();
+        assertEquals(Arrays.asList("load", "show", "load", "show", "close", "error 200002"), events);
+        List<String> asked = new ArrayList<>();
+        host.server().adRequests.forEach(request -> asked.add(request.optString("ad_type") + " " + request.optLong("space_id")));
+        assertEquals(Arrays.asList("SplashAd 1011", "InterstitialAd 1012", "InterstitialAd 1061"), asked);
     }
 }
