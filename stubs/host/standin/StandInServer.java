@@ -6,17 +6,25 @@
  * endpoints are registered by its own class in ROUTES (SignInRoutes, ComplianceRoutes, the ad
  * server's AdServerRoutes, ...); the SDK's
  * log server (/openlog/v1/business) and the ad core stand-in's placeholder ad image
- * (/ad/image.png, stubs/host/standin/ad_image.png) are kept here.
+ * (/ad/image.png, stubs/host/standin/ad_image.png) are kept here. What the SDK takes only over
+ * https (the core bundles a delivery manifest names) it reaches on the server's TLS listener
+ * (secureUrl), started at the first need, with a key and certificate for 127.0.0.1 that the JDK's
+ * keytool makes once a run (tls(); GameHost has the device trust it).
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -24,23 +32,33 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.security.Security;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class StandInServer {
     /** The servers' endpoints; a later server adds its registering class here. */
     private static final List<Consumer<StandInServer>> ROUTES = List.of(SignInRoutes::register, ComplianceRoutes::register,
-            CloudSaveRoutes::register, LeaderboardRoutes::register, MomentRoutes::register, AdServerRoutes::register);
+            CloudSaveRoutes::register, LeaderboardRoutes::register, MomentRoutes::register, AdServerRoutes::register,
+            CoreBundleRoutes::register);
+    private static final List<StandInServer> RUNNING = new CopyOnWriteArrayList<>();
+    private static SSLContext tls;
 
-    /** Answers one request with its JSON (a JSONObject or JSONArray), a web page (a String) or a PNG image
-     * (bytes), or throws Failure. */
+    /** Answers one request with its JSON (a JSONObject or JSONArray), a web page (a String) or a file
+     * (bytes: a PNG image, or any other for a path not ending in .png), or throws Failure. */
     public interface Handler {
         Object handle(Request request) throws Exception;
     }
@@ -138,15 +156,17 @@ public class StandInServer {
     private final AtomicInteger started = new AtomicInteger();
     private final AtomicInteger finished = new AtomicInteger();
     private final HttpServer http;
+    private final ExecutorService executor = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "stand-in-server");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private HttpsServer https;
     private Account player;
 
     private StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.setExecutor(Executors.newCachedThreadPool(runnable -> {
-            Thread thread = new Thread(runnable, "stand-in-server");
-            thread.setDaemon(true);
-            return thread;
-        }));
+        http.setExecutor(executor);
         http.createContext("/", this::serve);
         route("POST", "/openlog/v1/business", true, request -> {
             logs.add(request.body);
@@ -156,6 +176,7 @@ public class StandInServer {
         route("GET", "/ad/image.png", false, request -> Files.readAllBytes(Paths.get("stubs/host/standin/ad_image.png")));
         ROUTES.forEach(routes -> routes.accept(this));
         http.start();
+        RUNNING.add(this);
     }
 
     public static StandInServer start() {
@@ -176,8 +197,76 @@ public class StandInServer {
         return started.get() == done ? done : -1;
     }
 
-    public void stop() {
+    public synchronized void stop() {
+        RUNNING.remove(this);
         http.stop(0);
+        if (https != null) {
+            https.stop(0);
+        }
+    }
+
+    /** The same address on the TLS listener, for an address on a running stand-in server; else url. */
+    public static String secureUrl(String url) {
+        for (StandInServer server : RUNNING) {
+            if (url.startsWith(server.baseUrl() + "/")) {
+                return server.secureBaseUrl() + url.substring(server.baseUrl().length());
+            }
+        }
+        return url;
+    }
+
+    private synchronized String secureBaseUrl() {
+        if (https == null) {
+            try {
+                https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            https.setExecutor(executor);
+            https.createContext("/", this::serve);
+            https.start();
+        }
+        return "https://127.0.0.1:" + https.getAddress().getPort();
+    }
+
+    /** The TLS listener's key and certificate (for 127.0.0.1, made by keytool once a run), trusted by itself. */
+    public static synchronized SSLContext tls() {
+        if (tls == null) {
+            try {
+                File file = File.createTempFile("standin-tls", ".p12");
+                file.delete();
+                file.deleteOnExit();
+                char[] password = "standin".toCharArray();
+                Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-keystore", file.getPath(), "-storetype", "PKCS12", "-storepass", "standin",
+                        "-alias", "standin", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                        "-validity", "2").redirectErrorStream(true).start();
+                keytool.getInputStream().readAllBytes();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(file)) {
+                    keys.load(in, password);
+                }
+                KeyStore trusted = KeyStore.getInstance("PKCS12");
+                trusted.load(null, null);
+                trusted.setCertificateEntry("standin", keys.getCertificate("standin"));
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keys, password);
+                TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init(trusted);
+                // Robolectric's Conscrypt when installed, the device's TLS (the JDK's own TLS fails with it).
+                SSLContext context = Security.getProvider("Conscrypt") != null
+                        ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
+                context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+                tls = context;
+            } catch (Exception e) {
+                throw new IllegalStateException("no TLS key for the stand-in server", e);
+            }
+        }
+        return tls;
     }
 
     /**
@@ -248,7 +337,8 @@ public class StandInServer {
             throw new IOException(e);
         }
         byte[] bytes = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "image/png"
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[]
+                ? exchange.getRequestURI().getPath().endsWith(".png") ? "image/png" : "application/octet-stream"
                 : answer instanceof String ? "text/html; charset=utf-8" : "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

@@ -5,8 +5,10 @@
  *   {"networks": [{"network_type", "app_id", "app_name", ...}],     each one's adapter command
  *    "spaces": [{"space_id", "ad_type" (a group.AdType name), "count" (default 1),
  *                "routes": [{"network_type", "placement", "timeout" (ms, default 5000),
- *                            "ad_type" (what the network serves; default the space's)}]}]}
- * The origin starts the configured networks whose adapters the app ships; a load gets the routes
+ *                            "ad_type" (what the network serves; default the space's)}]}],
+ *    "runtime_delivery": [{"media_id", the policy (RuntimeDeliveryPolicy)}]}
+ * The origin starts the configured networks whose adapters the app ships, and its answer carries
+ * the media's runtime_delivery policy when the config has one; a load gets the routes
  * of its space and ad type whose networks are ready, in config order (no route: -9658, no fill).
  * A reward's provider events come back as the commands that reach the listener: show once, clicks
  * after the show, the reward once, the close once; a reward that has not shown 10 s after its
@@ -126,7 +128,12 @@ public final class MediationCore {
                         commands.put(networks.getJSONObject(i));
                     }
                 }
-                return control(((Number) args[5]).intValue(), new JSONObject().put("adapter_commands", commands));
+                JSONObject origin = new JSONObject().put("adapter_commands", commands);
+                JSONObject delivery = RuntimeDeliveryPolicy.forMedia(((Number) args[1]).longValue());
+                if (delivery != null) {
+                    origin.put("effects", new JSONObject().put("runtime_delivery", delivery));
+                }
+                return control(((Number) args[5]).intValue(), origin);
             }
             if (PREPARE_LOAD.equals(name)) {
                 return control(((Number) args[1]).intValue(), prepareLoad(new JSONObject((String) args[0])));

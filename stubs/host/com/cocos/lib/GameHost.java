@@ -7,7 +7,8 @@
  * the game thread and background work settle (a bounded wait); an activity started for a
  * result hands its result to the one below when it finishes. Each launch starts a new stand-in
  * server (standin.StandInServer) and points the SDK at it with the manifest meta-data
- * SDK_API_BASE_URL; the ad settings (DIRICHLET_MEDIA_ID, DIRICHLET_MEDIA_KEY,
+ * SDK_API_BASE_URL, and has the device trust the server's TLS certificate and report free storage
+ * for the app's data; the ad settings (DIRICHLET_MEDIA_ID, DIRICHLET_MEDIA_KEY,
  * DIRICHLET_REWARD_SPACE_ID) get working values for the ad core's stand-in. As a WebView does, it
  * hands a page's script calls to the page's JS interface objects on a thread of their own
  * (callPage), since no script runs under Robolectric. The console
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -54,6 +56,8 @@ import java.util.Map;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
 
 public class GameHost {
     private static final long SETTLE_LIMIT_MS = 15000;
@@ -72,6 +76,10 @@ public class GameHost {
             server.stop();
         }
         server = StandInServer.start();
+        // The device trusts the stand-in server's certificate (its TLS listener, for what the SDK takes only over https).
+        HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.tls().getSocketFactory());
+        // Its storage: the app's data has 1 GiB free (Robolectric's file systems report none).
+        ShadowStatFs.registerStats(RuntimeEnvironment.getApplication().getDataDir(), 262144, 262144, 262144);
         ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
         if (info.metaData == null) {

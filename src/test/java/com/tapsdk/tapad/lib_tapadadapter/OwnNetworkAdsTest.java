@@ -1,8 +1,10 @@
 package com.tapsdk.tapad.lib_tapadadapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -22,12 +24,18 @@ import com.tapsdk.tapad.group.ads.DirichletInterstitialAd;
 import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
 import com.tapsdk.tapad.group.ads.DirichletSplashAd;
 import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.bundle.BundleFileHeader;
+import com.tapsdk.tapad.internal.runtime.bundle.BundleRegistry;
+import com.tapsdk.tapad.internal.runtime.bundle.BundleSlotFiles;
+import com.tapsdk.tapad.internal.runtime.bundle.BundleUpdater;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.BaseAdActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +57,14 @@ public class OwnNetworkAdsTest {
     private GameHost host;
 
     private DirichletAdNative startAds() {
+        return startAds("1001");
+    }
+
+    /** Starts the game as built for this media id (the manifest's DIRICHLET_MEDIA_ID) and its ads. */
+    private DirichletAdNative startAds(String mediaId) {
         host = GameHost.launch();
+        shadowOf(host.game().getPackageManager()).getInternalMutablePackageInfo(host.game().getPackageName())
+                .applicationInfo.metaData.putString("DIRICHLET_MEDIA_ID", mediaId);
         AppActivity.initAdSdk();
         host.settle();
         return DirichletAdManager.get().createAdNative(host.game());
@@ -290,5 +305,45 @@ public class OwnNetworkAdsTest {
         List<String> asked = new ArrayList<>();
         host.server().adRequests.forEach(request -> asked.add(request.optString("ad_type") + " " + request.optLong("space_id")));
         assertEquals(Arrays.asList("SplashAd 1011", "InterstitialAd 1012", "InterstitialAd 1061"), asked);
+    }
+
+    /**
+     * The app's process ends, and the ad runtime with it: under Robolectric a process's statics
+     * outlive the test (each test has its own app data), so the runtime and the bundle updater go.
+     */
+    private static void endProcess() {
+        DirichletRuntime.getInstance().destroy();
+        ReflectionHelpers.setStaticField(BundleUpdater.class, "sInstance", null);
+    }
+
+    @Test
+    public void aDeliveredCoreBundle2IsStagedThenPromotedAtTheNextStartAndAdsShowOnIt() {
+        endProcess();
+        startAds("1062");
+        BundleSlotFiles core = new BundleSlotFiles(host.game(), "core");
+        assertEquals(2L, BundleFileHeader.readBundleVersionCode(core.candidate()));
+        assertEquals(1L, DirichletRuntime.getInstance().getInstalledBundleVersionCode("core"));
+
+        endProcess();
+        host.restart();
+        AppActivity.initAdSdk();
+        host.settle();
+        assertEquals(2L, DirichletRuntime.getInstance().getInstalledBundleVersionCode("core"));
+        loadInterstitial(DirichletAdManager.get().createAdNative(host.game()));
+        assertTrue(events + "\n" + host.describeTop(), host.topTexts().contains("InterstitialAd 1012"));
+    }
+
+    @Test
+    public void aCoreBundleWhoseSha256DoesNotMatchItsManifestIsRejectedAndVersion1Stays() {
+        endProcess();
+        startAds("1063");
+        assertTrue(BundleRegistry.get(host.game()).isFailed("core", 2L));
+        assertFalse(new BundleSlotFiles(host.game(), "core").candidate().exists());
+
+        endProcess();
+        host.restart();
+        AppActivity.initAdSdk();
+        host.settle();
+        assertEquals(1L, DirichletRuntime.getInstance().getInstalledBundleVersionCode("core"));
     }
 }
