@@ -3,13 +3,12 @@
  * 127.0.0.1 (a free port), which GameHost starts for each launch and points the SDK at through the
  * manifest meta-data SDK_API_BASE_URL. It keeps the accounts of the players signed in to the
  * sign-in service, and what the SDK tells it about them, and answers from that. Each server's
- * endpoints are registered by its own class in ROUTES (SignInRoutes, ComplianceRoutes, the ad
- * server's AdServerRoutes, ...); the SDK's
- * log server (/openlog/v1/business) and the ad core stand-in's placeholder ad image
- * (/ad/image.png, stubs/host/standin/ad_image.png) are kept here. What the SDK takes only over
- * https (the core bundles a delivery manifest names) it reaches on the server's TLS listener
- * (secureUrl), started at the first need, with a key and certificate for 127.0.0.1 that the JDK's
- * keytool makes once a run (tls(); GameHost has the device trust it).
+ * endpoints are registered by its own class in ROUTES (SignInRoutes, ComplianceRoutes, the own
+ * network's ad server AdServerRoutes, ...); the SDK's log server (/openlog/v1/business) and the ad
+ * core stand-in's placeholder ad image (/ad/image.png, stubs/host/standin/ad_image.png) are kept
+ * here. What the SDK takes only over https (the core bundles a delivery manifest names) it reaches
+ * on the server's TLS listener (secureUrl), started at the first need, with a key and certificate
+ * for 127.0.0.1 that the JDK's keytool makes once a run (tls(); GameHost has the device trust it).
  */
 package standin;
 

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in for the ad SDK's native core (see AdInstanceExports): one ad instance. It
- * loads an own-network ad from the own network's ad server (OwnNetworkAdServer; no ad or an error
- * answer, no fill) or takes a provider's normalized creative, presents it on the surfaces the host makes,
+ * loads an own-network ad from the ad server's answer (OwnNetworkAdServer; no ad or an error answer:
+ * no fill) or takes a provider's normalized creative, presents it on the surfaces the host makes,
  * builds there a plain view tree through HostAPIImpl (the ad's image and title, a click area and a
  * close control; a media slot where a provider's ad binds; only the image and title in a native
  * feed's media view), and
@@ -74,20 +74,11 @@ final class AdInstance {
         adRequest = OwnNetworkAdServer.request(this, AD_TYPES.get(format), request);
     }
 
-    /** The ad server's answer: its own-network route for the space (the ad), or null (no fill). */
-    void answered(JSONObject route) {
-        try {
-            fill(loadRequest, route);
-        } catch (JSONException ignored) {
-        }
-    }
-
-    private void fill(JSONObject request, JSONObject route) throws JSONException {
+    /** The ad server's answer: the space's own-network route (the ad), or null: no fill. */
+    void answered(JSONObject route) throws JSONException {
+        JSONObject request = loadRequest;
         String event = "on" + camel(format) + "Ad";
         long spaceId = request.optLong("space_id");
-        if (closed) {
-            return;
-        }
         if (route == null) {
             callback(event + "Error", new JSONObject().put("code", NO_FILL).put("message", "no fill for space " + spaceId));
             return;

@@ -65,7 +65,12 @@ public final class OwnNetworkAdServer {
             ad = null;
         }
         JSONObject answer = ad;
-        DirichletRuntime.getInstance().runOnRuntimeQueue(() -> instance.answered(answer));
+        DirichletRuntime.getInstance().runOnRuntimeQueue(() -> {
+            try {
+                instance.answered(answer);
+            } catch (JSONException ignored) {
+            }
+        });
         return true;
     }
 

@@ -316,6 +316,14 @@ public class OwnNetworkAdsTest {
         ReflectionHelpers.setStaticField(BundleUpdater.class, "sInstance", null);
     }
 
+    /** The app is closed and started again in a new process, and the game starts its ads. */
+    private void restartInANewProcess() {
+        endProcess();
+        host.restart();
+        AppActivity.initAdSdk();
+        host.settle();
+    }
+
     @Test
     public void aDeliveredCoreBundle2IsStagedThenPromotedAtTheNextStartAndAdsShowOnIt() {
         endProcess();
@@ -324,10 +332,7 @@ public class OwnNetworkAdsTest {
         assertEquals(2L, BundleFileHeader.readBundleVersionCode(core.candidate()));
         assertEquals(1L, DirichletRuntime.getInstance().getInstalledBundleVersionCode("core"));
 
-        endProcess();
-        host.restart();
-        AppActivity.initAdSdk();
-        host.settle();
+        restartInANewProcess();
         assertEquals(2L, DirichletRuntime.getInstance().getInstalledBundleVersionCode("core"));
         loadInterstitial(DirichletAdManager.get().createAdNative(host.game()));
         assertTrue(events + "\n" + host.describeTop(), host.topTexts().contains("InterstitialAd 1012"));
@@ -340,10 +345,7 @@ public class OwnNetworkAdsTest {
         assertTrue(BundleRegistry.get(host.game()).isFailed("core", 2L));
         assertFalse(new BundleSlotFiles(host.game(), "core").candidate().exists());
 
-        endProcess();
-        host.restart();
-        AppActivity.initAdSdk();
-        host.settle();
+        restartInANewProcess();
         assertEquals(1L, DirichletRuntime.getInstance().getInstalledBundleVersionCode("core"));
     }
 }
