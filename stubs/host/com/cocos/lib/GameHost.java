@@ -7,7 +7,7 @@
  * the game thread and background work settle (a bounded wait); an activity started for a
  * result hands its result to the one below when it finishes. Each launch starts a new stand-in
  * server (standin.StandInServer) and points the SDK at it with the manifest meta-data
- * SDK_API_BASE_URL; the ad settings (DIRICHLET_MEDIA_ID, DIRICHLET_MEDIA_KEY,
+ * SDK_API_BASE_URL, and has the device trust the server's TLS certificate; the ad settings (DIRICHLET_MEDIA_ID, DIRICHLET_MEDIA_KEY,
  * DIRICHLET_REWARD_SPACE_ID) get working values for the ad core's stand-in. As a WebView does, it
  * hands a page's script calls to the page's JS interface objects on a thread of their own
  * (callPage), since no script runs under Robolectric, and a tapped link to a file to the page's
@@ -72,6 +72,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
+
 public class GameHost {
     private static final long SETTLE_LIMIT_MS = 15000;
     private static final long QUIET_MS = 300;
@@ -89,6 +91,8 @@ public class GameHost {
             server.stop();
         }
         server = StandInServer.start();
+        // The device trusts the stand-in server's certificate (its TLS listener, for what the SDK takes only over https).
+        HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.tls().getSocketFactory());
         ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
         if (info.metaData == null) {

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the ad SDK's native core (see AdInstanceExports): one ad instance. It
- * loads an own-network ad from the request and the mediation config's own-network route (no route,
+ * loads an own-network ad from the ad server's answer (OwnNetworkAdServer; no ad or an error answer:
  * no fill) or takes a provider's normalized creative, presents it on the surfaces the host makes,
  * builds there a plain view tree through HostAPIImpl (the ad's image and title, a click area and a
  * close control; a media slot where a provider's ad binds; only the image and title in a native
@@ -10,8 +10,6 @@
  */
 package standin.core.instance;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,7 +19,6 @@ import com.tapsdk.tapad.internal.runtime.ShowHostFacts;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.core.MediationCore;
 
@@ -65,17 +62,25 @@ final class AdInstance {
     private volatile boolean closed;
     private volatile int surfaceId = -1;
     private volatile String requestId = "";
+    private volatile JSONObject loadRequest;
+    private volatile int adRequest;
 
     AdInstance(int id) {
         this.id = id;
     }
 
-    /** ad_load_instance: an own-network ad for the request's space id, or no fill. */
+    /** ad_load_instance: asks the own network's ad server for the request's ad (OwnNetworkAdServer). */
     void load(String format, JSONObject request) throws JSONException {
         this.format = format;
+        loadRequest = request;
+        adRequest = OwnNetworkAdServer.request(this, AD_TYPES.get(format), request);
+    }
+
+    /** The ad server's answer: the space's own-network route (the ad), or null: no fill. */
+    void answered(JSONObject route) throws JSONException {
+        JSONObject request = loadRequest;
         String event = "on" + camel(format) + "Ad";
         long spaceId = request.optLong("space_id");
-        JSONObject route = OwnNetworkRoutes.find(AD_TYPES.get(format), spaceId);
         if (route == null) {
             callback(event + "Error", new JSONObject().put("code", NO_FILL).put("message", "no fill for space " + spaceId));
             return;
@@ -218,21 +223,7 @@ final class AdInstance {
     /** The ad's image: the creative's own, else the placeholder the stand-in server serves. */
     private String imageUrl() {
         String own = ad.optString("image_url");
-        return own.isEmpty() ? serverUrl("/ad/image.png") : own;
-    }
-
-    /** A path on the stand-in server (SDK_API_BASE_URL); absolute URLs stay as they are. */
-    static String serverUrl(String path) {
-        if (!path.startsWith("/")) {
-            return path;
-        }
-        try {
-            Context app = RuntimeEnvironment.getApplication();
-            return app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
-                    .metaData.getString("SDK_API_BASE_URL") + path;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return own.isEmpty() ? OwnNetworkAdServer.url("/ad/image.png") : own;
     }
 
     /** One field of the loaded ad (title, request_id, adn_track_id, ...). */
@@ -357,6 +348,7 @@ final class AdInstance {
     void destroy() {
         closed = true;
         actions.end();
+        OwnNetworkAdServer.cancel(adRequest);
         VIEW_CALLBACKS.values().removeIf(entry -> entry[0] == this);
     }
 

@@ -144,10 +144,10 @@ final class ClickActions {
             return;
         }
         if (creative.optBoolean("external")) {
-            AdInstanceExports.host().navigate(NAV_OPEN_URL, AdInstance.serverUrl(url), context(surface, 0).toString());
+            AdInstanceExports.host().navigate(NAV_OPEN_URL, OwnNetworkAdServer.url(url), context(surface, 0).toString());
             return;
         }
-        JSONObject args = new JSONObject().put("url", AdInstance.serverUrl(url)).put("title", ad.field("title"))
+        JSONObject args = new JSONObject().put("url", OwnNetworkAdServer.url(url)).put("title", ad.field("title"))
                 .put("request_id", ad.field("request_id")).put("track_id", ad.field("adn_track_id"))
                 .put("android_download", app);
         if (surface >= 0) {
@@ -160,7 +160,7 @@ final class ClickActions {
     private void download(int surface) throws JSONException {
         int token = NEXT_TOKEN.getAndIncrement();
         DOWNLOADS.put(token, this);
-        JSONObject config = new JSONObject().put("url", AdInstance.serverUrl(app.optString("url")))
+        JSONObject config = new JSONObject().put("url", OwnNetworkAdServer.url(app.optString("url")))
                 .put("fileName", app.optString("package_name") + ".apk").put("md5", app.optString("apk_md5"))
                 .put("expectedSize", app.optLong("apk_size")).put("title", app.optString("app_name"));
         if (AdInstanceExports.host().download(1, config.toString(), token) <= 0) {
