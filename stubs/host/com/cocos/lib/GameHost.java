@@ -42,6 +42,7 @@ import android.widget.TextView;
 import com.cocos.game.AppActivity;
 import com.tapsdk.tapad.internal.platform.AndroidLifecycleHost;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.bundle.BundleUpdater;
 import com.tapsdk.tapad.internal.runtime.download.AndroidDownloadHost;
 
 import org.robolectric.Robolectric;
@@ -110,16 +111,23 @@ public class GameHost {
             shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         }
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-        // A launch is a new process, with a pid as on a device (Robolectric's is 0): the ad SDK's
-        // runtime, download host and lifecycle host start anew (Robolectric keeps the statics of the
-        // app's classes from one test to the next).
+        newProcess();
+        GameHost host = new GameHost();
+        host.start();
+        return host;
+    }
+
+    /**
+     * The app runs in a new process, with a pid as on a device (Robolectric's is 0): the ad SDK's
+     * runtime, download host, bundle updater and lifecycle host start anew (Robolectric keeps the
+     * statics of the app's classes from one test to the next). Each launch does this.
+     */
+    public static void newProcess() {
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
         AndroidLifecycleHost.getInstance().destroy(RuntimeEnvironment.getApplication());
         ReflectionHelpers.setStaticField(DirichletRuntime.class, "sInstance", null);
         ReflectionHelpers.setStaticField(AndroidDownloadHost.class, "instance", null);
-        GameHost host = new GameHost();
-        host.start();
-        return host;
+        ReflectionHelpers.setStaticField(BundleUpdater.class, "sInstance", null);
     }
 
     /** Takes every activity down and launches AppActivity anew, as after the app was closed. */

@@ -36,7 +36,6 @@ import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleFileHeader;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleRegistry;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleSlotFiles;
-import com.tapsdk.tapad.internal.runtime.bundle.BundleUpdater;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.BaseAdActivity;
 
 import org.junit.Test;
@@ -46,7 +45,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -514,18 +512,10 @@ public class OwnNetworkAdsTest {
         assertEquals(Arrays.asList("SplashAd 1011", "InterstitialAd 1012", "InterstitialAd 1061"), asked);
     }
 
-    /**
-     * The app's process ends, and the ad runtime with it: under Robolectric a process's statics
-     * outlive the test (each test has its own app data), so the runtime and the bundle updater go.
-     */
-    private static void endProcess() {
-        DirichletRuntime.getInstance().destroy();
-        ReflectionHelpers.setStaticField(BundleUpdater.class, "sInstance", null);
-    }
-
     /** The app is closed and started again in a new process, and the game starts its ads. */
     private void restartInANewProcess() {
-        endProcess();
+        DirichletRuntime.getInstance().destroy();
+        GameHost.newProcess();
         host.restart();
         AppActivity.initAdSdk();
         host.settle();
@@ -533,7 +523,6 @@ public class OwnNetworkAdsTest {
 
     @Test
     public void aDeliveredCoreBundle2IsStagedThenPromotedAtTheNextStartAndAdsShowOnIt() {
-        endProcess();
         startAds("1062");
         BundleSlotFiles core = new BundleSlotFiles(host.game(), "core");
         assertEquals(2L, BundleFileHeader.readBundleVersionCode(core.candidate()));
@@ -547,7 +536,6 @@ public class OwnNetworkAdsTest {
 
     @Test
     public void aCoreBundleWhoseSha256DoesNotMatchItsManifestIsRejectedAndVersion1Stays() {
-        endProcess();
         startAds("1063");
         assertTrue(BundleRegistry.get(host.game()).isFailed("core", 2L));
         assertFalse(new BundleSlotFiles(host.game(), "core").candidate().exists());
