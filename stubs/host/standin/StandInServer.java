@@ -5,7 +5,8 @@
  * sign-in service, and what the SDK tells it about them, and answers from that. Each server's
  * endpoints are registered by its own class in ROUTES (SignInRoutes, ComplianceRoutes); the SDK's
  * log server (/openlog/v1/business) and the ad core stand-in's placeholder ad image
- * (/ad/image.png, stubs/host/standin/ad_image.png) are kept here.
+ * (/ad/image.png, stubs/host/standin/ad_image.png) are kept here; the ad server's creative files
+ * are CreativeRoutes'.
  */
 package standin;
 
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,10 +38,10 @@ import java.util.function.Consumer;
 public class StandInServer {
     /** The servers' endpoints; a later server adds its registering class here. */
     private static final List<Consumer<StandInServer>> ROUTES = List.of(SignInRoutes::register, ComplianceRoutes::register,
-            CloudSaveRoutes::register, LeaderboardRoutes::register, MomentRoutes::register);
+            CloudSaveRoutes::register, LeaderboardRoutes::register, MomentRoutes::register, CreativeRoutes::register);
 
-    /** Answers one request with its JSON (a JSONObject or JSONArray), a web page (a String) or a PNG image
-     * (bytes), or throws Failure. */
+    /** Answers one request with its JSON (a JSONObject or JSONArray), a web page (a String) or a file
+     * (bytes, typed by the path's extension), or throws Failure. */
     public interface Handler {
         Object handle(Request request) throws Exception;
     }
@@ -245,7 +247,8 @@ public class StandInServer {
             throw new IOException(e);
         }
         byte[] bytes = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? "image/png"
+        String fileType = URLConnection.guessContentTypeFromName(exchange.getRequestURI().getPath());
+        exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[] ? (fileType == null ? "application/octet-stream" : fileType)
                 : answer instanceof String ? "text/html; charset=utf-8" : "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

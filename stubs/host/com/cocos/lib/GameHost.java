@@ -10,7 +10,8 @@
  * SDK_API_BASE_URL; the ad settings (DIRICHLET_MEDIA_ID, DIRICHLET_MEDIA_KEY,
  * DIRICHLET_REWARD_SPACE_ID) get working values for the ad core's stand-in. As a WebView does, it
  * hands a page's script calls to the page's JS interface objects on a thread of their own
- * (callPage), since no script runs under Robolectric. The console
+ * (callPage), since no script runs under Robolectric; its media and display stack is DeviceMedia.
+ * The console
  * (GameConsole) and the tests drive the game through it.
  */
 package com.cocos.lib;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -72,6 +74,7 @@ public class GameHost {
             server.stop();
         }
         server = StandInServer.start();
+        DeviceMedia.install();
         ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
         if (info.metaData == null) {
@@ -108,6 +111,11 @@ public class GameHost {
         return server;
     }
 
+    /** The media player that started playing last (DeviceMedia), or null. */
+    public ShadowMediaPlayer mediaPlayer() {
+        return DeviceMedia.lastPlayed();
+    }
+
     public AppActivity game() {
         return (AppActivity) stack.get(0).get();
     }
@@ -136,6 +144,7 @@ public class GameHost {
             }
             // The main clock moves with the loop's ticks, so delayed work (frames, polls, timers) runs too.
             main.idleFor(Duration.ofMillis(20));
+            DeviceMedia.compose(topRoot());
             drainGameThread();
             busy |= takeStartedActivities();
             busy |= dropFinishedActivities();

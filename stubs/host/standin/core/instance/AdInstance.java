@@ -4,7 +4,7 @@
  * no fill) or takes a provider's normalized creative, presents it on the surfaces the host makes,
  * builds there a plain view tree through HostAPIImpl (the ad's image and title, a click area and a
  * close control; a media slot where a provider's ad binds; only the image and title in a native
- * feed's media view), and
+ * feed's media view; the route's video creative in a video node, VideoCreative), and
  * reports show, click, close, time-over and the provider's events back as the core's callbacks.
  */
 package standin.core.instance;
@@ -37,7 +37,7 @@ final class AdInstance {
     private static final Map<String, String> AD_TYPES = new HashMap<>();
     /** The views' click callbacks: callback id to {instance, surface id, "click" or "close"}. */
     private static final Map<Integer, Object[]> VIEW_CALLBACKS = new ConcurrentHashMap<>();
-    private static final AtomicInteger NEXT_CALLBACK = new AtomicInteger(1);
+    static final AtomicInteger NEXT_CALLBACK = new AtomicInteger(1);
 
     static {
         AD_TYPES.put("splash", "SplashAd");
@@ -57,6 +57,9 @@ final class AdInstance {
     private volatile String format;
     private volatile boolean provider;
     private volatile JSONObject ad;
+    /** The creative the own-network route describes (its kind: image, video or html). */
+    private volatile JSONObject creative = new JSONObject();
+    private volatile VideoCreative video;
     private volatile long expiresAtMs;
     private volatile boolean presented;
     private volatile boolean lost;
@@ -79,6 +82,8 @@ final class AdInstance {
             return;
         }
         expiresAtMs = System.currentTimeMillis() + 30 * 60 * 1000L;
+        JSONObject described = route.optJSONObject("creative");
+        creative = described == null ? new JSONObject() : described;
         String requestId = request.optString("request_id");
         JSONObject loaded = new JSONObject()
                 .put("title", route.optString("title", AD_TYPES.get(format) + " " + spaceId))
@@ -175,6 +180,11 @@ final class AdInstance {
         boolean media = "native_feed".equals(format);
         int root = view(host, surface, 0, 0, style("#1F2933", null), 0, 0, -1, -1);
         trees.put(surface, root);
+        if (video != null) {
+            video.destroy();
+        }
+        video = "video".equals(creative.optString("kind")) ? new VideoCreative(this, host, surface, root, width, height,
+                resolve(creative.optString("video_url"))) : null;
         if (provider) {
             view(host, surface, root, 0, style("#000000", null).put("role", "media").put("key",
                     "splash".equals(format) ? "splash.role.media" : format + ".media.provider"), 0, 56, width, Math.max(0, height - 56));
@@ -202,25 +212,43 @@ final class AdInstance {
         } else if ("express_feed".equals(format)) {
             callback("onExpressFeedAdShow", item(surface));
             callback("onExpressFeedAdValidShow", item(surface));
-        } else if (!media) {
-            surface(surface, "onAdShow", new JSONObject());
-            surface(surface, "onAdValidShow", new JSONObject());
+        } else if (!media && video == null) {
+            showing(surface);
             if ("splash".equals(format)) {
                 countdown(surface);
             }
         }
     }
 
-    /** The ad's image: the creative's own, else the placeholder the stand-in server serves (SDK_API_BASE_URL). */
+    /** The ad shows (a video ad at its first frame). */
+    void showing(int surface) {
+        surface(surface, "onAdShow", new JSONObject());
+        surface(surface, "onAdValidShow", new JSONObject());
+    }
+
+    /** The video played to its end; a splash's time is then over. */
+    void videoComplete(int surface, long durationMs) throws JSONException {
+        surface(surface, "onVideoComplete", new JSONObject().put("duration_ms", durationMs));
+        if ("splash".equals(format)) {
+            end(surface, true);
+        }
+    }
+
+    /** The ad's image: the creative's own, else the placeholder the stand-in server serves. */
     private String imageUrl() {
         String own = ad.optString("image_url");
-        if (!own.isEmpty()) {
-            return own;
+        return own.isEmpty() ? resolve("/ad/image.png") : own;
+    }
+
+    /** A path of the config resolved against the stand-in server's base (SDK_API_BASE_URL). */
+    static String resolve(String url) {
+        if (!url.startsWith("/")) {
+            return url;
         }
         try {
             Context app = RuntimeEnvironment.getApplication();
             return app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA)
-                    .metaData.getString("SDK_API_BASE_URL") + "/ad/image.png";
+                    .metaData.getString("SDK_API_BASE_URL") + url;
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
@@ -371,6 +399,9 @@ final class AdInstance {
         if ("splash".equals(format)) {
             surface(surface, timeOver ? "onAdTimeOver" : "onAdSkip", new JSONObject());
         }
+        if (video != null) {
+            video.destroy();
+        }
         if (provider) {
             surface(surface, "onProvider" + ("reward".equals(format) ? "" : camel(format)) + "Release", new JSONObject());
         }
@@ -402,7 +433,7 @@ final class AdInstance {
     }
 
     /** A surface callback, on the main thread: the surface's hosts get it, then the ad's listener. */
-    private void surface(int surface, String name, JSONObject payload) {
+    void surface(int surface, String name, JSONObject payload) {
         if (surface < 0) {
             callback(name, payload);
             return;
@@ -411,7 +442,7 @@ final class AdInstance {
         main.post(() -> AdInstanceExports.host().callbackNative(id, surface, name, data));
     }
 
-    private static int view(HostAPIImpl host, int surface, int parent, int type, JSONObject props,
+    static int view(HostAPIImpl host, int surface, int parent, int type, JSONObject props,
                             float x, float y, float width, float height) {
         int view = host.viewCreate(surface, type, props.toString());
         host.viewAddChild(surface, parent, view);
@@ -419,7 +450,7 @@ final class AdInstance {
         return view;
     }
 
-    private static JSONObject style(String background, String text) throws JSONException {
+    static JSONObject style(String background, String text) throws JSONException {
         JSONObject props = new JSONObject();
         if (background != null) {
             props.put("backgroundColor", background);

@@ -77,9 +77,9 @@ public final class AdInstanceExports {
         trapNext = functionName;
     }
 
-    /** The runtime's events (nativeDispatchEvent); the instances take the clicks on their views (type 1). */
+    /** The runtime's events (nativeDispatchEvent); the instances take the callbacks of their views and videos (type 1). */
     public static void dispatchEvent(int type, int[] args, String payload) {
-        if (type == 1 && args != null && args.length > 0) {
+        if (type == 1 && args != null && args.length > 0 && !VideoCreative.onCallback(args)) {
             AdInstance.onViewCallback(args[0]);
         }
     }

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,8 +184,12 @@ public class OwnNetworkAdsTest {
     }
 
     private void loadInterstitial(DirichletAdNative adNative) {
+        loadInterstitial(adNative, 1012);
+    }
+
+    private void loadInterstitial(DirichletAdNative adNative, long spaceId) {
         DirichletInterstitialAd[] loaded = new DirichletInterstitialAd[1];
-        adNative.loadInterstitialAd(space(1012), new DirichletAdNative.InterstitialAdListener() {
+        adNative.loadInterstitialAd(space(spaceId), new DirichletAdNative.InterstitialAdListener() {
             @Override
             public void onInterstitialAdLoad(DirichletInterstitialAd ad) {
                 events.add("load");
@@ -260,5 +265,21 @@ public class OwnNetworkAdsTest {
         @Override
         public void onDownloadWindowConfirm(DirichletNativeFeedAd ad) {
         }
+    }
+
+    @Test
+    public void videoInterstitialPlaysToItsEndTogglesMuteAndCloses() {
+        loadInterstitial(startAds(), 1041);
+        ShadowMediaPlayer player = host.mediaPlayer();
+        assertNotNull(events + "\n" + host.describeTop(), player);
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player.getState());
+        assertEquals(Arrays.asList("load", "show"), events);
+        assertTrue(host.click("静音"));
+        assertEquals(0f, player.getLeftVolume(), 0f);
+        assertTrue(host.click("取消静音"));
+        assertEquals(1f, player.getLeftVolume(), 0f);
+        assertTrue(host.click("关闭"));
+        assertTrue(host.top() instanceof AppActivity);
+        assertEquals(Arrays.asList("load", "show", "close"), events);
     }
 }
