@@ -6,12 +6,14 @@
  * endpoints are registered by its own class in ROUTES (SignInRoutes, ComplianceRoutes); the SDK's
  * log server (/openlog/v1/business) and the ad core stand-in's placeholder ad image
  * (/ad/image.png, stubs/host/standin/ad_image.png) are kept here; the ad server's creative files
- * are CreativeRoutes'.
+ * are CreativeRoutes'. The same endpoints answer with TLS on a second port (Tls, secure()).
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,10 +135,13 @@ public class StandInServer {
     public final Map<String, String> leaderboards = new ConcurrentHashMap<>();
     /** What the log server was sent: one JSON object per business event. */
     public final List<JSONObject> logs = new CopyOnWriteArrayList<>();
+    /** The running servers' base URLs and their TLS twins. */
+    private static final Map<String, String> SECURE = new ConcurrentHashMap<>();
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
     private final AtomicInteger started = new AtomicInteger();
     private final AtomicInteger finished = new AtomicInteger();
     private final HttpServer http;
+    private final HttpsServer https;
     private Account player;
 
     private StandInServer() throws IOException {
@@ -147,6 +152,15 @@ public class StandInServer {
             return thread;
         }));
         http.createContext("/", this::serve);
+        // The same endpoints with TLS (Tls): the ad core fetches creative packages only over https.
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        try {
+            https.setHttpsConfigurator(new HttpsConfigurator(Tls.serverContext()));
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        https.setExecutor(http.getExecutor());
+        https.createContext("/", this::serve);
         route("POST", "/openlog/v1/business", true, request -> {
             logs.add(request.body);
             return new JSONObject();
@@ -155,18 +169,32 @@ public class StandInServer {
         route("GET", "/ad/image.png", false, request -> Files.readAllBytes(Paths.get("stubs/host/standin/ad_image.png")));
         ROUTES.forEach(routes -> routes.accept(this));
         http.start();
+        https.start();
+        SECURE.put(baseUrl(), "https://127.0.0.1:" + https.getAddress().getPort());
     }
 
+    /** Starts a new server; the device trusts its certificate (Tls). */
     public static StandInServer start() {
         try {
+            Tls.trust();
             return new StandInServer();
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
     public String baseUrl() {
         return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** The same URL of a running server on its TLS listener. */
+    public static String secure(String url) {
+        for (Map.Entry<String, String> server : SECURE.entrySet()) {
+            if (url.startsWith(server.getKey() + "/")) {
+                return server.getValue() + url.substring(server.getKey().length());
+            }
+        }
+        return url;
     }
 
     /** Requests taken so far, negative while one is being answered (GameHost waits for them). */
@@ -176,7 +204,9 @@ public class StandInServer {
     }
 
     public void stop() {
+        SECURE.remove(baseUrl());
         http.stop(0);
+        https.stop(0);
     }
 
     /**

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad SDK's native core library (the natives of DirichletRuntime), under the
  * Robolectric host: the runtime pointer, the bundles and modules, the host API and the events the
- * host hands in, and the publisher settings. A bundle is taken when it carries the "DRCH" header
+ * host hands in, the asset runtime's directory and facts, and the publisher settings. A bundle is taken when it carries the "DRCH" header
  * and a version at or above the floor (the stand-in bundle ships as the asset
  * stubs/host/assets/dirichlet/bundles/core.drch); a module loads from a taken bundle. The "core"
  * module's exports are ShadowWasmModule. Switched on in src/test/resources/robolectric.properties.
@@ -31,6 +31,7 @@ public class ShadowDirichletRuntime {
     private static final Set<String> BUNDLES = ConcurrentHashMap.newKeySet();
     private static final JSONObject SETTINGS = new JSONObject();
     private static volatile HostAPIImpl host;
+    private static volatile String assetRoot;
 
     /** The host API the runtime handed in: the core's way back into Java (callbackNative). */
     static HostAPIImpl host() {
@@ -42,9 +43,21 @@ public class ShadowDirichletRuntime {
         return HANDLES.incrementAndGet();
     }
 
+    /** The asset runtime's directory (the runtime's cache/dirichlet/assets-v1), made at its start. */
+    public static String assetRoot() {
+        return assetRoot;
+    }
+
     @Implementation
     protected boolean nativeInitAssetRuntime(long ptr, String cacheDir) {
-        return true;
+        assetRoot = cacheDir;
+        return new java.io.File(cacheDir).isDirectory() || new java.io.File(cacheDir).mkdirs();
+    }
+
+    /** The host's asset transfer facts go to the fetch that waits for them. */
+    @Implementation
+    protected boolean nativeSubmitAssetFact(long ptr, byte[] fact) {
+        return AdInstanceExports.assetFact(fact);
     }
 
     @Implementation

@@ -10,7 +10,7 @@
  * SDK_API_BASE_URL; the ad settings (DIRICHLET_MEDIA_ID, DIRICHLET_MEDIA_KEY,
  * DIRICHLET_REWARD_SPACE_ID) get working values for the ad core's stand-in. As a WebView does, it
  * hands a page's script calls to the page's JS interface objects on a thread of their own
- * (callPage), since no script runs under Robolectric; its media and display stack is DeviceMedia.
+ * (callPage) and loads the page (loadPage), since no script runs under Robolectric; its media and display stack is DeviceMedia.
  * The console
  * (GameConsole) and the tests drive the game through it.
  */
@@ -26,12 +26,16 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -48,6 +52,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.StandInServer;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -212,6 +219,50 @@ public class GameHost {
         }
         settle();
         return call.get();
+    }
+
+    /**
+     * Loads the page of the WebView on top as a WebView does (no page loads under Robolectric): asks
+     * its client for the document (shouldInterceptRequest; else it is fetched from its URL), tells
+     * the client the page started and finished, lets the game settle and returns the document.
+     */
+    public String loadPage() throws Exception {
+        WebView web = webView();
+        String url = shadowOf(web).getLastLoadedUrl();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        WebResourceResponse served = client.shouldInterceptRequest(web, new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        });
+        byte[] document;
+        try (InputStream in = served != null ? served.getData() : new URL(url).openStream()) {
+            document = in.readAllBytes();
+        }
+        client.onPageStarted(web, url, null);
+        client.onPageFinished(web, url);
+        settle();
+        return new String(document, StandardCharsets.UTF_8);
     }
 
     private static WebView findWebView(View view) {

@@ -4,7 +4,8 @@
  * no fill) or takes a provider's normalized creative, presents it on the surfaces the host makes,
  * builds there a plain view tree through HostAPIImpl (the ad's image and title, a click area and a
  * close control; a media slot where a provider's ad binds; only the image and title in a native
- * feed's media view; the route's video creative in a video node, VideoCreative), and
+ * feed's media view; the route's video creative in a video node, VideoCreative; its HTML creative in
+ * a web-creative node, WebCreative), and
  * reports show, click, close, time-over and the provider's events back as the core's callbacks.
  */
 package standin.core.instance;
@@ -22,8 +23,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.StandInServer;
 import standin.core.MediationCore;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -60,6 +63,7 @@ final class AdInstance {
     /** The creative the own-network route describes (its kind: image, video or html). */
     private volatile JSONObject creative = new JSONObject();
     private volatile VideoCreative video;
+    private volatile WebCreative web;
     private volatile long expiresAtMs;
     private volatile boolean presented;
     private volatile boolean lost;
@@ -72,7 +76,7 @@ final class AdInstance {
     }
 
     /** ad_load_instance: an own-network ad for the request's space id, or no fill. */
-    void load(String format, JSONObject request) throws JSONException {
+    void load(String format, JSONObject request) throws JSONException, IOException {
         this.format = format;
         String event = "on" + camel(format) + "Ad";
         long spaceId = request.optLong("space_id");
@@ -94,7 +98,11 @@ final class AdInstance {
                 .put("req_uuid", UUID.randomUUID().toString())
                 .put("expire_time", expiresAtMs / 1000L);
         ad = loaded;
-        if (format.endsWith("_feed")) {
+        if ("html".equals(creative.optString("kind"))) {
+            web = new WebCreative(id, StandInServer.secure(resolve(creative.optString("package_url"))),
+                    creative.optString("entrypoint", "index.html"), failure -> callback(failure == null ? event + "Loaded"
+                    : event + "Error", failure == null ? loaded : new JSONObject().put("code", NO_FILL).put("message", failure)));
+        } else if (format.endsWith("_feed")) {
             items.add(1);
             JSONObject item = new JSONObject(loaded.toString()).put("item_id", 1).put("images", new JSONArray());
             callback(event + "Loaded", new JSONObject().put("req_uuid", loaded.get("req_uuid"))
@@ -171,7 +179,7 @@ final class AdInstance {
     }
 
     /** ad_render*: builds (or rebuilds at a new size) the surface's view tree, in dp. */
-    void render(int surface, float width, float height) throws JSONException {
+    void render(int surface, float width, float height) throws JSONException, IOException {
         HostAPIImpl host = AdInstanceExports.host();
         Integer old = trees.remove(surface);
         if (old != null) {
@@ -185,6 +193,9 @@ final class AdInstance {
         }
         video = "video".equals(creative.optString("kind")) ? new VideoCreative(this, host, surface, root, width, height,
                 resolve(creative.optString("video_url"))) : null;
+        if (web != null) {
+            web.render(host, id, surface, root, width, height);
+        }
         if (provider) {
             view(host, surface, root, 0, style("#000000", null).put("role", "media").put("key",
                     "splash".equals(format) ? "splash.role.media" : format + ".media.provider"), 0, 56, width, Math.max(0, height - 56));
@@ -212,7 +223,7 @@ final class AdInstance {
         } else if ("express_feed".equals(format)) {
             callback("onExpressFeedAdShow", item(surface));
             callback("onExpressFeedAdValidShow", item(surface));
-        } else if (!media && video == null) {
+        } else if (!media && video == null && web == null) {
             showing(surface);
             if ("splash".equals(format)) {
                 countdown(surface);
@@ -363,8 +374,18 @@ final class AdInstance {
         }
     }
 
+    /** A message of the HTML creative's page (its bridge, event 19) on this surface. */
+    void onWebMessage(int surface, JSONObject message) throws JSONException {
+        if (web != null) {
+            web.onMessage(this, surface, message);
+        }
+    }
+
     void destroy() {
         closed = true;
+        if (web != null) {
+            web.release();
+        }
         VIEW_CALLBACKS.values().removeIf(entry -> entry[0] == this);
     }
 
@@ -379,7 +400,7 @@ final class AdInstance {
         }
     }
 
-    private void onView(int surface, boolean close) throws JSONException {
+    void onView(int surface, boolean close) throws JSONException {
         Integer item = surfaceItems.get(surface);
         if (item != null) {
             callback(close ? "onExpressFeedAdClose" : "onExpressFeedAdClicked", item(surface));

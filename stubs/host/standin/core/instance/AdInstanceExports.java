@@ -77,11 +77,22 @@ public final class AdInstanceExports {
         trapNext = functionName;
     }
 
-    /** The runtime's events (nativeDispatchEvent); the instances take the callbacks of their views and videos (type 1). */
+    /** The runtime's events (nativeDispatchEvent); the instances take the callbacks of their views and videos (type 1) and their web creatives' messages (type 19: instance, surface). */
     public static void dispatchEvent(int type, int[] args, String payload) {
         if (type == 1 && args != null && args.length > 0 && !VideoCreative.onCallback(args)) {
             AdInstance.onViewCallback(args[0]);
+        } else if (type == 19 && args != null && args.length > 1 && INSTANCES.get(args[0]) != null) {
+            try {
+                INSTANCES.get(args[0]).onWebMessage(args[1], new JSONObject(payload));
+            } catch (Exception unreadable) {
+                // A message the page's bridge did not normalize is dropped.
+            }
         }
+    }
+
+    /** nativeSubmitAssetFact: a fact of the host's asset transfer, for the fetch that waits for it. */
+    public static boolean assetFact(byte[] fact) {
+        return fact != null && WebCreative.onFact(fact);
     }
 
     /** nativeFallbackDisplaySnapshot: writes the spec into output, returns its length or an error. */

@@ -3,10 +3,12 @@ package com.tapsdk.tapad.lib_tapadadapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
@@ -23,7 +25,10 @@ import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
 import com.tapsdk.tapad.group.ads.DirichletSplashAd;
 import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.BaseAdActivity;
+import com.tapsdk.tapad.internal.runtime.web.DirichletCreativeView;
+import com.tapsdk.tapad.internal.runtime.web.DirichletCreativeWebBridge;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -281,5 +286,32 @@ public class OwnNetworkAdsTest {
         assertTrue(host.click("关闭"));
         assertTrue(host.top() instanceof AppActivity);
         assertEquals(Arrays.asList("load", "show", "close"), events);
+    }
+
+    @Test
+    public void htmlCreativeShowsItsPageWhoseClickAndCloseReachTheAd() throws Exception {
+        loadInterstitial(startAds(), 1042);
+        WebView page = host.webView();
+        assertNotNull(events + "\n" + host.describeTop(), page);
+        assertTrue(page.getParent() instanceof DirichletCreativeView);
+        assertTrue(host.loadPage().contains("HTML creative"));
+        assertEquals(Collections.singletonList("load"), events);
+        String bootstrap = shadowOf(page).getLastEvaluatedJavascript();
+        JSONObject context = new JSONObject(bootstrap.substring(bootstrap.lastIndexOf("})(") + 3, bootstrap.lastIndexOf(");")));
+        pagePost(context, "creative.ready", null);
+        assertEquals(View.VISIBLE, page.getVisibility());
+        pagePost(context, "creative.action_request", "click");
+        pagePost(context, "creative.action_request", "close");
+        assertTrue(host.top() instanceof AppActivity);
+        assertEquals(Arrays.asList("load", "show", "click", "close"), events);
+    }
+
+    /** Posts a message to the HTML creative's bridge as the page's script (the bridge's bootstrap) does. */
+    private void pagePost(JSONObject context, String type, String action) throws Exception {
+        JSONObject message = new JSONObject().put("type", type).put("action", action).put("event_id", "evt-" + events.size());
+        for (String key : new String[]{"bridge_version", "nonce", "session_id", "creative_key", "package_hash"}) {
+            message.put(key, context.get(key));
+        }
+        host.callPage(DirichletCreativeWebBridge.JS_INTERFACE_NAME, "postMessage", message.toString());
     }
 }

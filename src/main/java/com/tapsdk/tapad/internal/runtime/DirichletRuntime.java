@@ -1251,12 +1251,12 @@ public class DirichletRuntime {
         return mSurfaceSessions.dispatchSurfaceCallback(surfaceId, callbackName, data);
     }
 
-    public boolean dispatchCreativeWebEvent(int instanceId, int eventType, String payload) {
+    public boolean dispatchCreativeWebEvent(int instanceId, int surfaceId, String payload) {
         // Negative ids and empty payloads are rejected before anything is queued.
-        if (mNativePtr == 0 || instanceId < 0 || eventType < 0 || payload == null || payload.length() == 0) {
+        if (mNativePtr == 0 || instanceId < 0 || surfaceId < 0 || payload == null || payload.length() == 0) {
             return false;
         }
-        Runnable task = () -> dispatchEvent(19, new int[]{instanceId, eventType}, payload);
+        Runnable task = () -> dispatchEvent(19, new int[]{instanceId, surfaceId}, payload);
         // When already on the queue the task runs inline rather than being re-posted, so it is
         // delivered before the current task returns.
         if (isOnRuntimeQueue()) {
