@@ -2,9 +2,9 @@
  * Part of the stand-in for the device (see GameHost): its media and display stack, which
  * Robolectric leaves out (it decodes and draws nothing). A MediaPlayer (Robolectric's
  * ShadowMediaPlayer) plays a stream for the length its MP4 header gives (the movie header box,
- * mvhd), read from the stream itself; a stream without one cannot be played. The display gives
- * each shown TextureView its SurfaceTexture once, then a new frame on every tick, as the
- * hardware-accelerated compositor does.
+ * mvhd), read from the stream itself (a stream without one cannot be played), and keeps the device
+ * busy while it plays. The display gives each shown TextureView its SurfaceTexture once, then a
+ * new frame on every tick, as the hardware-accelerated compositor does.
  */
 package com.cocos.lib;
 
@@ -45,6 +45,11 @@ final class DeviceMedia {
     /** The player that started playing last. */
     static ShadowMediaPlayer lastPlayed() {
         return lastPlayed;
+    }
+
+    /** Whether that player still plays (the device is busy until its stream ends). */
+    static boolean playing() {
+        return lastPlayed != null && lastPlayed.getState() == ShadowMediaPlayer.State.STARTED;
     }
 
     /** The stream's length in ms from its mvhd box (version 0: timescale and duration after three words), or -1. */

@@ -152,6 +152,7 @@ public class GameHost {
             // The main clock moves with the loop's ticks, so delayed work (frames, polls, timers) runs too.
             main.idleFor(Duration.ofMillis(20));
             DeviceMedia.compose(topRoot());
+            busy |= DeviceMedia.playing();
             drainGameThread();
             busy |= takeStartedActivities();
             busy |= dropFinishedActivities();

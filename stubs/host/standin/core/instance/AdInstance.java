@@ -464,7 +464,7 @@ final class AdInstance {
     }
 
     static int view(HostAPIImpl host, int surface, int parent, int type, JSONObject props,
-                            float x, float y, float width, float height) {
+                    float x, float y, float width, float height) {
         int view = host.viewCreate(surface, type, props.toString());
         host.viewAddChild(surface, parent, view);
         host.viewSetLayout(surface, view, x, y, width, height);

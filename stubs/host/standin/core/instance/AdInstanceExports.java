@@ -77,7 +77,10 @@ public final class AdInstanceExports {
         trapNext = functionName;
     }
 
-    /** The runtime's events (nativeDispatchEvent); the instances take the callbacks of their views and videos (type 1) and their web creatives' messages (type 19: instance, surface). */
+    /**
+     * The runtime's events (nativeDispatchEvent); the instances take the callbacks of their views and
+     * videos (type 1) and their web creatives' messages (type 19: instance, surface).
+     */
     public static void dispatchEvent(int type, int[] args, String payload) {
         if (type == 1 && args != null && args.length > 0 && !VideoCreative.onCallback(args)) {
             AdInstance.onViewCallback(args[0]);

@@ -13,6 +13,7 @@
  */
 package standin.core.instance;
 
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.HostAPIImpl;
 
 import org.json.JSONArray;
@@ -71,11 +72,15 @@ final class WebCreative {
             return false;
         }
         int outcome = fact[6];
-        try {
-            creative.fetched.done(outcome == OUTCOME_READY ? null : "creative package not fetched (outcome " + outcome
-                    + ", HTTP " + wire.getInt(16) + ")");
-        } catch (JSONException ignored) {
-        }
+        String failure = outcome == OUTCOME_READY ? null
+                : "creative package not fetched (outcome " + outcome + ", HTTP " + wire.getInt(16) + ")";
+        // Taken on the runtime queue, where the core's other calls run.
+        DirichletRuntime.getInstance().runOnRuntimeQueue(() -> {
+            try {
+                creative.fetched.done(failure);
+            } catch (JSONException ignored) {
+            }
+        });
         return true;
     }
 
