@@ -6,9 +6,10 @@
  * endpoints are registered by its own class in ROUTES (SignInRoutes, ComplianceRoutes, the own
  * network's ad server AdServerRoutes, ...); the SDK's log server (/openlog/v1/business) and the ad
  * core stand-in's placeholder ad image (/ad/image.png, stubs/host/standin/ad_image.png) are kept
- * here. What the SDK takes only over https (the core bundles a delivery manifest names) it reaches
- * on the server's TLS listener (secureUrl), started at the first need, with a key and certificate
- * for 127.0.0.1 that the JDK's keytool makes once a run (tls(); GameHost has the device trust it).
+ * here. What the SDK takes only over https (the core bundles a delivery manifest names, creative
+ * packages) it reaches on the server's TLS listener (secureUrl), started at the first need, with a
+ * key and certificate for 127.0.0.1 that the JDK's keytool makes once a run (tls(), which has the
+ * device trust it).
  */
 package standin;
 
@@ -22,11 +23,13 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,6 +47,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
@@ -52,12 +56,12 @@ public class StandInServer {
     /** The servers' endpoints; a later server adds its registering class here. */
     private static final List<Consumer<StandInServer>> ROUTES = List.of(SignInRoutes::register, ComplianceRoutes::register,
             CloudSaveRoutes::register, LeaderboardRoutes::register, MomentRoutes::register, LandingRoutes::register,
-            AdServerRoutes::register, CoreBundleRoutes::register);
+            AdServerRoutes::register, CoreBundleRoutes::register, CreativeRoutes::register);
     private static final List<StandInServer> RUNNING = new CopyOnWriteArrayList<>();
     private static SSLContext tls;
 
     /** Answers one request with its JSON (a JSONObject or JSONArray), a web page (a String) or a file
-     * (bytes: a PNG image, any other for a path not ending in .png, or of Request.contentType), or
+     * (bytes, typed by the path's extension or by Request.contentType), or
      * throws Failure. */
     public interface Handler {
         Object handle(Request request) throws Exception;
@@ -241,7 +245,7 @@ public class StandInServer {
         return "https://127.0.0.1:" + https.getAddress().getPort();
     }
 
-    /** The TLS listener's key and certificate (for 127.0.0.1, made by keytool once a run), trusted by itself. */
+    /** The TLS listener's key and certificate (for 127.0.0.1, made by keytool once a run), which the device trusts. */
     public static synchronized SSLContext tls() {
         if (tls == null) {
             try {
@@ -264,6 +268,15 @@ public class StandInServer {
                 KeyStore trusted = KeyStore.getInstance("PKCS12");
                 trusted.load(null, null);
                 trusted.setCertificateEntry("standin", keys.getCertificate("standin"));
+                // The device trusts it: the default trust store (okhttp's) and HttpsURLConnection's.
+                File store = File.createTempFile("standin-trust", ".p12");
+                store.deleteOnExit();
+                try (OutputStream out = new FileOutputStream(store)) {
+                    trusted.store(out, password);
+                }
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+                System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+                System.setProperty("javax.net.ssl.trustStore", store.getAbsolutePath());
                 KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 keyManagers.init(keys, password);
                 TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -272,6 +285,7 @@ public class StandInServer {
                 SSLContext context = Security.getProvider("Conscrypt") != null
                         ? SSLContext.getInstance("TLS", "Conscrypt") : SSLContext.getInstance("TLS");
                 context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+                HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
                 tls = context;
             } catch (Exception e) {
                 throw new IllegalStateException("no TLS key for the stand-in server", e);
@@ -351,8 +365,9 @@ public class StandInServer {
         }
         byte[] bytes = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
         if (!exchange.getResponseHeaders().containsKey("Content-Type")) {
+            String fileType = URLConnection.guessContentTypeFromName(exchange.getRequestURI().getPath());
             exchange.getResponseHeaders().set("Content-Type", answer instanceof byte[]
-                    ? exchange.getRequestURI().getPath().endsWith(".png") ? "image/png" : "application/octet-stream"
+                    ? (fileType == null ? "application/octet-stream" : fileType)
                     : answer instanceof String ? "text/html; charset=utf-8" : "application/json");
         }
         exchange.sendResponseHeaders(status, bytes.length);

@@ -10,11 +10,11 @@
  * SDK_API_BASE_URL, and has the device trust the server's TLS certificate; the ad settings (DIRICHLET_MEDIA_ID, DIRICHLET_MEDIA_KEY,
  * DIRICHLET_REWARD_SPACE_ID) get working values for the ad core's stand-in. As a WebView does, it
  * hands a page's script calls to the page's JS interface objects on a thread of their own
- * (callPage), since no script runs under Robolectric, and a tapped link to a file to the page's
- * download listener (clickPageDownload). The device has an accelerometer and 2 GB of free
- * storage; each launch is a new process for the ad SDK, with a positive pid as on a device (its
- * runtime, download host and lifecycle host start anew). The console (GameConsole) and the tests
- * drive the game through it.
+ * (callPage) and loads the page (loadPage), since no script runs under Robolectric, and a tapped
+ * link to a file to the page's download listener (clickPageDownload); its media and display stack
+ * is DeviceMedia. The device has an accelerometer and 2 GB of free storage; each launch is a new
+ * process for the ad SDK, with a positive pid as on a device (newProcess). The console
+ * (GameConsole) and the tests drive the game through it.
  */
 package com.cocos.lib;
 
@@ -30,12 +30,16 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewRootImpl;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -53,6 +57,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -73,8 +78,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.HttpsURLConnection;
-
 public class GameHost {
     private static final long SETTLE_LIMIT_MS = 15000;
     private static final long QUIET_MS = 300;
@@ -93,7 +96,8 @@ public class GameHost {
         }
         server = StandInServer.start();
         // The device trusts the stand-in server's certificate (its TLS listener, for what the SDK takes only over https).
-        HttpsURLConnection.setDefaultSSLSocketFactory(StandInServer.tls().getSocketFactory());
+        StandInServer.tls();
+        DeviceMedia.install();
         ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
         if (info.metaData == null) {
@@ -151,6 +155,11 @@ public class GameHost {
         return server;
     }
 
+    /** The media player that started playing last (DeviceMedia), or null. */
+    public ShadowMediaPlayer mediaPlayer() {
+        return DeviceMedia.lastPlayed();
+    }
+
     public AppActivity game() {
         return (AppActivity) stack.get(0).get();
     }
@@ -179,6 +188,8 @@ public class GameHost {
             }
             // The main clock moves with the loop's ticks, so delayed work (frames, polls, timers) runs too.
             main.idleFor(Duration.ofMillis(20));
+            DeviceMedia.compose(topRoot());
+            busy |= DeviceMedia.playing();
             drainGameThread();
             busy |= takeStartedActivities();
             busy |= dropFinishedActivities();
@@ -272,6 +283,50 @@ public class GameHost {
         shadowOf(view).getDownloadListener().onDownloadStart(target.toString(),
                 view.getSettings().getUserAgentString(), null, type, length);
         settle();
+}
+
+    /**
+     * Loads the page of the WebView on top as a WebView does (no page loads under Robolectric): asks
+     * its client for the document (shouldInterceptRequest; else it is fetched from its URL), tells
+     * the client the page started and finished, lets the game settle and returns the document.
+     */
+    public String loadPage() throws Exception {
+        WebView web = webView();
+        String url = shadowOf(web).getLastLoadedUrl();
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        WebResourceResponse served = client.shouldInterceptRequest(web, new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        });
+        byte[] document;
+        try (InputStream in = served != null ? served.getData() : new URL(url).openStream()) {
+            document = in.readAllBytes();
+        }
+        client.onPageStarted(web, url, null);
+        client.onPageFinished(web, url);
+        settle();
+        return new String(document, StandardCharsets.UTF_8);
     }
 
     private static WebView findWebView(View view) {

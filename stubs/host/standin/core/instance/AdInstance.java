@@ -4,7 +4,8 @@
  * no fill) or takes a provider's normalized creative, presents it on the surfaces the host makes,
  * builds there a plain view tree through HostAPIImpl (the ad's image and title, a click area and a
  * close control; a media slot where a provider's ad binds; only the image and title in a native
- * feed's media view), and
+ * feed's media view; the route's video creative in a video node, VideoCreative; its HTML creative in
+ * a web-creative node, WebCreative), and
  * reports show, click, close, time-over and the provider's events back as the core's callbacks;
  * what a click does beyond that (and a shake-to-open ad's shake) is ClickActions'.
  */
@@ -20,8 +21,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import standin.StandInServer;
 import standin.core.MediationCore;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -35,7 +38,7 @@ final class AdInstance {
     private static final Map<String, String> AD_TYPES = new HashMap<>();
     /** The views' click callbacks: callback id to {instance, surface id, "click", "close" or "shake"}. */
     private static final Map<Integer, Object[]> VIEW_CALLBACKS = new ConcurrentHashMap<>();
-    private static final AtomicInteger NEXT_CALLBACK = new AtomicInteger(1);
+    static final AtomicInteger NEXT_CALLBACK = new AtomicInteger(1);
 
     static {
         AD_TYPES.put("splash", "SplashAd");
@@ -56,6 +59,10 @@ final class AdInstance {
     private volatile boolean provider;
     private volatile JSONObject ad;
     volatile ClickActions actions = new ClickActions(this, null);
+    /** The creative the own-network route describes (its kind: image, video or html). */
+    private volatile JSONObject creative = new JSONObject();
+    private volatile VideoCreative video;
+    private volatile WebCreative web;
     private volatile long expiresAtMs;
     private volatile boolean presented;
     private volatile boolean lost;
@@ -77,7 +84,7 @@ final class AdInstance {
     }
 
     /** The ad server's answer: the space's own-network route (the ad), or null: no fill. */
-    void answered(JSONObject route) throws JSONException {
+    void answered(JSONObject route) throws JSONException, IOException {
         JSONObject request = loadRequest;
         String event = "on" + camel(format) + "Ad";
         long spaceId = request.optLong("space_id");
@@ -86,7 +93,9 @@ final class AdInstance {
             return;
         }
         expiresAtMs = System.currentTimeMillis() + 30 * 60 * 1000L;
-        actions = new ClickActions(this, route.optJSONObject("creative"));
+        JSONObject described = route.optJSONObject("creative");
+        creative = described == null ? new JSONObject() : described;
+        actions = new ClickActions(this, described);
         String requestId = request.optString("request_id");
         JSONObject loaded = new JSONObject()
                 .put("title", route.optString("title", AD_TYPES.get(format) + " " + spaceId))
@@ -97,7 +106,11 @@ final class AdInstance {
                 .put("req_uuid", UUID.randomUUID().toString())
                 .put("expire_time", expiresAtMs / 1000L);
         ad = loaded;
-        if (format.endsWith("_feed")) {
+        if ("html".equals(creative.optString("kind"))) {
+            web = new WebCreative(id, StandInServer.secureUrl(OwnNetworkAdServer.url(creative.optString("package_url"))),
+                    creative.optString("entrypoint", "index.html"), failure -> callback(failure == null ? event + "Loaded"
+                    : event + "Error", failure == null ? loaded : new JSONObject().put("code", NO_FILL).put("message", failure)));
+        } else if (format.endsWith("_feed")) {
             items.add(1);
             JSONObject item = new JSONObject(loaded.toString()).put("item_id", 1).put("images", new JSONArray());
             callback(event + "Loaded", new JSONObject().put("req_uuid", loaded.get("req_uuid"))
@@ -174,7 +187,7 @@ final class AdInstance {
     }
 
     /** ad_render*: builds (or rebuilds at a new size) the surface's view tree, in dp. */
-    void render(int surface, float width, float height) throws JSONException {
+    void render(int surface, float width, float height) throws JSONException, IOException {
         HostAPIImpl host = AdInstanceExports.host();
         Integer old = trees.remove(surface);
         if (old != null) {
@@ -183,6 +196,14 @@ final class AdInstance {
         boolean media = "native_feed".equals(format);
         int root = view(host, surface, 0, 0, style("#1F2933", null), 0, 0, -1, -1);
         trees.put(surface, root);
+        if (video != null) {
+            video.destroy();
+        }
+        video = "video".equals(creative.optString("kind")) ? new VideoCreative(this, host, surface, root, width, height,
+                OwnNetworkAdServer.url(creative.optString("video_url"))) : null;
+        if (web != null) {
+            web.render(host, id, surface, root, width, height);
+        }
         if (provider) {
             view(host, surface, root, 0, style("#000000", null).put("role", "media").put("key",
                     "splash".equals(format) ? "splash.role.media" : format + ".media.provider"), 0, 56, width, Math.max(0, height - 56));
@@ -210,13 +231,26 @@ final class AdInstance {
         } else if ("express_feed".equals(format)) {
             callback("onExpressFeedAdShow", item(surface));
             callback("onExpressFeedAdValidShow", item(surface));
-        } else if (!media) {
-            surface(surface, "onAdShow", new JSONObject());
-            surface(surface, "onAdValidShow", new JSONObject());
+        } else if (!media && video == null && web == null) {
+            showing(surface);
             actions.shown(surface, root);
             if ("splash".equals(format)) {
                 countdown(surface);
             }
+        }
+    }
+
+    /** The ad shows (a video ad at its first frame, an HTML one when its page is ready). */
+    void showing(int surface) {
+        surface(surface, "onAdShow", new JSONObject());
+        surface(surface, "onAdValidShow", new JSONObject());
+    }
+
+    /** The video played to its end; a splash's time is then over. */
+    void videoComplete(int surface, long durationMs) throws JSONException {
+        surface(surface, "onVideoComplete", new JSONObject().put("duration_ms", durationMs));
+        if ("splash".equals(format)) {
+            end(surface, true);
         }
     }
 
@@ -345,10 +379,20 @@ final class AdInstance {
         }
     }
 
+    /** A message of the HTML creative's page (its bridge, event 19) on this surface. */
+    void onWebMessage(int surface, JSONObject message) throws JSONException {
+        if (web != null) {
+            web.onMessage(this, surface, message);
+        }
+    }
+
     void destroy() {
         closed = true;
         actions.end();
         OwnNetworkAdServer.cancel(adRequest);
+        if (web != null) {
+            web.release();
+        }
         VIEW_CALLBACKS.values().removeIf(entry -> entry[0] == this);
     }
 
@@ -363,7 +407,8 @@ final class AdInstance {
         }
     }
 
-    private void onView(int surface, String action) throws JSONException {
+    /** A click ("click", "close" or "shake") on the ad's view on this surface. */
+    void onView(int surface, String action) throws JSONException {
         boolean close = "close".equals(action);
         Integer item = surfaceItems.get(surface);
         if (item != null) {
@@ -389,6 +434,9 @@ final class AdInstance {
         actions.end();
         if ("splash".equals(format)) {
             surface(surface, timeOver ? "onAdTimeOver" : "onAdSkip", new JSONObject());
+        }
+        if (video != null) {
+            video.destroy();
         }
         if (provider) {
             surface(surface, "onProvider" + ("reward".equals(format) ? "" : camel(format)) + "Release", new JSONObject());
@@ -430,15 +478,15 @@ final class AdInstance {
         main.post(() -> AdInstanceExports.host().callbackNative(id, surface, name, data));
     }
 
-    private static int view(HostAPIImpl host, int surface, int parent, int type, JSONObject props,
-                            float x, float y, float width, float height) {
+    static int view(HostAPIImpl host, int surface, int parent, int type, JSONObject props,
+                    float x, float y, float width, float height) {
         int view = host.viewCreate(surface, type, props.toString());
         host.viewAddChild(surface, parent, view);
         host.viewSetLayout(surface, view, x, y, width, height);
         return view;
     }
 
-    private static JSONObject style(String background, String text) throws JSONException {
+    static JSONObject style(String background, String text) throws JSONException {
         JSONObject props = new JSONObject();
         if (background != null) {
             props.put("backgroundColor", background);

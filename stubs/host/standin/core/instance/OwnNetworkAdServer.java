@@ -17,6 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -68,7 +69,7 @@ public final class OwnNetworkAdServer {
         DirichletRuntime.getInstance().runOnRuntimeQueue(() -> {
             try {
                 instance.answered(answer);
-            } catch (JSONException ignored) {
+            } catch (JSONException | IOException ignored) {
             }
         });
         return true;

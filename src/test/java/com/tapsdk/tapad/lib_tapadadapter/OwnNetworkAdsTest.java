@@ -16,6 +16,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
@@ -37,12 +38,16 @@ import com.tapsdk.tapad.internal.runtime.bundle.BundleFileHeader;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleRegistry;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleSlotFiles;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.BaseAdActivity;
+import com.tapsdk.tapad.internal.runtime.web.DirichletCreativeView;
+import com.tapsdk.tapad.internal.runtime.web.DirichletCreativeWebBridge;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -542,5 +547,48 @@ public class OwnNetworkAdsTest {
 
         restartInANewProcess();
         assertEquals(1L, DirichletRuntime.getInstance().getInstalledBundleVersionCode("core"));
+    }
+
+    @Test
+    public void videoInterstitialPlaysToItsEndTogglesMuteAndCloses() {
+        loadInterstitial(startAds(), 1041);
+        ShadowMediaPlayer player = host.mediaPlayer();
+        assertNotNull(events + "\n" + host.describeTop(), player);
+        assertEquals(ShadowMediaPlayer.State.PLAYBACK_COMPLETED, player.getState());
+        assertEquals(Arrays.asList("load", "show"), events);
+        assertTrue(host.click("静音"));
+        assertEquals(0f, player.getLeftVolume(), 0f);
+        assertTrue(host.click("取消静音"));
+        assertEquals(1f, player.getLeftVolume(), 0f);
+        assertTrue(host.click("关闭"));
+        assertTrue(host.top() instanceof AppActivity);
+        assertEquals(Arrays.asList("load", "show", "close"), events);
+    }
+
+    @Test
+    public void htmlCreativeShowsItsPageWhoseClickAndCloseReachTheAd() throws Exception {
+        loadInterstitial(startAds(), 1042);
+        WebView page = host.webView();
+        assertNotNull(events + "\n" + host.describeTop(), page);
+        assertTrue(page.getParent() instanceof DirichletCreativeView);
+        assertTrue(host.loadPage().contains("HTML creative"));
+        assertEquals(Collections.singletonList("load"), events);
+        String bootstrap = shadowOf(page).getLastEvaluatedJavascript();
+        JSONObject context = new JSONObject(bootstrap.substring(bootstrap.lastIndexOf("})(") + 3, bootstrap.lastIndexOf(");")));
+        pagePost(context, "creative.ready", null);
+        assertEquals(View.VISIBLE, page.getVisibility());
+        pagePost(context, "creative.action_request", "click");
+        pagePost(context, "creative.action_request", "close");
+        assertTrue(host.top() instanceof AppActivity);
+        assertEquals(Arrays.asList("load", "show", "click", "close"), events);
+    }
+
+    /** Posts a message to the HTML creative's bridge as the page's script (the bridge's bootstrap) does. */
+    private void pagePost(JSONObject context, String type, String action) throws Exception {
+        JSONObject message = new JSONObject().put("type", type).put("action", action).put("event_id", "evt-" + events.size());
+        for (String key : new String[]{"bridge_version", "nonce", "session_id", "creative_key", "package_hash"}) {
+            message.put(key, context.get(key));
+        }
+        host.callPage(DirichletCreativeWebBridge.JS_INTERFACE_NAME, "postMessage", message.toString());
     }
 }
