@@ -186,8 +186,11 @@ public class GameHost {
                 main.idle();
                 busy = true;
             }
-            // The main clock moves with the loop's ticks, so delayed work (frames, polls, timers) runs too.
-            main.idleFor(Duration.ofMillis(20));
+            // The main clock moves with the loop's ticks, so delayed work (frames, polls, timers) runs too;
+            // it waits while background work runs, which a device finishes long before a timer is due.
+            if (!backgroundBusy()) {
+                main.idleFor(Duration.ofMillis(20));
+            }
             DeviceMedia.compose(topRoot());
             busy |= DeviceMedia.playing();
             drainGameThread();
