@@ -1,8 +1,8 @@
 /*
  * Stand-in for the own network's ad server (part of StandInServer), which the ad core asks for an
  * own-network ad over the host's HTTP: POST /ad/v1/own {"space_id", "ad_type", "request_id"} is
- * answered with the space's own-network route of the mediation config, the whole object
- * (standin.core.instance.OwnNetworkRoutes); a space without one gets 404, a route that names a
+ * answered with the space's own-network route of the mediation config, the whole object, and its
+ * space's "double_window" (standin.core.instance.OwnNetworkRoutes); a space without one gets 404, a route that names a
  * "status" other than 200 gets that status (a server error). Each request is kept in adRequests.
  */
 package standin;

@@ -3,7 +3,8 @@
  * layer and protocol, answering from their inputs and the mediation config
  * stubs/host/standin/core/mediation.json:
  *   {"networks": [{"network_type", "app_id", "app_name", ...}],     each one's adapter command
- *    "spaces": [{"space_id", "ad_type" (a group.AdType name), "count" (default 1),
+ *    "spaces": [{"space_id", "ad_type" (a group.AdType name), "count" (default 1), "double_window"
+ *                (a download asks for confirmation; default false),
  *                "routes": [{"network_type", "placement", "timeout" (ms, default 5000),
  *                            "ad_type" (what the network serves; default the space's)}]}],
  *    "runtime_delivery": [{"media_id", the policy (RuntimeDeliveryPolicy)}]}
@@ -202,7 +203,7 @@ public final class MediationCore {
                         .put("space_id", String.valueOf(spaceId))
                         .put("count", space.optInt("count", 1))
                         .put("is_preload", false)
-                        .put("double_window", false)
+                        .put("double_window", space.optBoolean("double_window"))
                         .put("screen_type", 0))
                 .put("routes", routes);
     }

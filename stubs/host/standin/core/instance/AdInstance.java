@@ -7,7 +7,8 @@
  * feed's media view; the route's video creative in a video node, VideoCreative; its HTML creative in
  * a web-creative node, WebCreative), and
  * reports show, click, close, time-over and the provider's events back as the core's callbacks;
- * what a click does beyond that (and a shake-to-open ad's shake) is ClickActions'.
+ * what a click does beyond that (and a shake-to-open ad's shake) is ClickActions', the confirmation
+ * a download click may wait for DownloadConfirm's.
  */
 package standin.core.instance;
 
@@ -59,6 +60,8 @@ final class AdInstance {
     private volatile boolean provider;
     private volatile JSONObject ad;
     volatile ClickActions actions = new ClickActions(this, null);
+    /** The confirmation a download click of this ad waits for, where its space asks for one. */
+    volatile DownloadConfirm confirm = new DownloadConfirm(this, new JSONObject());
     /** The creative the own-network route describes (its kind: image, video or html). */
     private volatile JSONObject creative = new JSONObject();
     private volatile VideoCreative video;
@@ -96,6 +99,7 @@ final class AdInstance {
         JSONObject described = route.optJSONObject("creative");
         creative = described == null ? new JSONObject() : described;
         actions = new ClickActions(this, described);
+        confirm = new DownloadConfirm(this, route);
         String requestId = request.optString("request_id");
         JSONObject loaded = new JSONObject()
                 .put("title", route.optString("title", AD_TYPES.get(format) + " " + spaceId))
@@ -287,6 +291,7 @@ final class AdInstance {
                 items.remove(item);
                 break;
             default:
+                confirm.itemEvent(item, event);
                 break;
         }
     }
@@ -409,6 +414,9 @@ final class AdInstance {
 
     /** A click ("click", "close" or "shake") on the ad's view on this surface. */
     void onView(int surface, String action) throws JSONException {
+        if (confirm.onView(action)) {
+            return;
+        }
         boolean close = "close".equals(action);
         Integer item = surfaceItems.get(surface);
         if (item != null) {
@@ -457,6 +465,16 @@ final class AdInstance {
         int callbackId = NEXT_CALLBACK.getAndIncrement();
         VIEW_CALLBACKS.put(callbackId, new Object[]{this, surface, action});
         return callbackId;
+    }
+
+    /** The surface this native feed item's media shows on, or -1. */
+    int surfaceOf(int item) {
+        for (Map.Entry<Integer, Integer> entry : surfaceItems.entrySet()) {
+            if (entry.getValue() == item) {
+                return entry.getKey();
+            }
+        }
+        return -1;
     }
 
     private JSONObject item(int surface) throws JSONException {

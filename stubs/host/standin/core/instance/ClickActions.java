@@ -6,7 +6,8 @@
  * callback, on the ad's surface, or to the ad's presenter for a native feed; with "external" in
  * the browser), "deep_link" opens the app by its deep link when it is installed (else the landing
  * page, or the app store without one), "download" downloads the APK through HostAPIImpl.download
- * (or opens the app when it is installed), "shortcut" asks the launcher to pin a shortcut to the
+ * (or opens the app when it is installed; where the space asks, after a confirmation,
+ * DownloadConfirm), "shortcut" asks the launcher to pin a shortcut to the
  * app's deep link. A download's
  * progress and end come back as the runtime's download events and reach a native feed's download
  * listener; a finished APK is installed through HostAPIImpl.install, as is the one a landing page
@@ -89,7 +90,7 @@ final class ClickActions {
             case "download":
                 if (installed) {
                     host.navigate(NAV_OPEN_APP, packageName, context(surface, 0).toString());
-                } else {
+                } else if (!ad.confirm.ask(surface, feedItem, () -> download(surface))) {
                     download(surface);
                 }
                 break;

@@ -2,7 +2,7 @@
  * Part of the stand-ins for the ad SDK's native core and the own network's ad server
  * (standin.AdServerRoutes, which answers from them): the own network's routes in the mediation
  * config (standin/core/mediation.json): routes with the own network's type whose placement is the
- * own space id.
+ * own space id. The ad server answers with the route and its space's "double_window".
  */
 package standin.core.instance;
 
@@ -17,7 +17,7 @@ public final class OwnNetworkRoutes {
     private OwnNetworkRoutes() {
     }
 
-    /** The own network's route serving this ad type at this space id, or null. */
+    /** The own network's route serving this ad type at this space id (with its space's double_window), or null. */
     public static JSONObject find(String adType, long spaceId) {
         try {
             JSONArray spaces = MediationCore.config().getJSONArray("spaces");
@@ -27,7 +27,8 @@ public final class OwnNetworkRoutes {
                     JSONObject route = routes.getJSONObject(r);
                     if (route.getInt("network_type") == AdNetworkType.AD_TAPADN.getValue()
                             && String.valueOf(spaceId).equals(route.getString("placement"))) {
-                        return route;
+                        return new JSONObject(route.toString()).put("double_window",
+                                spaces.getJSONObject(i).optBoolean("double_window"));
                     }
                 }
             }

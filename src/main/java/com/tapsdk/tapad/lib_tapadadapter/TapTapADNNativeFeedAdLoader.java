@@ -104,6 +104,7 @@ public final class TapTapADNNativeFeedAdLoader implements AdapterNativeFeedLoade
 
         @Override
         public void bind(Activity activity, AdapterNativeFeedBinding binding) {
+            ad.setIsSelfDoubleWindow(!binding.isDoubleWindow());
             ad.registerViewForInteraction(activity, binding.getContainer(), binding.getClickViews(),
                     binding.getCreativeViews(), null, null, null, new TapFeedAd.AdInteractionListener() {
                         @Override

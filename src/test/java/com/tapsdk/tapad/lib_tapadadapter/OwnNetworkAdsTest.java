@@ -301,8 +301,16 @@ public class OwnNetworkAdsTest {
         host.settle();
     }
 
-    /** Shows the space's native feed item in the game with a "详情" click view; its download states are recorded. */
     private void showNativeFeed(DirichletAdNative adNative, long spaceId) {
+        showNativeFeed(adNative, spaceId, false);
+    }
+
+    /**
+     * Shows the space's native feed item in the game with a "详情" click view, the app showing its
+     * own download window or not; its download states are recorded.
+     */
+    private DirichletNativeFeedAd showNativeFeed(DirichletAdNative adNative, long spaceId, boolean ownWindow) {
+        DirichletNativeFeedAd[] shown = new DirichletNativeFeedAd[1];
         Button details = new Button(host.game());
         details.setText("详情");
         adNative.loadNativeFeedAd(space(spaceId), new DirichletAdNative.NativeFeedAdListener() {
@@ -315,6 +323,8 @@ public class OwnNetworkAdsTest {
                 container.addView(details);
                 content().addView(container, new FrameLayout.LayoutParams(-1, -1));
                 ad.setDownloadListener(new Recorder());
+                ad.setIsSelfDoubleWindow(ownWindow);
+                shown[0] = ad;
                 ad.registerViewForInteraction(host.game(), container, Collections.singletonList(details),
                         Collections.emptyList(), new Recorder());
             }
@@ -325,6 +335,7 @@ public class OwnNetworkAdsTest {
             }
         });
         host.settle();
+        return shown[0];
     }
 
     private void loadInterstitial(DirichletAdNative adNative) {
@@ -452,6 +463,7 @@ public class OwnNetworkAdsTest {
 
         @Override
         public void onDownloadWindowConfirm(DirichletNativeFeedAd ad) {
+            events.add("download window");
         }
 
         @Override
@@ -590,5 +602,49 @@ public class OwnNetworkAdsTest {
             message.put(key, context.get(key));
         }
         host.callPage(DirichletCreativeWebBridge.JS_INTERFACE_NAME, "postMessage", message.toString());
+    }
+
+    @Test
+    public void theAppsOwnDownloadWindowIsAskedForAndItsConfirmDownloads() {
+        DirichletNativeFeedAd ad = showNativeFeed(startAds(), 1043, true);
+        assertTrue(host.click("详情"));
+        assertEquals(Arrays.asList("load NativeFeedAd 1043", "show", "click 详情", "download window"), events);
+        ad.confirmDownload();
+        host.settle();
+        assertTrue(events.toString(), events.contains("download complete"));
+        assertEquals(1, installs().size());
+    }
+
+    @Test
+    public void theAppsOwnDownloadWindowCancelledDownloadsNothing() {
+        DirichletNativeFeedAd ad = showNativeFeed(startAds(), 1043, true);
+        assertTrue(host.click("详情"));
+        ad.cancelDownload();
+        host.settle();
+        assertEquals(Arrays.asList("load NativeFeedAd 1043", "show", "click 详情", "download window"), events);
+        assertEquals(0, installs().size());
+    }
+
+    @Test
+    public void theSdksDownloadWindowShowsOverTheAdAndItsDownloadDownloads() {
+        showNativeFeed(startAds(), 1043, false);
+        assertTrue(host.click("详情"));
+        assertTrue(host.describeTop(), host.topTexts().containsAll(Arrays.asList("Ad App", "下载", "取消")));
+        assertEquals(Arrays.asList("load NativeFeedAd 1043", "show", "click 详情"), events);
+        assertTrue(host.click("下载"));
+        assertTrue(events.toString(), events.contains("download complete"));
+        assertEquals(1, installs().size());
+        assertFalse(host.topTexts().contains("下载"));
+    }
+
+    @Test
+    public void theSdksDownloadWindowCancelledClosesAndTheAdStays() {
+        showNativeFeed(startAds(), 1043, false);
+        assertTrue(host.click("详情"));
+        assertTrue(host.click("取消"));
+        assertFalse(host.describeTop(), host.topTexts().contains("下载"));
+        assertTrue(host.topTexts().contains("NativeFeedAd 1043"));
+        assertEquals(Arrays.asList("load NativeFeedAd 1043", "show", "click 详情"), events);
+        assertEquals(0, installs().size());
     }
 }
