@@ -7,7 +7,8 @@
  * feed's media view; the route's video creative in a video node, VideoCreative; its HTML creative in
  * a web-creative node, WebCreative), and
  * reports show, click, close, time-over and the provider's events back as the core's callbacks;
- * what a click does beyond that (and a shake-to-open ad's shake) is ClickActions'.
+ * what a click does beyond that (and a shake-to-open ad's shake) is ClickActions'; a self-rendered
+ * provider ad's shake is ProviderShake's.
  */
 package standin.core.instance;
 
@@ -62,6 +63,8 @@ final class AdInstance {
     /** The creative the own-network route describes (its kind: image, video or html). */
     private volatile JSONObject creative = new JSONObject();
     private volatile VideoCreative video;
+    /** A self-rendered provider ad's shake to open (ProviderShake). */
+    private volatile ProviderShake shake;
     private volatile WebCreative web;
     private volatile long expiresAtMs;
     private volatile boolean presented;
@@ -124,6 +127,7 @@ final class AdInstance {
     int loadProvider(String format, String creative, JSONObject meta) {
         try {
             ad = new JSONObject(creative);
+            actions = ProviderShake.actions(this, format, meta.optString("request_id"));
         } catch (JSONException notACreative) {
             return 0;
         }
@@ -131,6 +135,7 @@ final class AdInstance {
         this.format = format;
         provider = true;
         expiresAtMs = Long.MAX_VALUE;
+        shake = new ProviderShake(this, format);
         return 1;
     }
 
@@ -309,6 +314,7 @@ final class AdInstance {
             case 3:
                 if (shown.add(-surface)) {
                     surface(surface, "onAdShow", new JSONObject());
+                    actions.shown(surface, trees.getOrDefault(surface, -1));
                 }
                 break;
             case 4:
@@ -340,6 +346,9 @@ final class AdInstance {
                 surface(surface, "onProviderDownloadError", event);
                 break;
             default:
+                if (shake != null) {
+                    shake.event(event.optInt("kind"), event);
+                }
                 break;
         }
     }
@@ -413,6 +422,8 @@ final class AdInstance {
         Integer item = surfaceItems.get(surface);
         if (item != null) {
             callback(close ? "onExpressFeedAdClose" : "onExpressFeedAdClicked", item(surface));
+        } else if (provider && "shake".equals(action)) {
+            shake.shaken(surface);
         } else if (!close) {
             surface(surface, "onAdClick", new JSONObject());
             if ("shake".equals(action)) {
@@ -497,7 +508,7 @@ final class AdInstance {
         return props;
     }
 
-    private static String camel(String format) {
+    static String camel(String format) {
         StringBuilder out = new StringBuilder();
         for (String part : format.split("_")) {
             out.append(Character.toUpperCase(part.charAt(0))).append(part.substring(1));

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -528,6 +531,53 @@ public class MediationFormatsTest {
         showReward(1001);
         assertTrue(host.top() instanceof AdScreenActivity);
         assertNull(exitGuard());
+        assertTrue(host.click("关闭"));
+        assertEquals(Arrays.asList("load", "show", "close"), events);
+    }
+
+    /** Shakes the device once: an accelerometer reading of this strength along x (gravity along z). */
+    private void shake(float strength) {
+        SensorManager sensors = host.game().getSystemService(SensorManager.class);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(
+                Sensor.TYPE_ACCELEROMETER), new float[]{strength, 0f, SensorManager.GRAVITY_EARTH})
+                .setTimestamp(System.nanoTime()).build());
+        host.settle();
+    }
+
+    /** Loads the space's interstitial and shows it on the game's activity. */
+    private void showInterstitial(long spaceId, Recorder interstitial) {
+        ads.loadInterstitialAd(space(spaceId), interstitial);
+        host.settle();
+        ((DirichletInterstitialAd) interstitial.loaded).setInteractionListener(interstitial);
+        ((DirichletInterstitialAd) interstitial.loaded).show(host.game());
+        host.settle();
+    }
+
+    @Test
+    public void aShakeOpensASelfRenderedAdWithAShakePolicyAsATapOnItsActionDoes() {
+        showReward(1025);
+        shake(30f);
+        assertTrue(host.click("关闭"));
+        showInterstitial(1026, new Recorder("interstitial "));
+        shake(30f);
+        assertTrue(host.click("关闭"));
+        Recorder splash = new Recorder("splash ");
+        ads.loadSplashAd(space(1027), splash);
+        host.settle();
+        ((DirichletSplashAd) splash.loaded).setSplashInteractionListener(splash);
+        ((DirichletSplashAd) splash.loaded).show(container());
+        host.settle();
+        shake(30f);
+        assertTrue(host.click("跳过"));
+        assertEquals(Arrays.asList("load", "show", "click", "close", "interstitial load", "interstitial show",
+                "interstitial click", "interstitial close", "splash load", "splash show", "splash click",
+                "splash close"), events);
+    }
+
+    @Test
+    public void aWeakShakeOnASelfRenderedAdDoesNothing() {
+        showInterstitial(1026, new Recorder(""));
+        shake(12f);
         assertTrue(host.click("关闭"));
         assertEquals(Arrays.asList("load", "show", "close"), events);
     }

@@ -127,7 +127,8 @@ public final class ProviderSplashPresenter
         // event is then sent before them, and the queued events follow in arrival order.
         binding = true;
         try {
-            latestClickView = clickView;
+            latestClickView = interactionViews == null || interactionViews.allViews().isEmpty() ? clickView
+                    : interactionViews.allViews().get(0);
             providerInteractionViews = interactionViews == null
                     ? new ProviderInteractionViews(null, null, null)
                     : interactionViews;
