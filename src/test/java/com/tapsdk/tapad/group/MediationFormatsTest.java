@@ -180,14 +180,7 @@ public class MediationFormatsTest {
 
     @Test
     public void splashShowsInTheContainerAndClosesOnSkip() {
-        Recorder splash = new Recorder("");
-        ads.loadSplashAd(space(1003), splash);
-        host.settle();
-        FrameLayout container = container();
-        DirichletSplashAd ad = (DirichletSplashAd) splash.loaded;
-        ad.setSplashInteractionListener(splash);
-        ad.show(container);
-        host.settle();
+        FrameLayout container = showSplash(1003, new Recorder(""));
         tapPanel("广告 · 960003");
         assertTrue(host.click("跳过"));
         assertEquals(Arrays.asList("load", "show", "click", "close"), events);
@@ -196,13 +189,7 @@ public class MediationFormatsTest {
 
     @Test
     public void interstitialShowsOnTheProviderScreen() {
-        Recorder interstitial = new Recorder("");
-        ads.loadInterstitialAd(space(1002), interstitial);
-        host.settle();
-        DirichletInterstitialAd ad = (DirichletInterstitialAd) interstitial.loaded;
-        ad.setInteractionListener(interstitial);
-        ad.show(host.game());
-        host.settle();
+        showInterstitial(1002, new Recorder(""));
         assertTrue(host.top() instanceof AdScreenActivity);
         assertTrue(host.click("了解详情"));
         assertTrue(host.click("关闭"));
@@ -364,13 +351,7 @@ public class MediationFormatsTest {
 
     @Test
     public void aSelfRenderedInterstitialShowsOnTheSdkScreen() {
-        Recorder interstitial = new Recorder("");
-        ads.loadInterstitialAd(space(1022), interstitial);
-        host.settle();
-        DirichletInterstitialAd ad = (DirichletInterstitialAd) interstitial.loaded;
-        ad.setInteractionListener(interstitial);
-        ad.show(host.game());
-        host.settle();
+        showInterstitial(1022, new Recorder(""));
         assertTrue(host.top() instanceof BaseAdActivity);
         assertTrue(host.topTexts().contains("广告 · 960022"));
         assertTrue(host.click("了解详情"));
@@ -380,14 +361,7 @@ public class MediationFormatsTest {
 
     @Test
     public void aSelfRenderedSplashShowsInTheContainer() {
-        Recorder splash = new Recorder("");
-        ads.loadSplashAd(space(1023), splash);
-        host.settle();
-        FrameLayout container = container();
-        DirichletSplashAd ad = (DirichletSplashAd) splash.loaded;
-        ad.setSplashInteractionListener(splash);
-        ad.show(container);
-        host.settle();
+        FrameLayout container = showSplash(1023, new Recorder(""));
         assertTrue(host.topTexts().contains("广告 · 960023"));
         assertTrue(host.click("了解详情"));
         assertTrue(host.click("跳过"));
@@ -553,6 +527,17 @@ public class MediationFormatsTest {
         host.settle();
     }
 
+    /** Loads the space's splash and shows it in a new container on the game's activity. */
+    private FrameLayout showSplash(long spaceId, Recorder splash) {
+        ads.loadSplashAd(space(spaceId), splash);
+        host.settle();
+        FrameLayout container = container();
+        ((DirichletSplashAd) splash.loaded).setSplashInteractionListener(splash);
+        ((DirichletSplashAd) splash.loaded).show(container);
+        host.settle();
+        return container;
+    }
+
     @Test
     public void aShakeOpensASelfRenderedAdWithAShakePolicyAsATapOnItsActionDoes() {
         showReward(1025);
@@ -561,12 +546,7 @@ public class MediationFormatsTest {
         showInterstitial(1026, new Recorder("interstitial "));
         shake(30f);
         assertTrue(host.click("关闭"));
-        Recorder splash = new Recorder("splash ");
-        ads.loadSplashAd(space(1027), splash);
-        host.settle();
-        ((DirichletSplashAd) splash.loaded).setSplashInteractionListener(splash);
-        ((DirichletSplashAd) splash.loaded).show(container());
-        host.settle();
+        showSplash(1027, new Recorder("splash "));
         shake(30f);
         assertTrue(host.click("跳过"));
         assertEquals(Arrays.asList("load", "show", "click", "close", "interstitial load", "interstitial show",
