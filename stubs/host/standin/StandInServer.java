@@ -179,6 +179,9 @@ public class StandInServer {
     private HttpsServer https;
     private Account player;
 
+    /** The placeholder ad image the server serves at /ad/image.png. */
+    static final String AD_IMAGE = "stubs/host/standin/ad_image.png";
+
     private StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.setExecutor(executor);
@@ -188,7 +191,7 @@ public class StandInServer {
             return new JSONObject();
         });
         // The ad core's stand-in shows this placeholder as the image of ads that have none of their own.
-        route("GET", "/ad/image.png", false, request -> Files.readAllBytes(Paths.get("stubs/host/standin/ad_image.png")));
+        route("GET", "/ad/image.png", false, request -> Files.readAllBytes(Paths.get(AD_IMAGE)));
         ROUTES.forEach(routes -> routes.accept(this));
         http.start();
         RUNNING.add(this);

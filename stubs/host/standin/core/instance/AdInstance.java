@@ -111,7 +111,8 @@ final class AdInstance {
                 .put("adn_track_id", requestId + "-" + id)
                 .put("request_id", requestId)
                 .put("req_uuid", UUID.randomUUID().toString())
-                .put("expire_time", expiresAtMs / 1000L);
+                .put("expire_time", expiresAtMs / 1000L)
+                .put("image_url", OwnNetworkAdServer.url(route.getJSONObject("image").getString("url")));
         ad = loaded;
         if ("html".equals(creative.optString("kind"))) {
             web = new WebCreative(id, StandInServer.secureUrl(OwnNetworkAdServer.url(creative.optString("package_url"))),
@@ -119,12 +120,36 @@ final class AdInstance {
                     : event + "Error", failure == null ? loaded : new JSONObject().put("code", NO_FILL).put("message", failure)));
         } else if (format.endsWith("_feed")) {
             items.add(1);
-            JSONObject item = new JSONObject(loaded.toString()).put("item_id", 1).put("images", new JSONArray());
+            JSONObject item = feedMaterial(new JSONObject(loaded.toString()).put("item_id", 1), route.getJSONObject("image"));
             callback(event + "Loaded", new JSONObject().put("req_uuid", loaded.get("req_uuid"))
                     .put("items", new JSONArray().put(item)));
         } else {
             callback(event + "Loaded", loaded);
         }
+    }
+
+    /**
+     * A native feed item's material, in the mediation layer's values: its image, the creative's icon, image mode
+     * (video 2, else image 1), interaction type (download 1, else 0), and its app's APK size and compliance info.
+     */
+    private JSONObject feedMaterial(JSONObject item, JSONObject image) throws JSONException {
+        JSONObject app = creative.optJSONObject("android_download");
+        JSONObject compliance = new JSONObject();
+        for (String key : new String[]{"app_name", "app_version", "developer_name", "privacy_url", "permission_url",
+                "function_desc_url"}) {
+            if (app != null && app.has(key)) {
+                compliance.put(key, app.getString(key));
+            }
+        }
+        if (app != null && app.has("apk_size")) {
+            item.put("apk_size", app.getString("apk_size")).put("apk_size_bytes", app.getLong("apk_size"));
+        }
+        return item.put("images", new JSONArray().put(new JSONObject().put("image_url", imageUrl())
+                        .put("width", image.getInt("width")).put("height", image.getInt("height"))))
+                .put("icon_url", creative.has("icon_url") ? OwnNetworkAdServer.url(creative.getString("icon_url")) : "")
+                .put("image_mode", "video".equals(creative.optString("kind")) ? 2 : 1)
+                .put("interaction_type", "download".equals(creative.optString("click")) ? 1 : 0)
+                .put("compliance", compliance);
     }
 
     /** ad_load_normalized_*_instance: a provider's creative to present for the load request in meta; 1 accepts it. */
@@ -253,6 +278,20 @@ final class AdInstance {
     void showing(int surface) {
         surface(surface, "onAdShow", new JSONObject());
         surface(surface, "onAdValidShow", new JSONObject());
+    }
+
+    /**
+     * The video's Prepared, Start or Error (its payload: code and message): a native feed item's reaches the item
+     * (onNativeFeedVideo*); on other ads the start shows the ad and an error is the surface's onVideoError.
+     */
+    void videoEvent(int surface, String event, JSONObject payload) throws JSONException {
+        if ("native_feed".equals(format)) {
+            callback("onNativeFeedVideo" + event, payload.put("item_id", surfaceItems.get(surface)));
+        } else if ("Start".equals(event)) {
+            showing(surface);
+        } else if ("Error".equals(event)) {
+            surface(surface, "onVideoError", payload);
+        }
     }
 
     /** The video played to its end; a splash's time is then over. */

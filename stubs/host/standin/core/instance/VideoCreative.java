@@ -2,10 +2,11 @@
  * Part of the stand-in for the ad SDK's native core (see AdInstanceExports): an own-network ad's
  * video creative (mediation.json: "creative": {"kind": "video", "video_url"}). It puts a video node
  * (type 3) into the ad's view tree and plays the video there through HostAPIImpl: videoCreate with
- * autoplay (the host then plays it on a TextureView), videoOnEvent for the first frame, progress,
- * the end and errors, videoControl to play and to mute, videoQuery for the length, videoDestroy
- * when the ad ends. The first frame shows the ad, progress counts down the seconds left, the end
- * reports onVideoComplete, an error onVideoError; a "静音" control toggles the sound.
+ * autoplay (the host then plays it on a TextureView), videoOnEvent for the ready state, the first
+ * frame, progress, the end and errors, videoControl to play and to mute, videoQuery for the length,
+ * videoDestroy when the ad ends. Ready, the first frame (which shows the ad) and an error go to the
+ * ad's videoEvent (a native feed item's video reports them as onNativeFeedVideo*), progress counts
+ * down the seconds left, the end reports onVideoComplete; a "静音" control toggles the sound.
  */
 package standin.core.instance;
 
@@ -23,6 +24,7 @@ final class VideoCreative {
     private static final int EVENT_PROGRESS = 0;
     private static final int EVENT_COMPLETE = 1;
     private static final int EVENT_ERROR = 2;
+    private static final int EVENT_READY = 3;
     private static final int EVENT_FIRST_FRAME = 4;
     private static final int CONTROL_PLAY = 0;
     private static final int CONTROL_MUTE = 5;
@@ -54,7 +56,8 @@ final class VideoCreative {
         mute = AdInstance.view(host, surface, parent, 1, AdInstance.style("#66000000", "静音").put("textAlign", "center"),
                 64, 64, 88, 32);
         host.viewOnClick(surface, mute, callback((x, y) -> toggleMute()));
-        host.videoOnEvent(surface, handle, EVENT_FIRST_FRAME, callback((x, y) -> ad.showing(surface)));
+        host.videoOnEvent(surface, handle, EVENT_READY, callback((x, y) -> ad.videoEvent(surface, "Prepared", new JSONObject())));
+        host.videoOnEvent(surface, handle, EVENT_FIRST_FRAME, callback((x, y) -> ad.videoEvent(surface, "Start", new JSONObject())));
         host.videoOnEvent(surface, handle, EVENT_PROGRESS, callback((x, y) -> {
             if (x >= 0 && y > 0) {
                 host.viewSetText(surface, left, (y - x + 999) / 1000 + "s");
@@ -62,7 +65,7 @@ final class VideoCreative {
         }));
         host.videoOnEvent(surface, handle, EVENT_COMPLETE, callback((x, y) -> ad.videoComplete(surface,
                 (long) (host.videoQuery(surface, handle, QUERY_DURATION) * 1000))));
-        host.videoOnEvent(surface, handle, EVENT_ERROR, callback((x, y) -> ad.surface(surface, "onVideoError",
+        host.videoOnEvent(surface, handle, EVENT_ERROR, callback((x, y) -> ad.videoEvent(surface, "Error",
                 new JSONObject().put("code", x).put("message", "video failed"))));
         host.videoControl(surface, handle, CONTROL_PLAY, 0f);
     }

@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * Loads own-network native feed items through the holder's TapAdNative, one session per item; an
- * item's download states reach the app's download listener through the event sink.
+ * item's download states and video events reach the app's listeners through the event sink.
  */
 public final class TapTapADNNativeFeedAdLoader implements AdapterNativeFeedLoader {
     @Override
@@ -38,6 +38,7 @@ public final class TapTapADNNativeFeedAdLoader implements AdapterNativeFeedLoade
                     ad::sendLossNotification, ad::dispose);
             this.ad = ad;
             ad.setDownloadListener(new Downloads());
+            ad.setVideoAdListener(new Videos());
         }
 
         @Override
@@ -171,6 +172,37 @@ public final class TapTapADNNativeFeedAdLoader implements AdapterNativeFeedLoade
             @Override
             public void onDownloadError() {
                 eventSink.onDownloadFailure(ad.getApkSizeBytes(), 0, 0, "", "", -1, "download failed");
+            }
+        }
+
+        /** The own ad's video events, handed on to the event sink as a provider's video events. */
+        private final class Videos implements TapFeedAd.VideoAdListener {
+            @Override
+            public void onVideoStart(TapFeedAd feedAd) {
+                eventSink.onVideoStart();
+            }
+
+            @Override
+            public void onVideoPrepared(TapFeedAd feedAd) {
+                eventSink.onVideoPrepared();
+            }
+
+            @Override
+            public void onVideoPause(TapFeedAd feedAd) {
+                eventSink.onVideoPause();
+            }
+
+            @Override
+            public void onVideoError(TapFeedAd feedAd, int code, String message) {
+                eventSink.onVideoFailure(code, message);
+            }
+
+            @Override
+            public void onVideoVolumeOpen(TapFeedAd feedAd) {
+            }
+
+            @Override
+            public void onVideoVolumeClose(TapFeedAd feedAd) {
             }
         }
 

@@ -32,6 +32,8 @@ import com.tapsdk.tapad.group.ads.DirichletExpressFeedAd;
 import com.tapsdk.tapad.group.ads.DirichletInterstitialAd;
 import com.tapsdk.tapad.group.ads.DirichletNativeFeedAd;
 import com.tapsdk.tapad.group.ads.DirichletSplashAd;
+import com.tapsdk.tapad.group.ads.entities.ComplianceInfo;
+import com.tapsdk.tapad.group.ads.entities.ImageInfo;
 import com.tapsdk.tapad.group.views.DirichletAdNativeContainer;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleFileHeader;
@@ -324,6 +326,7 @@ public class OwnNetworkAdsTest {
                 content().addView(container, new FrameLayout.LayoutParams(-1, -1));
                 ad.setDownloadListener(new Recorder());
                 ad.setIsSelfDoubleWindow(ownWindow);
+                ad.setVideoAdListener(new Recorder());
                 shown[0] = ad;
                 ad.registerViewForInteraction(host.game(), container, Collections.singletonList(details),
                         Collections.emptyList(), new Recorder());
@@ -410,7 +413,7 @@ public class OwnNetworkAdsTest {
     private final class Recorder implements DirichletSplashAd.AdInteractionListener,
             DirichletInterstitialAd.InterstitialAdInteractionListener, DirichletBannerAd.BannerInteractionListener,
             DirichletExpressFeedAd.ExpressRenderListener, DirichletNativeFeedAd.AdInteractionListener,
-            DirichletAppDownloadListener {
+            DirichletAppDownloadListener, DirichletNativeFeedAd.VideoAdListener {
         @Override
         public void onAdShow() {
             events.add("show");
@@ -494,6 +497,26 @@ public class OwnNetworkAdsTest {
         @Override
         public void onInstalled() {
             record("installed");
+        }
+
+        @Override
+        public void onVideoPrepared(DirichletNativeFeedAd ad) {
+            events.add("video prepared");
+        }
+
+        @Override
+        public void onVideoStart(DirichletNativeFeedAd ad) {
+            events.add("video start");
+        }
+
+        @Override
+        public void onVideoPause(DirichletNativeFeedAd ad) {
+            events.add("video pause");
+        }
+
+        @Override
+        public void onVideoError(DirichletNativeFeedAd ad, int code, String message) {
+            events.add("video error " + code);
         }
 
         private void record(String event) {
@@ -646,5 +669,29 @@ public class OwnNetworkAdsTest {
         assertTrue(host.topTexts().contains("NativeFeedAd 1043"));
         assertEquals(Arrays.asList("load NativeFeedAd 1043", "show", "click 详情"), events);
         assertEquals(0, installs().size());
+    }
+
+    @Test
+    public void aDownloadFeedItemGivesTheAppItsImageIconTypeSizeAndAppInfo() {
+        DirichletNativeFeedAd ad = showNativeFeed(startAds(), 1033, false);
+        String image = host.server().baseUrl() + "/ad/image.png";
+        ImageInfo shown = ad.getImageInfoList().get(0);
+        assertEquals(Arrays.asList("NativeFeedAd 1033", image, 64, 64, image, 1, 1, 550L),
+                Arrays.asList(ad.getTitle(), shown.imageUrl, shown.width, shown.height, ad.getIconUrl(),
+                        ad.getImageMode(), ad.getInteractionType(), ad.getApkSizeBytes()));
+        ComplianceInfo app = ad.getComplianceInfo();
+        assertEquals(Arrays.asList("Ad App", "1.2.0", "Ad App Studio", "https://adapp.example.com/privacy",
+                        "https://adapp.example.com/permissions", "https://adapp.example.com/functions"),
+                Arrays.asList(app.getAppName(), app.getAppVersion(), app.getDeveloperName(), app.getPrivacyUrl(),
+                        app.getPermissionUrl(), app.getFunctionDescUrl()));
+    }
+
+    @Test
+    public void aVideoFeedItemPlaysInItsMediaViewAndTheAppHearsItPreparedAndStart() {
+        DirichletNativeFeedAd ad = showNativeFeed(startAds(), 1044, false);
+        assertEquals(2, ad.getImageMode());
+        assertNotNull(events + "\n" + host.describeTop(), host.mediaPlayer());
+        assertTrue(host.topTexts().contains("静音"));
+        assertEquals(Arrays.asList("load NativeFeedAd 1044", "show", "video prepared", "video start"), events);
     }
 }

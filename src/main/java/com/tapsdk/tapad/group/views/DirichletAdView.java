@@ -21,7 +21,9 @@ public class DirichletAdView extends FrameLayout {
         if (content.getParent() instanceof ViewGroup) {
             ((ViewGroup) content.getParent()).removeView(content);
         }
-        addView(content, new FrameLayout.LayoutParams(
+        // The view keeps the size its network gave it; one without gets the full width.
+        ViewGroup.LayoutParams size = content.getLayoutParams();
+        addView(content, size != null ? size : new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentDescription(scene + ":" + (networkType == null ? "" : networkType.getName()));
     }
