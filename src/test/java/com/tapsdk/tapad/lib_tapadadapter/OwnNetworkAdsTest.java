@@ -694,4 +694,12 @@ public class OwnNetworkAdsTest {
         assertTrue(host.topTexts().contains("静音"));
         assertEquals(Arrays.asList("load NativeFeedAd 1044", "show", "video prepared", "video start"), events);
     }
+
+    @Test
+    public void aFeedVideoThatCannotPlayReportsItsError() {
+        showNativeFeed(startAds(), 1045, false);
+        assertEquals(events.toString(), "load NativeFeedAd 1045", events.get(0));
+        assertTrue(events.toString(), events.get(events.size() - 1).startsWith("video error"));
+        assertFalse(events.contains("video start"));
+    }
 }
