@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the ad SDK's native core (see AdInstanceExports): one ad instance. It
  * loads an own-network ad from the ad server's answer (OwnNetworkAdServer; no ad or an error answer:
- * no fill) or takes a provider's normalized creative, presents it on the surfaces the host makes,
+ * no fill; a native feed item carries its material: the answer's image, the creative's icon, its kind
+ * and click, its app's size and compliance info) or takes a provider's normalized creative, presents it on the surfaces the host makes,
  * builds there a plain view tree through HostAPIImpl (the ad's image and title, a click area and a
  * close control; a media slot where a provider's ad binds; only the image and title in a native
  * feed's media view; the route's video creative in a video node, VideoCreative; its HTML creative in
