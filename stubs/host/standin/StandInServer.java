@@ -57,6 +57,8 @@ public class StandInServer {
     private static final List<Consumer<StandInServer>> ROUTES = List.of(SignInRoutes::register, ComplianceRoutes::register,
             CloudSaveRoutes::register, LeaderboardRoutes::register, MomentRoutes::register, LandingRoutes::register,
             AdServerRoutes::register, CoreBundleRoutes::register, CreativeRoutes::register);
+    /** The placeholder ad image the server serves at /ad/image.png. */
+    static final String AD_IMAGE = "stubs/host/standin/ad_image.png";
     private static final List<StandInServer> RUNNING = new CopyOnWriteArrayList<>();
     private static SSLContext tls;
 
@@ -178,9 +180,6 @@ public class StandInServer {
     });
     private HttpsServer https;
     private Account player;
-
-    /** The placeholder ad image the server serves at /ad/image.png. */
-    static final String AD_IMAGE = "stubs/host/standin/ad_image.png";
 
     private StandInServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -286,7 +286,7 @@ public class GameHost {
         shadowOf(view).getDownloadListener().onDownloadStart(target.toString(),
                 view.getSettings().getUserAgentString(), null, type, length);
         settle();
-}
+    }
 
     /**
      * Loads the page of the WebView on top as a WebView does (no page loads under Robolectric): asks
