@@ -302,7 +302,9 @@ public class AppActivity extends CocosActivity {
     // 打印当前账号的 openId，始终返回 1
     public static String getIsSdkLogin() {
         TapTapAccount sdkTapLoginAccount = TapTapLogin.getCurrentTapAccount();
-        System.out.println("++++++++++getIsSdkLogin++++++++++++++"+ sdkTapLoginAccount.getOpenId() +"---"+sdkTapLoginAccount.getOpenId());
+        if (sdkTapLoginAccount != null) {
+            System.out.println("++++++++++getIsSdkLogin++++++++++++++"+ sdkTapLoginAccount.getOpenId() +"---"+sdkTapLoginAccount.getOpenId());
+        }
         return "1";
     }
 
@@ -359,9 +361,9 @@ public class AppActivity extends CocosActivity {
         }
     }
 
-    // 创建的选项没有传给 SDK
+    // 在 SDK 初始化前写入 tapSdkOptions
     public void sjBaseFenxiInit() {
-        TapTapSdkOptions options = new TapTapSdkOptions("YOUR_CLIENT_ID", "YOUR_CLIENT_TOKEN", 0);
+        TapTapSdkOptions options = tapSdkOptions;
 // 禁止 oaid SDK 反射
         options.setDisableReflectionOAID(true);
 // 不禁用设备登录的自动上报
@@ -412,10 +414,8 @@ public class AppActivity extends CocosActivity {
         // tapCloudSave, updateArchive and downloads all share my_save.dat. Opening with
         // append=false truncates it, so the upload source is always just this call's data.
         File file = new File(filePath);
-        try{
-                FileOutputStream fos = new FileOutputStream(file, false);
+        try (FileOutputStream fos = new FileOutputStream(file, false)) {
                 fos.write(saveData.getBytes(StandardCharsets.UTF_8));
-                fos.close();
         } catch (Exception e) {
                 Log.e(TAG, "写入文件失败: " + e.getMessage());
                 // A write failure reports code 300 to JS and skips the upload.
@@ -486,8 +486,7 @@ public class AppActivity extends CocosActivity {
                     // 保存到本地文件
                     String filePath = app.getFilesDir().getAbsolutePath() + "/my_save.dat";
                     File file = new File(filePath);
-                    try {
-                        FileOutputStream fos = new FileOutputStream(file, false);
+                    try (FileOutputStream fos = new FileOutputStream(file, false)) {
                         fos.write(archiveData);
                         fos.flush();
                         Log.d(TAG, "+++++++++++++++++++++存档已下载并保存到: " + file.getAbsolutePath());
@@ -572,10 +571,8 @@ public class AppActivity extends CocosActivity {
         // 先把存档数据写入 files 目录下的本地文件
         String filePath = app.getFilesDir().getAbsolutePath() + "/my_save.dat";
         File file = new File(filePath);
-        try{
-            FileOutputStream fos = new FileOutputStream(file, false);
+        try (FileOutputStream fos = new FileOutputStream(file, false)) {
             fos.write(saveData.getBytes(StandardCharsets.UTF_8));
-            fos.close();
         } catch (Exception e) {
             Log.e(TAG, "写入文件失败: " + e.getMessage());
             // Unlike tapCloudSave, a write failure here returns without notifying JS.

@@ -56,6 +56,7 @@ public class SignInTest {
         signIn(host, "Cancel");
         assertEquals(List.of("window.sdk_ctr.startSdkCallFunc('1');", String.format(CODE, 9999)), jsSince(from));
         assertNull(TapTapLogin.getCurrentTapAccount());
+        assertEquals("1", AppActivity.getIsSdkLogin());
     }
 
     @Test
