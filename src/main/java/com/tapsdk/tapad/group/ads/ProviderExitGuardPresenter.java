@@ -543,8 +543,7 @@ final class ProviderExitGuardPresenter
         }
         disposed = true;
         callbackDelivery.clearPending();
-        providerCloseEvaluationPending = false;
-        providerCloseCompletion = null;
+        completeProviderCloseEvaluation();
         RewardCapsuleHost.getInstance().stop(context, sessionId);
         RewardCapsuleProcessBridge bridge = RewardCapsuleProcessBridge.getInstance();
         bridge.stopRemote(context, sessionId);
