@@ -35,6 +35,9 @@ final class AdapterRegistryCoordinator {
     private final Context context;
     private final Completion completion;
     private volatile ReadyAdapters readyAdapters = ReadyAdapters.EMPTY;
+    private final Object snapshotLock = new Object();
+    /** Count of queued clears not yet run; guarded by snapshotLock. */
+    private int pendingClears;
     /**
      * This field is read and written only inside tasks on the runtime queue.
      */
@@ -51,8 +54,22 @@ final class AdapterRegistryCoordinator {
     public void cancel() {
         // The snapshot is cleared at once, and the queued close then drops the run and its
         // instances.
-        readyAdapters = ReadyAdapters.EMPTY;
-        post(this::closeCurrent);
+        synchronized (snapshotLock) {
+            pendingClears++;
+            readyAdapters = ReadyAdapters.EMPTY;
+        }
+        if (!post(() -> {
+            closeCurrent();
+            clearDone();
+        })) {
+            clearDone();
+        }
+    }
+
+    private void clearDone() {
+        synchronized (snapshotLock) {
+            pendingClears--;
+        }
     }
 
     /** 无阻塞返回当前已完成初始化的注册表快照。 */
@@ -64,12 +81,19 @@ final class AdapterRegistryCoordinator {
     public void replace(long requestEpoch, List<Binding> bindings) {
         // The snapshot is cleared right away on the caller's thread, so readers never see the
         // previous run's adapters while the queued replace is pending.
-        readyAdapters = ReadyAdapters.EMPTY;
+        synchronized (snapshotLock) {
+            pendingClears++;
+            readyAdapters = ReadyAdapters.EMPTY;
+        }
         // The copy keeps later changes to the caller's list out of the queued run.
         List<Binding> copiedBindings = bindings == null ? new ArrayList<>() : new ArrayList<>(bindings);
         // If the runtime queue is not available, completion is reported synchronously on the
         // caller's thread.
-        if (!post(() -> replaceOnQueue(requestEpoch, copiedBindings))) {
+        if (!post(() -> {
+            clearDone();
+            replaceOnQueue(requestEpoch, copiedBindings);
+        })) {
+            clearDone();
             completion.onComplete(
                     requestEpoch,
                     false,
@@ -415,10 +439,14 @@ final class AdapterRegistryCoordinator {
         // the old list or the new one.
         ArrayList<Integer> readyNetworkIds = new ArrayList<>(run.published.keySet());
         Collections.sort(readyNetworkIds);
-        readyAdapters = new ReadyAdapters(
-                run.requestEpoch,
-                Collections.unmodifiableList(readyNetworkIds)
-        );
+        synchronized (snapshotLock) {
+            if (pendingClears == 0) {
+                readyAdapters = new ReadyAdapters(
+                        run.requestEpoch,
+                        Collections.unmodifiableList(readyNetworkIds)
+                );
+            }
+        }
     }
 
     private boolean post(Runnable action) {
