@@ -46,9 +46,9 @@ public final class AndroidSplashFallback {
         private final Listener listener;
         private final Handler handler = new Handler(Looper.getMainLooper());
         /**
-         * finish() and release() share this flag, so only the first of them runs. finish() reports
-         * to the listener and leaves the views in place. release() clears the image and views
-         * silently.
+         * finish() and release() share this flag; finish() runs only while it is unset, and
+         * release() sets it. finish() reports to the listener and leaves the views in place.
+         * release() clears the image and views silently.
          */
         private final AtomicBoolean finished = new AtomicBoolean(false);
         private ImageView imageView;
@@ -116,12 +116,11 @@ public final class AndroidSplashFallback {
         }
 
         public void release() {
-            if (finished.compareAndSet(false, true)) {
-                handler.removeCallbacks(valid);
-                handler.removeCallbacks(complete);
-                MechanicalImageLoader.clear(imageView);
-                root.removeAllViews();
-            }
+            finished.set(true);
+            handler.removeCallbacks(valid);
+            handler.removeCallbacks(complete);
+            MechanicalImageLoader.clear(imageView);
+            root.removeAllViews();
         }
 
         private void finish(boolean skipped) {
