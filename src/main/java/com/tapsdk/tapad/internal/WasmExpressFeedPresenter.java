@@ -892,7 +892,7 @@ public final class WasmExpressFeedPresenter implements AdCallbackListener {
             TapFeedAd.AdInteractionListener callback = interactionListener;
             if (callback != null) {
                 callback.onDistinctAdShow(this);
-                interactionListener.onAdShow(this);
+                callback.onAdShow(this);
             }
             TapFeedAd.ExpressRenderListener render = renderListener;
             if (render != null && root != null) render.onAdShow(root);
