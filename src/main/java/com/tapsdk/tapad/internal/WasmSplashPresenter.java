@@ -234,9 +234,11 @@ public final class WasmSplashPresenter implements AdCallbackListener {
             case "onAdClose":
                 // While the built-in splash runs, its session owns the end of the ad, and
                 // finishFallback disposes.
-                if (!fallbackActive) {
-                    dispose();
-                }
+                mainHandler.post(() -> {
+                    if (!fallbackActive) {
+                        dispose();
+                    }
+                });
                 break;
             case "onVideoError":
                 // Posted because the fallback touches views, and this callback may arrive off the
