@@ -245,8 +245,8 @@ public class ExpOAIDClient {
 
                 // 等待回调结果
                 boolean finished = latch.await(timeout, TimeUnit.MILLISECONDS);
-                // If finished with no OAID, the code set by the callback stands, either 2005 or
-                // 2003.
+                // If finished with no OAID, the code set by the callback stands, either 2005, 2003
+                // or 2001.
                 if (finished && oaidResult.length() > 0) {
                     if (resultBuilder.build().getResponseCode() == 0) {
                         resultBuilder.withResponseCode(0).withMessage("NO ERROR");
@@ -286,8 +286,11 @@ public class ExpOAIDClient {
                                 .withMessage("OAID client fetch result is invalid");
                     }
 
-                    // countDown：只要有非空结果就释放（无论有效/无效，后者已被记录到 responseCode）
-                    if (oaid != null && !oaid.isEmpty()) {
+                    // countDown：回调方法（OnSupport / onSupport）返回即释放；空结果记为不支持
+                    if ("OnSupport".equals(methodName) || "onSupport".equals(methodName)) {
+                        if (TextUtils.isEmpty(oaid)) {
+                            setFetchError(resultBuilder, 2001, getMSAErrorMessage(1008612));
+                        }
                         latch.countDown();
                     }
                 } catch (Throwable e) {
@@ -371,6 +374,17 @@ public class ExpOAIDClient {
         resultBuilder.withResponseCode(responseCode).withMessage(message);
     }
 
+    private boolean initJLibraryEntry(Context context) {
+        try {
+            Method initEntryMethod = jLibrary.getDeclaredMethod("InitEntry", Context.class);
+            initEntryMethod.invoke(null, context);
+            return true;
+        } catch (Throwable t) {
+            oaidSdkAvailable = Boolean.FALSE;
+            return false;
+        }
+    }
+
     /**
      * 使用反射检测并准备 miitmdid SDK。若未集成则返回 false。
      * 检测失败的结果会被静态缓存，避免重复检测。
@@ -410,22 +424,16 @@ public class ExpOAIDClient {
                 identifyListener = Class.forName("com.bun.supplier.IIdentifierListener");
                 idSupplier = Class.forName("com.bun.supplier.IdSupplier");
                 jLibrary = Class.forName("com.bun.miitmdid.core.JLibrary");
-                return true;
+                return initJLibraryEntry(context);
             } catch (Exception ex) {
                 try {
                     identifyListener = Class.forName("com.bun.miitmdid.core.IIdentifierListener");
                     idSupplier = Class.forName("com.bun.miitmdid.supplier.IdSupplier");
                     jLibrary = Class.forName("com.bun.miitmdid.core.JLibrary");
-                    return true;
+                    return initJLibraryEntry(context);
                 } catch (Exception exx) {
-                    if (jLibrary != null) {
-                        try {
-                            Method initEntryMethod = jLibrary.getDeclaredMethod("InitEntry", Context.class);
-                            initEntryMethod.invoke(null, context);
-                        } catch (Throwable t) {
-                            oaidSdkAvailable = Boolean.FALSE;
-                            return false;
-                        }
+                    if (jLibrary != null && !initJLibraryEntry(context)) {
+                        return false;
                     }
                     // Reached only when every layout threw. It still succeeds if an earlier
                     // attempt left all three classes set on this instance.
