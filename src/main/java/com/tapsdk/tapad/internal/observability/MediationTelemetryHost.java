@@ -87,6 +87,9 @@ public final class MediationTelemetryHost {
             return;
         }
         try {
+            if (client != null) {
+                return;
+            }
             Context appContext = context.getApplicationContext();
             if (appContext == null) {
                 return;
@@ -280,6 +283,9 @@ public final class MediationTelemetryHost {
             return;
         }
         try {
+            if (SDK_INIT_REPORTED.get()) {
+                return;
+            }
             if (reportFact(60, java.util.Collections.<String, Object>emptyMap())) {
                 // Only an accepted report counts as done. A rejected one is retried on the next
                 // trigger.
