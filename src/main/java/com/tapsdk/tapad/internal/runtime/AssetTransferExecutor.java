@@ -170,9 +170,9 @@ final class AssetTransferExecutor {
       submitFailure(state, token, outcome, 0);
     } finally {
       state.clearWorker(Thread.currentThread());
-      // Staging files are removed only for cancelled tasks; a task that ends normally keeps its
-      // staged file.
-      if (state.cancelled.get() && !action.stagingUri.isEmpty()) {
+      // Staging files are removed only for cancelled tasks that submitted no fact; a task that
+      // ends normally keeps its staged file.
+      if (state.cancelled.get() && !state.terminal.get() && !action.stagingUri.isEmpty()) {
         try {
           fileFromUri(action.stagingUri).delete();
         } catch (IOException ignored) {
@@ -785,7 +785,8 @@ final class AssetTransferExecutor {
     }
 
     /**
-     * Fields are captured and nulled under the lock, but the resources are cancelled outside it,
+     * Fields are captured and nulled under the lock, and the worker is interrupted there so the
+     * interrupt cannot reach a later pooled task; the other resources are cancelled outside it,
      * so a blocking cancel or release never holds the monitor. Because every install method
      * refuses after cancelled is set, nothing registered later can escape this method.
      */
@@ -801,6 +802,9 @@ final class AssetTransferExecutor {
         call = null;
         threadToInterrupt = worker;
         worker = null;
+        if (threadToInterrupt != null) {
+          threadToInterrupt.interrupt();
+        }
         webViewToDestroy = webView;
         webView = null;
         latchToRelease = waitLatch;
@@ -810,9 +814,6 @@ final class AssetTransferExecutor {
       }
       if (callToCancel != null) {
         callToCancel.cancel();
-      }
-      if (threadToInterrupt != null) {
-        threadToInterrupt.interrupt();
       }
       if (latchToRelease != null) {
         latchToRelease.countDown();
