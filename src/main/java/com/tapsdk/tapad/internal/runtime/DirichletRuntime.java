@@ -476,6 +476,13 @@ public class DirichletRuntime {
         // lock.
         if (thread != null) {
             thread.quitSafely();
+            if (Thread.currentThread() != thread) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
     }
 
@@ -1075,6 +1082,10 @@ public class DirichletRuntime {
     public synchronized void destroy() {
         // Modules are invalidated before nativeDestroy frees the native side. The pointer is
         // zeroed afterwards so methods that check mNativePtr stop calling native code.
+        // The runtime queue is stopped and drained first so no queued task still uses the
+        // native side.
+        mInitialized = false;
+        stopRuntimeQueue();
         mModules.invalidateAllAndClear();
         if (mHostAPI != null) {
             mHostAPI.assetRuntimeShutdown();
@@ -1097,10 +1108,7 @@ public class DirichletRuntime {
         synchronized (mCallbackMap) {
             mCallbackMap.clear();
         }
-        // Stopping the queue and clearing the flags lets a later init call run the full setup
-        // again.
-        stopRuntimeQueue();
-        mInitialized = false;
+        // Clearing the flags lets a later init call run the full setup again.
         mEagerBundlesInstalled = false;
         mPricingPolicyStoreInitialized = false;
         mSchedulerPolicyStoreInitialized = false;
