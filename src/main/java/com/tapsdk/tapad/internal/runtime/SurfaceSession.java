@@ -83,7 +83,7 @@ public final class SurfaceSession {
         return alive;
     }
 
-    void attachRenderer(ViewRenderer renderer) {
+    synchronized void attachRenderer(ViewRenderer renderer) {
         this.renderer = renderer;
     }
 
