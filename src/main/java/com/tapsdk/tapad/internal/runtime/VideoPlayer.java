@@ -60,13 +60,14 @@ public class VideoPlayer {
 
     /**
      * Audio focus changes apply to every player. A full loss pauses all and drops focus, a
-     * transient loss pauses without dropping it, and ducking lowers every player to 0.2.
+     * transient loss pauses without dropping it, and ducking lowers every player to 0.2 of its
+     * own volume.
      */
     private final AudioManager.OnAudioFocusChangeListener mAudioFocusListener = focusChange -> {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 mHasAudioFocus = true;
-                // Regaining focus sets every player back to volume 1.0 and restarts those that
+                // Regaining focus sets every player back to its own volume and restarts those that
                 // pauseAll stopped.
                 setAllVolume(1.0f);
                 resumeAllInternal();
@@ -632,6 +633,8 @@ public class VideoPlayer {
                 info.pendingPlay = true;
                 if (!info.surfaceReady) {
                     recoverSurfaceForExplicitPlayback(handle, info, "play");
+                } else if (!info.dataSourceSet && info.url != null) {
+                    prepareWithTimeout(handle, info);
                 }
             }
         }
@@ -732,9 +735,13 @@ public class VideoPlayer {
                 info.recoveringFromError = false;
                 info.pendingPlay = false;
                 info.pendingResume = false;
+                cancelPrepareTimeout(info);
                 info.player.stop();
+                info.player.reset();
+                info.dataSourceSet = false;
             } catch (Exception ignored) {
             } finally {
+                info.prepared = false;
                 info.playing = false;
                 stopProgressUpdates(info);
             }
@@ -875,7 +882,8 @@ public class VideoPlayer {
             for (int index = 0; index < mPlayers.size(); index++) {
                 PlayerInfo info = mPlayers.valueAt(index);
                 if (info != null && !info.released) {
-                    info.player.setVolume(volume, volume);
+                    float scaled = volume * info.volume;
+                    info.player.setVolume(scaled, scaled);
                 }
             }
         }
