@@ -140,7 +140,7 @@ public final class AndroidFileTransfer implements Runnable {
     public void run() {
         boolean pausedBeforeStart;
         synchronized (this) {
-            pausedBeforeStart = state == State.PAUSING;
+            pausedBeforeStart = state == State.PAUSING || state == State.CANCELING;
             if (!pausedBeforeStart && state != State.QUEUED) {
                 return;
             }
@@ -149,7 +149,7 @@ public final class AndroidFileTransfer implements Runnable {
             }
         }
         if (pausedBeforeStart) {
-            finishPause();
+            finishStop();
             return;
         }
         Callback cb = callback;
