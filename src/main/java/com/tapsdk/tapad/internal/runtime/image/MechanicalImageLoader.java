@@ -183,11 +183,13 @@ public final class MechanicalImageLoader {
         final Bitmap bitmap;
         final Movie movie;
         final byte[] animatedBytes;
+        private final int sizeBytes;
 
         private Decoded(Bitmap bitmap, Movie movie, byte[] animatedBytes) {
             this.bitmap = bitmap;
             this.movie = movie;
             this.animatedBytes = animatedBytes;
+            this.sizeBytes = measureBytes();
         }
 
         public static Decoded bitmap(Bitmap bitmap) {
@@ -203,6 +205,10 @@ public final class MechanicalImageLoader {
          * + encoded). Example: a 100x100 GIF of 50,000 bytes gives max(100,000, 90,000) = 100,000.
          */
         public int byteCount() {
+            return sizeBytes;
+        }
+
+        private int measureBytes() {
             if (bitmap != null && !bitmap.isRecycled()) {
                 try {
                     return Math.max(0, bitmap.getByteCount());
