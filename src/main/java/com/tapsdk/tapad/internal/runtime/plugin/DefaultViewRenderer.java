@@ -493,6 +493,9 @@ public final class DefaultViewRenderer implements ViewRenderer {
             params.leftMargin = px(x);
             params.topMargin = px(y);
             overlay.layer.addView(content, params);
+            if ((overlay.capabilities & OVERLAY_DISMISS_ON_OUTSIDE) != 0) {
+                content.setClickable(true);
+            }
             slotsChanged(content);
         }
         if (overlay.layer.getParent() == null) {
