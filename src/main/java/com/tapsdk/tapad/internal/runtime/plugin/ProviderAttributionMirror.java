@@ -319,7 +319,13 @@ public final class ProviderAttributionMirror {
             this.bitmap = bitmap;
             this.owned = owned;
             this.source = source;
-            sourceVisibility = source == null ? View.VISIBLE : source.getVisibility();
+            AttributionBitmapInstaller previous = bitmapInstaller;
+            sourceVisibility =
+                    source == null
+                            ? View.VISIBLE
+                            : previous != null && previous.sourceHidden && previous.source == source
+                                    ? previous.sourceVisibility
+                                    : source.getVisibility();
         }
 
         @Override
