@@ -243,7 +243,7 @@ public class WebViewDialogFragment extends DialogFragment {
             String url = request.getUrl().toString();
             String scheme = request.getUrl().getScheme();
             if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-                if (navigationHeaders.isEmpty()) {
+                if (navigationHeaders.isEmpty() || !request.isForMainFrame()) {
                     return false;
                 }
                 view.loadUrl(url, new HashMap<>(navigationHeaders));
