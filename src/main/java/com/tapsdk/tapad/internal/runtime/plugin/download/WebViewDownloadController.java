@@ -354,8 +354,14 @@ public final class WebViewDownloadController {
         }
         // Retry starts a new task from the same config and replaces the id.
         if (state == State.FAILED) {
+            if (currentConfig == null) {
+                currentConfig = buildConfig(currentRequest);
+            }
             showDownloadingUi();
             currentDownloadId = getDownloadHost().start(currentConfig, 0, null, webViewDownloadObserver());
+            if (currentDownloadId <= 0) {
+                handleError("download start failed");
+            }
         }
     }
 
@@ -514,10 +520,10 @@ public final class WebViewDownloadController {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // Falls back to "resource/folder" when the WebView gave no MIME type.
+            // Falls back to "*/*" when the WebView gave no MIME type.
             String mimeType = currentRequest != null && !TextUtils.isEmpty(currentRequest.mimeType)
                     ? currentRequest.mimeType
-                    : "resource/folder";
+                    : "*/*";
             intent.setDataAndType(uri, mimeType);
             context.startActivity(intent);
         } catch (Throwable th) {
@@ -666,6 +672,9 @@ public final class WebViewDownloadController {
             return;
         }
         state = State.FAILED;
+        if (downloadView != null) {
+            downloadView.setVisibility(View.VISIBLE);
+        }
         if (fileSizeText != null) {
             fileSizeText.setText(context.getString(R.string.tapad_dirichlet_download_error));
         }
