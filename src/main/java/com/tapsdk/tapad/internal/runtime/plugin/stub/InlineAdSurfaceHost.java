@@ -432,6 +432,7 @@ public final class InlineAdSurfaceHost {
             lastWidth = width;
             lastHeight = height;
             rendered = true;
+            dispatchForeground();
 
             // Size goes to the module in dp: a 1080 x 1920 px root at density 3.0 sends 360 x 640.
             float density = root.getResources().getDisplayMetrics().density;
