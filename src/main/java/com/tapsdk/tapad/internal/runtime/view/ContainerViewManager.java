@@ -123,9 +123,10 @@ public class ContainerViewManager extends BaseViewManager<FrameLayout, Container
 
             ViewGroup.LayoutParams lp = view.getLayoutParams();
             // An explicit positive height wins over the measured one, since MATCH_PARENT and
-            // WRAP_CONTENT are negative. A container with no positive height yet is not animated.
+            // WRAP_CONTENT are negative. A container with no positive height is only animated
+            // when expanding back to a stored height.
             int baseHeight = lp != null && lp.height > 0 ? lp.height : view.getHeight();
-            if (baseHeight <= 0) return;
+            if (baseHeight <= 0 && (collapse || !mHeightAnimationStates.containsKey(view))) return;
 
             int baseTopMargin =
                     lp instanceof FrameLayout.LayoutParams
