@@ -177,7 +177,7 @@ public class TextViewManager extends BaseViewManager<TextView, TextViewProps> {
         // Null fields leave the view as it is. ellipsize is applied after maxLines so an explicit
         // value overrides the END that maxLines sets.
         if (props.text != null) {
-            view.setText(props.text);
+            applyTextWithDrawable(view, props.text.toString());
         }
         if (props.textColor != null) {
             view.setTextColor(parseColor(props.textColor));
@@ -192,8 +192,14 @@ public class TextViewManager extends BaseViewManager<TextView, TextViewProps> {
             applyTextAlign(view, props.textAlign);
         }
         if (props.maxLines != null) {
-            view.setMaxLines(props.maxLines);
-            view.setEllipsize(TextUtils.TruncateAt.END);
+            if (props.maxLines <= 0) {
+                view.setSingleLine(false);
+                view.setMaxLines(Integer.MAX_VALUE);
+                view.setEllipsize(null);
+            } else {
+                view.setMaxLines(props.maxLines);
+                view.setEllipsize(TextUtils.TruncateAt.END);
+            }
         }
         if (props.ellipsize != null) {
             applyEllipsize(view, props.ellipsize);
