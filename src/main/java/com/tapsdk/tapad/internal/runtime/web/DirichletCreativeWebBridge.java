@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -206,8 +207,8 @@ public final class DirichletCreativeWebBridge {
         return "(function(ctx){'use strict';var TYPE='web-creative-bridge/v1';" +
                 "if(window.DirichletCreative&&window.DirichletCreative.version===TYPE)return;" +
                 "var host=window.DirichletCreativeHost,listeners=[],ready=false," +
-                "events=Array.isArray(ctx.allowed_events)?ctx.allowed_events:[]," +
-                "actions=Array.isArray(ctx.allowed_actions)?ctx.allowed_actions:[];" +
+                "events=" + bridgeJson(new JSONArray(allowedEvents).toString()) + "," +
+                "actions=" + bridgeJson(new JSONArray(allowedActions).toString()) + ";" +
                 "function id(){return 'evt-'+Date.now()+'-'+Math.random().toString(16).slice(2)};" +
                 "function payload(v){if(v===undefined)return undefined;try{if(JSON.stringify(v).length>4096)" +
                 "return {bridge_error:'payload_too_large'};return v}catch(e){return {bridge_error:'payload_not_serializable'}}}" +
@@ -401,7 +402,7 @@ public final class DirichletCreativeWebBridge {
         if (!object.has(key) || object.isNull(key)) return null;
         String value = object.optString(key, null);
         if (value == null || value.length() == 0 || value.length() > max)
-            throw new BridgeException("BRIDGE_" + key.toUpperCase() + "_INVALID", key + " is invalid");
+            throw new BridgeException("BRIDGE_" + key.toUpperCase(Locale.ROOT) + "_INVALID", key + " is invalid");
         return value;
     }
 
