@@ -147,18 +147,20 @@ public final class ProviderRewardPresenter implements AdCallbackListener, Reward
             WeakReference<WasmAdInstance> reference =
                     WasmAdInstance.create(module, this::onCallback);
             WasmAdInstance instance = reference.get();
-            // An instance created after dispose is disposed at once instead of being stored.
-            if (instance == null || disposed.get()) {
-                if (instance != null) {
-                    instance.dispose();
+            synchronized (this) {
+                // An instance created after dispose is disposed at once instead of being stored.
+                if (instance == null || disposed.get()) {
+                    if (instance != null) {
+                        instance.dispose();
+                    }
+                    failBeforePresent("Core Reward instance could not be created");
+                    return;
                 }
-                failBeforePresent("Core Reward instance could not be created");
-                return;
+                // Set before registration and load, so send() and dispose() can reach the instance.
+                // instance() yields null once it is collected or disposed, and send then drops events
+                // silently.
+                instanceRef = reference;
             }
-            // Set before registration and load, so send() and dispose() can reach the instance.
-            // instance() yields null once it is collected or disposed, and send then drops events
-            // silently.
-            instanceRef = reference;
             runtime.registerAdSurface(instance.instanceId(), module, this, this);
             int status = module.callIntSync(FN_LOAD, instance.instanceId(),
                     session.normalizedRewardCreative(), loadMeta().toString());
@@ -511,9 +513,12 @@ public final class ProviderRewardPresenter implements AdCallbackListener, Reward
         }
         intentAdapter.release();
         bindingEvents.clear();
-        WasmAdInstance instance = instanceRef.get();
-        // The reference is cleared before disposing, so later send() calls find no instance.
-        instanceRef = new WeakReference<>(null);
+        WasmAdInstance instance;
+        synchronized (this) {
+            instance = instanceRef.get();
+            // The reference is cleared before disposing, so later send() calls find no instance.
+            instanceRef = new WeakReference<>(null);
+        }
         if (instance != null) {
             instance.dispose();
         }
