@@ -63,7 +63,7 @@ public final class ProviderSplashPresenter
     private final ProviderSplashSession.LoadFacts loadFacts;
     private final String fallbackImageUrl;
 
-    private WeakReference<WasmAdInstance> instanceRef = new WeakReference<>(null);
+    private volatile WeakReference<WasmAdInstance> instanceRef = new WeakReference<>(null);
     private FrameLayout root;
     private AndroidSplashFallback.Session fallbackSession;
     private View latestClickView;
@@ -408,6 +408,7 @@ public final class ProviderSplashPresenter
         try {
             WeakReference<WasmAdInstance> newRef = WasmAdInstance.create(module, this::onCallback);
             WasmAdInstance instance = newRef.get();
+            instanceRef = newRef;
             // If dispose happened while the instance was being created, the new instance is
             // disposed here. startFallback does nothing once disposed.
             if (instance == null || disposed.get()) {
@@ -417,7 +418,6 @@ public final class ProviderSplashPresenter
                 startFallback("Core Splash instance could not be created");
                 return;
             }
-            instanceRef = newRef;
             // Registered here without an Activity so callbacks can arrive during load. present()
             // registers again with the Activity.
             runtime.registerAdSurface(instance.instanceId(), module, this, this);
