@@ -1252,8 +1252,8 @@ public final class RewardCapsuleHost {
             // size.
             int startW = currentParams == null || currentParams.width <= 0 ? dp(fromOrb ? 30 : 93) : currentParams.width;
             int startH = currentParams == null || currentParams.height <= 0 ? dp(30) : currentParams.height;
-            int startX = currentParams == null ? targetX : currentParams.leftMargin;
-            int startY = currentParams == null ? targetY : currentParams.topMargin;
+            int startX = currentParams == null || currentParams.width <= 0 ? targetX : currentParams.leftMargin;
+            int startY = currentParams == null || currentParams.width <= 0 ? targetY : currentParams.topMargin;
             // The orb has no text before completion, so the text fades in during the animation.
             capsuleText.setAlpha(fromOrb ? 0f : 1f);
             capsuleLayoutAnimator = ValueAnimator.ofFloat(0f, 1f);
