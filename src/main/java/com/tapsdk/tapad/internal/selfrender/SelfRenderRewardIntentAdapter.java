@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,10 @@ final class SelfRenderRewardIntentAdapter
 		{
 			dismissPauseProbeWindowOnMain();
 		}
-		observeInteractionFocus(activity.getWindow().getDecorView());
+		if (pauseProbeWindow == null || !pauseProbeWindow.isShowing())
+		{
+			observeInteractionFocus(activity.getWindow().getDecorView());
+		}
 		if (mediaPauseRequested)
 		{
 			showPauseProbeWindowOnMain();
@@ -305,11 +309,12 @@ final class SelfRenderRewardIntentAdapter
 	{
 		activeInteractionId = interactionId;
 		interactionState = InteractionState.ARMED;
-		// Every arm posts its own expiry. An older expiry finds a different id or state and does
-		// nothing.
-		mainHandler.postDelayed(
+		// Every arm posts its own expiry and drops any earlier pending one.
+		mainHandler.removeCallbacksAndMessages(this);
+		mainHandler.postAtTime(
 			() -> expireUnopenedInteraction(interactionId),
-			INTERACTION_ARM_TIMEOUT_MS);
+			this,
+			SystemClock.uptimeMillis() + INTERACTION_ARM_TIMEOUT_MS);
 	}
 
 	private void markInteractionAway(String reason)
