@@ -162,6 +162,7 @@ public class NetworkUtils {
             case TelephonyManager.NETWORK_TYPE_CDMA: // 4
             case TelephonyManager.NETWORK_TYPE_1xRTT:// 7
             case TelephonyManager.NETWORK_TYPE_IDEN: // 11
+            case TelephonyManager.NETWORK_TYPE_GSM: // 16
                 return 4;
 
             case TelephonyManager.NETWORK_TYPE_UMTS: // 3
@@ -173,6 +174,7 @@ public class NetworkUtils {
             case TelephonyManager.NETWORK_TYPE_EVDO_B:// 12
             case TelephonyManager.NETWORK_TYPE_EHRPD:// 14
             case TelephonyManager.NETWORK_TYPE_HSPAP:// 15
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:// 17
                 return 5;
             // IWLAN maps to 6, the same as LTE.
             case TelephonyManager.NETWORK_TYPE_IWLAN:// 18
