@@ -4,6 +4,8 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Map;
 
 import n1.b0_2;
@@ -44,7 +46,7 @@ public class Utils {
                 if (price instanceof Number) {
                     return ((Number) price).longValue();
                 } else if (price instanceof String) {
-                    return Long.parseLong(((String) price));
+                    return new BigDecimal((String) price).setScale(0, RoundingMode.DOWN).longValueExact();
                 }
             }
         } catch (Exception ignore) {
