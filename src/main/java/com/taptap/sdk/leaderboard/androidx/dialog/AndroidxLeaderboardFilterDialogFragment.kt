@@ -35,8 +35,8 @@ internal class AndroidxLeaderboardFilterDialogFragment : DialogFragment() {
         TapTapLeaderboard.loadCurrentPlayerLeaderboardScore(id, LeaderboardCollection.PUBLIC, arguments.getString(ARG_USER),
             object : ITapTapLeaderboardResponseCallback<UserScoreResponse> {
                 override fun onSuccess(data: UserScoreResponse): Unit = show(0, data.score?.let {
-                    getString(R.string.leaderboard_row, it.rank, it.name, it.score)
-                } ?: getString(R.string.leaderboard_empty_title))
+                    dialog.context.getString(R.string.leaderboard_row, it.rank, it.name, it.score)
+                } ?: dialog.context.getString(R.string.leaderboard_empty_title))
 
                 override fun onFailure(code: Int, message: String): Unit = show(code, message)
             })
