@@ -10,6 +10,11 @@ class BottomSheet(context: Context) : Dialog(context) {
         showing = this
     }
 
+    override fun onStop() {
+        super.onStop()
+        if (showing === this) showing = null
+    }
+
     companion object {
         private var showing: BottomSheet? = null
 
