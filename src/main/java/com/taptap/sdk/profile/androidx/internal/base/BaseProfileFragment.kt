@@ -46,6 +46,12 @@ abstract class BaseProfileFragment:Fragment() {
         initElementTrackers()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Trackers hold the old views; they are registered again when the view is recreated.
+        elementTrackers.clear()
+    }
+
     open fun initElementTrackers() {}
 
     protected fun registerElementTracker(
