@@ -68,10 +68,10 @@ public final class ProviderInterstitialPresenter
     private final AtomicBoolean providerReleased = new AtomicBoolean(false);
     private final ArrayDeque<ProviderEvent> bindingEvents = new ArrayDeque<>();
     /**
-     * Set only after instance creation succeeds and cleared by disposeCore; while empty, send
-     * drops events.
+     * Set as soon as an instance is created and cleared by disposeCore; while empty, send drops
+     * events.
      */
-    private WeakReference<WasmAdInstance> instanceRef = new WeakReference<>(null);
+    private volatile WeakReference<WasmAdInstance> instanceRef = new WeakReference<>(null);
     private AndroidInterstitialFallback.Session fallbackSession;
     private View primaryActionView;
     private ProviderInteractionViews providerInteractionViews = new ProviderInteractionViews(null, null, null);
@@ -314,6 +314,9 @@ public final class ProviderInterstitialPresenter
         try {
             reference = WasmAdInstance.create(module, this::onCallback);
             instance = reference.get();
+            // Stored before the disposed check, surface registration and the load call, so a
+            // dispose on the main thread, send and disposeCore can reach the instance from then on.
+            instanceRef = reference;
             // If the presenter was disposed while the instance was created, the new instance is
             // disposed at once.
             if (instance == null || disposed.get()) {
@@ -323,9 +326,6 @@ public final class ProviderInterstitialPresenter
                 startFixedFallback("Core Interstitial instance could not be created");
                 return;
             }
-            // Stored before surface registration and the load call so send and disposeCore can
-            // reach the instance from then on.
-            instanceRef = reference;
             runtime.registerAdSurface(instance.instanceId(), module, this, this);
             int load = module.callIntSync(FN_LOAD, instance.instanceId(),
                     session.normalizedInterstitialCreative(), loadMeta().toString());
