@@ -56,6 +56,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public class HostAPIImpl {
@@ -1411,8 +1412,8 @@ public class HostAPIImpl {
         params.put("shortcut_attempt", SHORTCUT_PIN_ATTEMPT);
         params.put("shortcut_elapsed_ms", Math.max(0L, elapsedMs));
         params.put("shortcut_result", result.isSuccess() ? "success" : "failed");
-        params.put("shortcut_status", result.getStatus().name().toLowerCase());
-        params.put("shortcut_source", result.getSource().name().toLowerCase());
+        params.put("shortcut_status", result.getStatus().name().toLowerCase(Locale.ROOT));
+        params.put("shortcut_source", result.getSource().name().toLowerCase(Locale.ROOT));
         params.put("shortcut_verified_pinned", result.isVerifiedPinned());
         if (!TextUtils.isEmpty(result.getMessage())) {
             params.put("error_message", result.getMessage());
