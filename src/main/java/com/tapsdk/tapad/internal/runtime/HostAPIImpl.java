@@ -880,11 +880,11 @@ public class HostAPIImpl {
     private AndroidDownloadHost.Observer runtimeDownloadObserver(int executionPlanToken) {
         return new AndroidDownloadHost.Observer() {
             @Override
-            public void onProgress(int task_id, int state, float progress, long downloadedBytes, long totalBytes) {
-                DirichletRuntime.getInstance().triggerDownloadEvent(0, task_id, state, (int)(progress * 100), 0);
+            public void onProgress(int id, int callbackToken, float progress, long downloadedBytes, long totalBytes) {
+                DirichletRuntime.getInstance().triggerDownloadEvent(0, id, callbackToken, (int)(progress * 100), 0);
             }
             @Override
-            public void onComplete(int task_id, int state, File filePath) {
+            public void onComplete(int id, int callbackToken, File filePath) {
                 DirichletRuntime runtime = DirichletRuntime.getInstance();
                 String absolutePath = filePath.getAbsolutePath();
                 if (executionPlanToken > 0) {
@@ -893,24 +893,24 @@ public class HostAPIImpl {
                     } catch (Throwable ignored) {
                     }
                 }
-                runtime.setDownloadFilePath(state, absolutePath);
-                runtime.triggerDownloadEvent(1, task_id, state, 100, 0);
+                runtime.setDownloadFilePath(callbackToken, absolutePath);
+                runtime.triggerDownloadEvent(1, id, callbackToken, 100, 0);
             }
             @Override
-            public void onError(int task_id, int state, int errorCode, String errorMessage) {
-                DirichletRuntime.getInstance().triggerDownloadEvent(2, task_id, state, 0, errorCode);
+            public void onError(int id, int callbackToken, int errorCode, String errorMessage) {
+                DirichletRuntime.getInstance().triggerDownloadEvent(2, id, callbackToken, 0, errorCode);
             }
             @Override
-            public void onPaused(int task_id, int state, float progress) {
-                DirichletRuntime.getInstance().triggerDownloadEvent(3, task_id, state, (int)(progress * 100), 0);
+            public void onPaused(int id, int callbackToken, float progress) {
+                DirichletRuntime.getInstance().triggerDownloadEvent(3, id, callbackToken, (int)(progress * 100), 0);
             }
             @Override
-            public void onResumed(int task_id, int state, float progress) {
-                DirichletRuntime.getInstance().triggerDownloadEvent(4, task_id, state, (int)(progress * 100), 0);
+            public void onResumed(int id, int callbackToken, float progress) {
+                DirichletRuntime.getInstance().triggerDownloadEvent(4, id, callbackToken, (int)(progress * 100), 0);
             }
             @Override
-            public void onCanceled(int task_id, int state) {
-                DirichletRuntime.getInstance().triggerDownloadEvent(5, task_id, state, 0, 0);
+            public void onCanceled(int id, int callbackToken) {
+                DirichletRuntime.getInstance().triggerDownloadEvent(5, id, callbackToken, 0, 0);
             }
         };
     }
