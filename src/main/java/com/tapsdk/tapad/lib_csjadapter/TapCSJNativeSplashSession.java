@@ -467,7 +467,7 @@ final class TapCSJNativeSplashSession implements AdapterNativeSplashSession {
     }
 
     @Override
-    public void sendWin(long winPriceCents, long winNotificationUrl, String winAdnId) {
+    public void sendWin(long winPriceCents, long secondPriceCents, String winAdnId) {
         b0_2 ad = feedAd;
         if (ad != null) {
             ad.win((double) winPriceCents);

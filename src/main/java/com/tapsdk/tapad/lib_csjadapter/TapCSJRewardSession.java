@@ -167,7 +167,7 @@ final class TapCSJRewardSession implements AdapterHostedRewardSession {
     }
 
     @Override
-    public void sendWin(long winPriceCents, long winNotificationUrl, String winAdnId) {
+    public void sendWin(long winPriceCents, long secondPriceCents, String winAdnId) {
         b0_2 readyAd = ad;
         if (readyAd != null) {
             readyAd.win((double) winPriceCents);
