@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -480,8 +479,6 @@ final class AdapterRegistryCoordinator {
                 AdapterInitConfigFactory.refreshPublisherSettings(binding.adapterConfig, settings);
                 published.getValue().updateGlobalSettings(binding.adapterConfig, globalKey, globalValue);
             } catch (Throwable throwable) {
-                Objects.toString(binding.networkType);
-                throwable.toString();
             }
         }
     }

@@ -123,7 +123,6 @@ public class ExpOAIDClient {
             @Override
             public void onError(Exception e) {
                 // A task that throws or is interrupted is reported as 1004.
-                e.getMessage();
                 initListener.onResult(new OAIDResult.Builder()
                         .withResponseCode(1004)
                         .withMessage("OAID client init interrupted")
@@ -184,7 +183,6 @@ public class ExpOAIDClient {
                             "OAID client fetch timeout");
                     AsyncExecutor.runOnMain(() -> fetchListener.onResult(timeoutResult, ""));
                 } catch (Exception e) {
-                    e.getMessage();
                     future.cancel(true);
                     final OAIDResult errorResult = createErrorResult(2004,
                             "OAID client fetch interrupted");
@@ -236,7 +234,6 @@ public class ExpOAIDClient {
                         return ExpTwoTuple.create(resultBuilder.build(), "");
                     }
                 } catch (Throwable e) {
-                    e.toString();
                     latch.countDown();
                     resultBuilder.withResponseCode(2002)
                             .withMessage("MSA interface error");
@@ -294,7 +291,6 @@ public class ExpOAIDClient {
                         latch.countDown();
                     }
                 } catch (Throwable e) {
-                    e.getMessage();
                     // A failure inside the callback is reported with code 2003 and still releases
                     // the latch, so the waiting task does not block until the timeout.
                     setFetchError(resultBuilder, 2003, "OAID client fetch timeout");
@@ -512,7 +508,6 @@ public class ExpOAIDClient {
 
             return certBuilder.toString();
         } catch (Exception e) {
-            e.getMessage();
             return "";
         } finally {
             try {
@@ -523,7 +518,6 @@ public class ExpOAIDClient {
                     inputStream.close();
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
         }
     }

@@ -27,7 +27,6 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -317,7 +316,6 @@ public class DirichletRuntime {
         // Marked done only when every eager bundle installed; a failed install is retried on the
         // next call.
         mEagerBundlesInstalled = allInstalled;
-        Objects.toString(mInstalled);
         if (mInstalled.contains("core")
                 && shouldPrepareAuctionCore()) {
             preparePricingPolicyModule();
