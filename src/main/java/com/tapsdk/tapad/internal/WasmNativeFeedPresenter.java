@@ -1018,9 +1018,10 @@ public final class WasmNativeFeedPresenter implements AdCallbackListener {
                 return;
             }
             shown = true;
-            if (interactionListener != null) {
-                interactionListener.onDistinctAdShow(this);
-                interactionListener.onAdShow(this);
+            AdInteractionListener callback = interactionListener;
+            if (callback != null) {
+                callback.onDistinctAdShow(this);
+                callback.onAdShow(this);
             }
             if (renderListener != null && templateRoot != null) {
                 renderListener.onAdShow(templateRoot);
