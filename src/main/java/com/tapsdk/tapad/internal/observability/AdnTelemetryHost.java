@@ -53,6 +53,7 @@ public final class AdnTelemetryHost {
         // initializing. Such a caller does not wait, so it may return before state is set.
         if (state != null || context == null || !INITIALIZING.compareAndSet(false, true)) return;
         try {
+            if (state != null) return;
             Context appContext = context.getApplicationContext();
             // This early return still runs the finally block, so the initializing flag is cleared.
             if (appContext == null) return;
