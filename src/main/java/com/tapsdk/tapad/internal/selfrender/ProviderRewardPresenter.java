@@ -57,7 +57,7 @@ public final class ProviderRewardPresenter implements AdCallbackListener, Reward
     private final SelfRenderRewardIntentAdapter intentAdapter;
     private final ArrayDeque<ProviderEvent> bindingEvents = new ArrayDeque<>();
     private boolean binding;
-    private WeakReference<WasmAdInstance> instanceRef = new WeakReference<>(null);
+    private volatile WeakReference<WasmAdInstance> instanceRef = new WeakReference<>(null);
     private View primaryActionView;
     private View latestClickView;
     private List<View> providerClickCandidates = Collections.emptyList();
@@ -147,19 +147,17 @@ public final class ProviderRewardPresenter implements AdCallbackListener, Reward
             WeakReference<WasmAdInstance> reference =
                     WasmAdInstance.create(module, this::onCallback);
             WasmAdInstance instance = reference.get();
-            synchronized (this) {
-                // An instance created after dispose is disposed at once instead of being stored.
-                if (instance == null || disposed.get()) {
-                    if (instance != null) {
-                        instance.dispose();
-                    }
-                    failBeforePresent("Core Reward instance could not be created");
-                    return;
+            // Set before the disposed check, registration and load, so send() and dispose(), also
+            // one that runs meanwhile, can reach the instance. instance() yields null once it is
+            // collected or disposed, and send then drops events silently.
+            instanceRef = reference;
+            // An instance created after dispose is disposed at once.
+            if (instance == null || disposed.get()) {
+                if (instance != null) {
+                    instance.dispose();
                 }
-                // Set before registration and load, so send() and dispose() can reach the instance.
-                // instance() yields null once it is collected or disposed, and send then drops events
-                // silently.
-                instanceRef = reference;
+                failBeforePresent("Core Reward instance could not be created");
+                return;
             }
             runtime.registerAdSurface(instance.instanceId(), module, this, this);
             int status = module.callIntSync(FN_LOAD, instance.instanceId(),
@@ -513,12 +511,9 @@ public final class ProviderRewardPresenter implements AdCallbackListener, Reward
         }
         intentAdapter.release();
         bindingEvents.clear();
-        WasmAdInstance instance;
-        synchronized (this) {
-            instance = instanceRef.get();
-            // The reference is cleared before disposing, so later send() calls find no instance.
-            instanceRef = new WeakReference<>(null);
-        }
+        WasmAdInstance instance = instanceRef.get();
+        // The reference is cleared before disposing, so later send() calls find no instance.
+        instanceRef = new WeakReference<>(null);
         if (instance != null) {
             instance.dispose();
         }
