@@ -138,17 +138,17 @@ public final class AndroidFileTransfer implements Runnable {
 
     @Override
     public void run() {
-        boolean pausedBeforeStart;
+        boolean stoppedBeforeStart;
         synchronized (this) {
-            pausedBeforeStart = state == State.PAUSING || state == State.CANCELING;
-            if (!pausedBeforeStart && state != State.QUEUED) {
+            stoppedBeforeStart = state == State.PAUSING || state == State.CANCELING;
+            if (!stoppedBeforeStart && state != State.QUEUED) {
                 return;
             }
-            if (!pausedBeforeStart) {
+            if (!stoppedBeforeStart) {
                 state = State.RUNNING;
             }
         }
-        if (pausedBeforeStart) {
+        if (stoppedBeforeStart) {
             finishStop();
             return;
         }
