@@ -46,7 +46,8 @@ public final class RewardCapsuleProcessBridge {
         if (Build.VERSION.SDK_INT >= 33) {
             app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            app.registerReceiver(receiver, filter);
+            app.registerReceiver(receiver, filter,
+                    app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         initialized = true;
     }
