@@ -31,7 +31,8 @@ public final class ApkNotificationReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(new ApkNotificationReceiver(), filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            app.registerReceiver(new ApkNotificationReceiver(), filter);
+            app.registerReceiver(new ApkNotificationReceiver(), filter,
+                    app.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         registered = true;
     }
