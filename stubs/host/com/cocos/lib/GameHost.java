@@ -142,6 +142,11 @@ public class GameHost {
         start();
     }
 
+    /** Recreates AppActivity from its saved state, as Android does on a change it doesn't handle itself. */
+    public void recreateGame() {
+        stack.get(0).recreate();
+    }
+
     private void start() {
         startedIntents.clear();
         startedIntents.add(null);

@@ -60,6 +60,19 @@ public class SignInTest {
     }
 
     @Test
+    public void aSignInEndsAfterTheGameIsRecreatedMeanwhile() throws Exception {
+        GameHost host = GameHost.launch();
+        AppActivity.startSdk();
+        AppActivity.loginTapSdk();
+        host.settle();
+        host.recreateGame();
+        int from = jsCount();
+        assertTrue(host.click("Cancel"));
+        assertTrue(host.top() instanceof AppActivity);
+        assertEquals(List.of(String.format(CODE, 9999)), jsSince(from));
+    }
+
+    @Test
     public void aPlayerUnderAgeMayNotPlay() throws Exception {
         GameHost host = GameHost.launch();
         host.server().player("Kid", 8);
